@@ -88,7 +88,7 @@ public class HtmlTreeBuilder extends ElementKind {
     private boolean baseSet;
     private StyleSheet styleSheet;
     private Stack<Element> elementStack = new Stack<>();
-    private HashMap styleCache = new HashMap<>();
+    private HashMap attributeCache = new HashMap<>();
     private FileCache fileCache;
     private FontCache fontCache;
     private StyleSource[] styleSources;
@@ -110,13 +110,13 @@ public class HtmlTreeBuilder extends ElementKind {
     private boolean headProcessed;
     private int styleSectionCount;
     private boolean inHead;
-    private boolean blockOpen;
+    private boolean inNoscript;
     private boolean bodyStarted;
     public boolean tocInserted;
     public boolean inBodyStyle;
     public boolean stylesDisabled;
     private boolean inPreamble;
-    private BoxElement firstBlock;
+    private BoxElement firstHead;
     private boolean bookmarksFound;
     public ArrayList<InjectedHtml> injectedHtml;
     private int tocLinkCounter;
@@ -283,7 +283,7 @@ public class HtmlTreeBuilder extends ElementKind {
         tocTable = null;
         inHead = false;
         bodyStarted = false;
-        firstBlock = null;
+        firstHead = null;
         currentAttributes = null;
         currentTag = null;
     }
@@ -400,14 +400,14 @@ public class HtmlTreeBuilder extends ElementKind {
         // When reprocess is false the current tag is a start tag; when true it is treated as an
         // end tag, and many branches close elements by recursing with reprocess set.
         if (!reprocess) {
-            final ElementToken ti =
+            final ElementToken token =
                     new ElementToken(currentTag, currentAttributes, parent != null ? parent.getTag() : null);
-            final HtmlElement elementInfo = ti.tag;
+            final HtmlElement elementInfo = token.tag;
 
             // Style start tags are parked in pendingToken until handleStyleElement receives their
             // content, which reads the media attribute from it.
             if (elementInfo == STYLE) {
-                pendingToken = ti;
+                pendingToken = token;
                 currentAttributes = null;
                 return;
             }
@@ -434,7 +434,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 parent = !elementStack.isEmpty() ? elementStack.peek() : null;
             }
 
-            if (elementInfo == HEAD && firstBlock != null && !bodyStarted) {
+            if (elementInfo == HEAD && firstHead != null && !bodyStarted) {
                 inHead = true;
                 return;
             }
@@ -461,7 +461,7 @@ public class HtmlTreeBuilder extends ElementKind {
                         this.debugPush(elementStack);
                     }
                     if (elementStack.size() == 1) {
-                        styleSheet.applyElementStyle(BODY, ti.attributes);
+                        styleSheet.applyElementStyle(BODY, token.attributes);
                         elementStack.push(document.getHeaderElement());
                         this.debugPush(elementStack);
                     }
@@ -471,13 +471,13 @@ public class HtmlTreeBuilder extends ElementKind {
 
             // A null result means the structure helper has either consumed the token or re-fed
             // pending input to the parser, so processing of this tag stops.
-            parent = ensureDocumentStructure(parent, ti, elementInfo, false, null);
+            parent = ensureDocumentStructure(parent, token, elementInfo, false, null);
             if (parent == null) {
                 return;
             }
 
             if (elementInfo == NOSCRIPT) {
-                blockOpen = true;
+                inNoscript = true;
             }
             if (elementInfo == BODY) {
                 inHead = false;
@@ -489,9 +489,9 @@ public class HtmlTreeBuilder extends ElementKind {
                 }
             }
             if (inHead && elementInfo == META) {
-                if (ti != null) {
-                    String name = ti.getAttributeValue("name");
-                    String content = ti.getAttributeValue("content");
+                if (token != null) {
+                    String name = token.getAttributeValue("name");
+                    String content = token.getAttributeValue("content");
                     if (name != null && content != null) {
                         document.addStyleProperty(name.toLowerCase(), content);
                     }
@@ -500,7 +500,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
             if (elementInfo == HEAD) {
                 inHead = true;
-                if (null != firstBlock) {
+                if (null != firstHead) {
                     return;
                 }
             }
@@ -528,7 +528,7 @@ public class HtmlTreeBuilder extends ElementKind {
             }
 
             if (elementInfo == BASE) {
-                final String newBase = ti.getAttributeValue("href");
+                final String newBase = token.getAttributeValue("href");
                 if (newBase != null && !baseSet) {
                     try {
                         baseUrl = new URL(newBase);
@@ -540,15 +540,15 @@ public class HtmlTreeBuilder extends ElementKind {
             }
             // external style sheets
             if (elementInfo == LINK && !stylesDisabled) {
-                final String rel = ti.getAttributeValue("rel");
+                final String rel = token.getAttributeValue("rel");
                 if (rel != null && rel.equalsIgnoreCase("stylesheet")) {
-                    String cssType = ti.getAttributeValue("type");
+                    String cssType = token.getAttributeValue("type");
                     if (cssType == null || cssType.equalsIgnoreCase("text/css")) {
 
-                        final String cssMedia = ti.getAttributeValue("media");
+                        final String cssMedia = token.getAttributeValue("media");
 
                         final HashSet possibleMedia = styleSheet.parseMediaTypes(cssMedia);
-                        final String cssHref = ti.getAttributeValue("href");
+                        final String cssHref = token.getAttributeValue("href");
 
                         if (cssHref != null) {
                             String cssHRef2 = cssHref;
@@ -608,8 +608,8 @@ public class HtmlTreeBuilder extends ElementKind {
                     || elementInfo == H5 || elementInfo == H6) {
                 // Every heading gets a generated destination name so a TOC row can link to it;
                 // "ptoc-0", "ptoc-1" and so on in document order.
-                if (ti.getAttributeValue("melvatro-destination-name") == null) {
-                    ti.addAttribute(new Attribute("melvatro-destination-name",
+                if (token.getAttributeValue("melvatro-destination-name") == null) {
+                    token.addAttribute(new Attribute("melvatro-destination-name",
                             "ptoc-" + tocLinkCounter++));
                 }
             }
@@ -619,8 +619,8 @@ public class HtmlTreeBuilder extends ElementKind {
             if (elementInfo == FOOTNOTE) {
                 // Index counts every footnote; the number continues from an explicit nr, so nr="5"
                 // followed by an unnumbered note gives 6.
-                ti.addAttribute(new Attribute("index", "" + (footnoteIndex++)));
-                String nr = ti.getAttributeValue("nr");
+                token.addAttribute(new Attribute("index", "" + (footnoteIndex++)));
+                String nr = token.getAttributeValue("nr");
                 if (nr != null) {
                     try {
                         footnoteNumber = Integer.parseInt(nr);
@@ -628,34 +628,34 @@ public class HtmlTreeBuilder extends ElementKind {
                     }
                 }
                 // A noref note gets an empty marker text and does not advance the number.
-                if (ti.hasAttribute("noref")) {
+                if (token.hasAttribute("noref")) {
                     nr = "";
                 } else if (nr == null) {
                     nr = "" + (++footnoteNumber);
-                    ti.addAttribute(new Attribute("nr", nr));
+                    token.addAttribute(new Attribute("nr", nr));
                 }
 
                 // The call and entry styles are computed from cloned attribute lists so the added
                 // href or id never leaks into the note's own attributes.
-                AttributeList attrs = (AttributeList) ti.attributes.clone();
+                AttributeList attrs = (AttributeList) token.attributes.clone();
                 attrs.add(new Attribute("href", "#fnref" + nr));
-                styleSheet.applyElementStyle(FOOTNOTE_CALL, ti.attributes);
-                CssStyle destinationTopStyle = computeStyle(FOOTNOTE_CALL, attrs, parent);
+                styleSheet.applyElementStyle(FOOTNOTE_CALL, token.attributes);
+                CssStyle callStyle = computeStyle(FOOTNOTE_CALL, attrs, parent);
                 // Each push for the call or entry style is cleared at once so the stylesheet stack
                 // still matches the element stack.
                 styleSheet.clear();
 
                 footnoteCall = (ContainerElement) createElement((ContainerElement) parent,
-                        destinationTopStyle, FOOTNOTE_CALL, document);
+                        callStyle, FOOTNOTE_CALL, document);
 
-                attrs = (AttributeList) ti.attributes.clone();
+                attrs = (AttributeList) token.attributes.clone();
                 attrs.add(new Attribute("id", "fnref" + nr));
-                styleSheet.applyElementStyle(FOOTNOTE_ENTRY, ti.attributes);
-                CssStyle destinationBottomStyle = computeStyle(FOOTNOTE_ENTRY, attrs, parent);
+                styleSheet.applyElementStyle(FOOTNOTE_ENTRY, token.attributes);
+                CssStyle entryStyle = computeStyle(FOOTNOTE_ENTRY, attrs, parent);
                 styleSheet.clear();
                 // The entry is created without a parent and attached to the note element after it
                 // has been pushed.
-                footnoteEntry = createElement(null, destinationBottomStyle, FOOTNOTE_ENTRY, document);
+                footnoteEntry = createElement(null, entryStyle, FOOTNOTE_ENTRY, document);
                 new ContentElement(footnoteCall, ElementKind.TEXT, nr, document, null).trimTrailingSpace(null, false);
                 new ContentElement((ContainerElement) footnoteEntry, ElementKind.TEXT, nr, document, null).trimTrailingSpace(null, false);
             }
@@ -663,36 +663,36 @@ public class HtmlTreeBuilder extends ElementKind {
             DocElement endnoteEntry = null;
             ContainerElement endnoteCall = null;
             if (elementInfo == ENDNOTE) {
-                ti.addAttribute(new Attribute("index", "" + (endnoteIndex++)));
-                String nr = ti.getAttributeValue("nr");
+                token.addAttribute(new Attribute("index", "" + (endnoteIndex++)));
+                String nr = token.getAttributeValue("nr");
                 if (nr != null) {
                     try {
                         endnoteNumber = Integer.parseInt(nr);
                     } catch (NumberFormatException e) {
                     }
                 }
-                if (ti.hasAttribute("noref")) {
+                if (token.hasAttribute("noref")) {
                     nr = "";
                 } else if (nr == null) {
                     nr = "" + (++endnoteNumber);
-                    ti.addAttribute(new Attribute("nr", nr));
+                    token.addAttribute(new Attribute("nr", nr));
                 }
 
-                AttributeList attrs = (AttributeList) ti.attributes.clone();
+                AttributeList attrs = (AttributeList) token.attributes.clone();
                 attrs.add(new Attribute("href", "#enref" + nr));
-                styleSheet.applyElementStyle(ENDNOTE_CALL, ti.attributes);
-                CssStyle destinationTopStyle = computeStyle(ENDNOTE_CALL, attrs, parent);
+                styleSheet.applyElementStyle(ENDNOTE_CALL, token.attributes);
+                CssStyle callStyle = computeStyle(ENDNOTE_CALL, attrs, parent);
                 styleSheet.clear();
 
-                endnoteCall = (ContainerElement) createElement((ContainerElement) parent, destinationTopStyle,
+                endnoteCall = (ContainerElement) createElement((ContainerElement) parent, callStyle,
                         ENDNOTE_CALL, document);
 
-                attrs = (AttributeList) ti.attributes.clone();
+                attrs = (AttributeList) token.attributes.clone();
                 attrs.add(new Attribute("id", "enref" + nr));
-                styleSheet.applyElementStyle(ENDNOTE_ENTRY, ti.attributes);
-                CssStyle destinationBottomStyle = computeStyle(ENDNOTE_ENTRY, attrs, parent);
+                styleSheet.applyElementStyle(ENDNOTE_ENTRY, token.attributes);
+                CssStyle entryStyle = computeStyle(ENDNOTE_ENTRY, attrs, parent);
                 styleSheet.clear();
-                endnoteEntry = createElement(null, destinationBottomStyle, ENDNOTE_ENTRY, document);
+                endnoteEntry = createElement(null, entryStyle, ENDNOTE_ENTRY, document);
                 new ContentElement(endnoteCall, ElementKind.TEXT, nr, document, null).trimTrailingSpace(null, false);
                 new ContentElement((ContainerElement) endnoteEntry, ElementKind.TEXT, nr, document, null).trimTrailingSpace(null, false);
             }
@@ -835,8 +835,8 @@ public class HtmlTreeBuilder extends ElementKind {
                 }
             }
             if (elementInfo == TOC && tocTable == null) {
-                ti.addAttribute(new Attribute("cellspacing", "0"));
-                ti.addAttribute(new Attribute("class", TOC_TABLE_CLASS));
+                token.addAttribute(new Attribute("cellspacing", "0"));
+                token.addAttribute(new Attribute("class", TOC_TABLE_CLASS));
             }
             CssKeyword display = null;
             CssStyle myStyle;
@@ -845,8 +845,8 @@ public class HtmlTreeBuilder extends ElementKind {
             if (inBodyStyle && elementInfo != BODY) {
                 myStyle = new CssStyle();
             } else {
-                styleSheet.applyElementStyle(ti.tag, ti.attributes);
-                myStyle = computeStyle(elementInfo, ti.attributes, parent);
+                styleSheet.applyElementStyle(token.tag, token.attributes);
+                myStyle = computeStyle(elementInfo, token.attributes, parent);
                 display = myStyle.getDisplay();
             }
             CssKeyword parentDisplay = parent == null ? null : parent.getDisplay();
@@ -862,7 +862,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     && isOpenInScope(ANCHOR)) {
                 if (closeAndReopen(ANCHOR) && elementInfo != ANCHOR) {
                     styleSheet.clear();
-                    styleSheet.applyElementStyle(ti.tag, ti.attributes);
+                    styleSheet.applyElementStyle(token.tag, token.attributes);
                 }
                 parent = !elementStack.isEmpty() ? elementStack.peek() : null;
             }
@@ -926,7 +926,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
             // Head elements seen while the head is open are attached to the first head element.
             if (elementInfo.isHeadElement() && inHead) {
-                parent = firstBlock;
+                parent = firstHead;
             }
 
             DocElement newParent = createElement((ContainerElement) parent, myStyle,
@@ -936,7 +936,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 lastContentElement.trimTrailingSpace(newParent, false);
             }
             if (elementInfo == BODY && null == document.getHeaderElement()) {
-                document.setHeaderElement((BoxElement) newParent);
+                document.setBodyElement((BoxElement) newParent);
             }
 
             // Only the first toc element becomes the TOC table; numlen sets the page number mask,
@@ -950,11 +950,10 @@ public class HtmlTreeBuilder extends ElementKind {
                 document.setPlaceholder(mask);
                 tocTable = (TableElement) newParent;
                 // An unparsable pncorr value is ignored and the correction is left unchanged.
-                String nonNbrCorr = ti.getAttributeValue(PNCORR_ATTR);
-                if (nonNbrCorr != null) {
+                String pageNumberCorrection = token.getAttributeValue(PNCORR_ATTR);
+                if (pageNumberCorrection != null) {
                     try {
-                        int nonNbrCorrInt = Integer.parseInt(nonNbrCorr);
-                        document.setPageNumber(nonNbrCorrInt);
+                        document.setPageNumber(Integer.parseInt(pageNumberCorrection));
                     } catch (NumberFormatException nfe) {
                     }
                 }
@@ -975,7 +974,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     FunctionValue fc = (FunctionValue) content;
                     if ("attr".equals(fc.name)) {
                         if (fc.arguments != null && fc.arguments.length > 0) {
-                            attrContent = ti.attributes.getValue(fc.arguments[0].toString());
+                            attrContent = token.attributes.getValue(fc.arguments[0].toString());
                         }
                     }
                 }
@@ -1009,7 +1008,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     FunctionValue fc = (FunctionValue) content;
                     if ("attr".equals(fc.name)) {
                         if (fc.arguments != null && fc.arguments.length > 0) {
-                            attrContent = ti.attributes.getValue(fc.arguments[0].toString());
+                            attrContent = token.attributes.getValue(fc.arguments[0].toString());
                         }
                     }
                 }
@@ -1032,7 +1031,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 // Any non-head element outside a noscript ends the head and marks the body as
                 // started.
                 if (inHead && elementInfo != HEAD) {
-                    if (!blockOpen) {
+                    if (!inNoscript) {
                         if (!elementInfo.isHeadElement()) {
                             inHead = false;
                             bodyStarted = true;
@@ -1061,10 +1060,10 @@ public class HtmlTreeBuilder extends ElementKind {
             }
         } else {
 
-            final EndTag ti = new EndTag(currentTag);
+            final EndTag token = new EndTag(currentTag);
             currentTag = null;
 
-            final HtmlElement elementInfo = ti.tag;
+            final HtmlElement elementInfo = token.tag;
 
             if (customTags.get(elementInfo.toString()) != null) {
                 return;
@@ -1077,7 +1076,7 @@ public class HtmlTreeBuilder extends ElementKind {
             }
 
             if (elementInfo == NOSCRIPT) {
-                blockOpen = false;
+                inNoscript = false;
             }
 
             // An end tag seen before head and body exist first builds the implicit document
@@ -1089,7 +1088,7 @@ public class HtmlTreeBuilder extends ElementKind {
             if (elementInfo == HEAD) {
                 inHead = false;
                 bodyStarted = true;
-                blockOpen = false;
+                inNoscript = false;
             }
 
             if (inPreamble && elementStack.isEmpty()) {
@@ -1099,7 +1098,7 @@ public class HtmlTreeBuilder extends ElementKind {
             if (elementInfo == BODY) {
                 // On body end, queued text or the TOC is re-fed to the parser and the body stays
                 // open to receive it.
-                if (flushText(ti.toString())) {
+                if (flushText(token.toString())) {
                     return;
                 }
 
@@ -1186,22 +1185,22 @@ public class HtmlTreeBuilder extends ElementKind {
             // A mismatched end tag closes up to a matching open element only when one is found
             // before a block boundary or a table; otherwise it is dropped.
             if (elementInfo != parent.getTag()) {
-                boolean hasTable = false;
+                boolean matchFound = false;
                 for (int x = elementStack.size() - 2; x >= 0; x--) {
                     Element elem = elementStack.get(x);
                     if (elem.getTag().isBlock() && !elementInfo.isBlock()) {
                         break;
                     }
                     if (elem.getTag() == TABLE) {
-                        hasTable = elementInfo == TABLE;
+                        matchFound = elementInfo == TABLE;
                         break;
                     }
                     if (elem.getTag() == elementInfo) {
-                        hasTable = true;
+                        matchFound = true;
                         break;
                     }
                 }
-                if (hasTable) {
+                if (matchFound) {
                     while (!elementStack.isEmpty()) {
                         final HtmlElement elem = elementStack.peek().getTag();
 
@@ -1250,12 +1249,12 @@ public class HtmlTreeBuilder extends ElementKind {
                             url = new URL(fileData.getSourceUrl());
                         }
 
-                        int delta = fileData.getBomLength();
+                        int bomLength = fileData.getBomLength();
                         String encoding = fileData.getNormalizedEncoding();
                         // The document bytes start at the cache item's offset; for 100 bytes with
                         // offset 3, 97 bytes are parsed.
-                        int len = bytes.length - delta;
-                        InputStream inputStream = new ByteArrayInputStream(bytes, delta, len);
+                        int len = bytes.length - bomLength;
+                        InputStream inputStream = new ByteArrayInputStream(bytes, bomLength, len);
 
                         HtmlTreeBuilder handler = new HtmlTreeBuilder(url,
                                 this.injectedHtml,
@@ -1272,11 +1271,11 @@ public class HtmlTreeBuilder extends ElementKind {
                         handler.addCustomTags(customTags);
 
                         try {
-                            HtmlParser reader = new HtmlParser();
+                            HtmlParser parser = new HtmlParser();
 
-                            reader.setDebugLevel(this.debugLevel);
+                            parser.setDebugLevel(this.debugLevel);
 
-                            reader.parse(handler, inputStream, encoding, fragmentMode, properties);
+                            parser.parse(handler, inputStream, encoding, fragmentMode, properties);
 
                         } catch (IOException ioe) {
                             String msg = ioe.getMessage();
@@ -1286,22 +1285,22 @@ public class HtmlTreeBuilder extends ElementKind {
                             if (msg != null && msg.startsWith(HtmlParser.ENCODING_CHANGE_PREFIX)) {
                                 String newEncoding = msg.substring(HtmlParser.ENCODING_CHANGE_PREFIX.length());
                                 log(64, "<iframe> new parsing attempt: " + newEncoding);
-                                ByteArrayInputStream retryStream = new ByteArrayInputStream(bytes, delta, len);
+                                ByteArrayInputStream retryStream = new ByteArrayInputStream(bytes, bomLength, len);
                                 handler.reset(false);
-                                HtmlParser reader = new HtmlParser();
+                                HtmlParser parser = new HtmlParser();
 
-                                reader.setDebugLevel(this.debugLevel);
+                                parser.setDebugLevel(this.debugLevel);
 
-                                reader.parse(handler, retryStream, newEncoding, true, properties);
+                                parser.parse(handler, retryStream, newEncoding, true, properties);
                             } else if (msg != null && msg.startsWith(HtmlParser.IN_BODY_STYLE_PREFIX)) {
                                 log(64, "<iframe> new parsing attempt for inbody style");
                                 inputStream.reset();
                                 handler.reset(true);
-                                HtmlParser reader = new HtmlParser();
+                                HtmlParser parser = new HtmlParser();
 
-                                reader.setDebugLevel(this.debugLevel);
+                                parser.setDebugLevel(this.debugLevel);
 
-                                reader.parse(handler, inputStream, encoding, true, properties);
+                                parser.parse(handler, inputStream, encoding, true, properties);
                             } else {
                                 throw ioe;
                             }
@@ -1380,7 +1379,7 @@ public class HtmlTreeBuilder extends ElementKind {
             return;
         }
         StringBuilder buffer = new StringBuilder();
-        String noBlankText = ColorUtil.escapeHtml(heading.getText());
+        String escapedText = ColorUtil.escapeHtml(heading.getText());
         String linkName = heading.getStyle().getAttribute("melvatro-destination-name");
         if (null == linkName) {
             return;
@@ -1402,12 +1401,12 @@ public class HtmlTreeBuilder extends ElementKind {
         } else {
             buffer.append("\t<td style=\"width: 100%\" class=ptoc-left-col>");
         }
-        buffer.append("<a class=ptoc-link title=\"" + noBlankText
+        buffer.append("<a class=ptoc-link title=\"" + escapedText
                 + "\" href=\"#" + linkName + "\">");
         if (noPageNumber) {
-            buffer.append("<div class='ptoc" + level + "-style-left' nopagenum=true>" + noBlankText);
+            buffer.append("<div class='ptoc" + level + "-style-left' nopagenum=true>" + escapedText);
         } else {
-            buffer.append("<div class='ptoc" + level + "-style-left'>" + noBlankText + "<melvatro-dots>");
+            buffer.append("<div class='ptoc" + level + "-style-left'>" + escapedText + "<melvatro-dots>");
         }
         buffer.append("</div>");
         buffer.append("</a>");
@@ -1422,7 +1421,7 @@ public class HtmlTreeBuilder extends ElementKind {
             buffer.append("\t<td class=ptoc-right-col>");
         }
         if (!noPageNumber) {
-            buffer.append("<a class=ptoc-link title=\"" + noBlankText
+            buffer.append("<a class=ptoc-link title=\"" + escapedText
                     + "\" href=\"#" + linkName + "\">");
             buffer.append("<div class=ptoc" + level + "-style-right>")
                     .append("XxYy84")
@@ -1529,7 +1528,7 @@ public class HtmlTreeBuilder extends ElementKind {
             return res;
         }
 
-        StringBuilder header = new StringBuilder();
+        StringBuilder queued = new StringBuilder();
 
         for (Iterator i = injectedHtml.iterator(); i.hasNext(); ) {
             InjectedHtml pending = (InjectedHtml) i.next();
@@ -1537,7 +1536,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // tag and a space.
             if (!pending.header) {
                 i.remove();
-                header.append(pending.text);
+                queued.append(pending.text);
                 res = true;
             }
         }
@@ -1547,12 +1546,12 @@ public class HtmlTreeBuilder extends ElementKind {
         }
 
         if (tail != null) {
-            header.append(tail);
-            header.append(" ");
+            queued.append(tail);
+            queued.append(" ");
         }
 
         htmlParser.open(
-                new ByteArrayInputStream(header.toString().getBytes()),
+                new ByteArrayInputStream(queued.toString().getBytes()),
                 htmlParser.getEncodingName(), null);
 
         return res;
@@ -1571,14 +1570,14 @@ public class HtmlTreeBuilder extends ElementKind {
             if (text.charAt(0) == '\ufeff') {
                 text = text.substring(1);
             }
-            int c = htmlParser.getReaderDepth();
+            int readerDepth = htmlParser.getReaderDepth();
             parent = ensureDocumentStructure(parent, null, null, false, text);
             if (parent == null) {
                 return;
             }
             // the text has been re-fed to the parser as a new input
             if (parent.getTag() == BODY
-                    && htmlParser.getReaderDepth() > c) {
+                    && htmlParser.getReaderDepth() > readerDepth) {
                 return;
             }
         }
@@ -1600,8 +1599,8 @@ public class HtmlTreeBuilder extends ElementKind {
                     word += '\u00ad';
                 }
                 String expanded = expandVariables(word);
-                ContentElement lastTE = ((ContainerElement) parent).getLastText();
-                new ContentElement((ContainerElement) parent, ElementKind.TEXT, expanded, document, lastTE);
+                ContentElement lastText = ((ContainerElement) parent).getLastText();
+                new ContentElement((ContainerElement) parent, ElementKind.TEXT, expanded, document, lastText);
             }
         } else {
             String expanded = expandVariables(text);
@@ -1611,7 +1610,7 @@ public class HtmlTreeBuilder extends ElementKind {
     }
 
     public String expandVariables(String text) {
-        String scanFor = text;
+        String original = text;
 
         if (null != variables
                 && text.indexOf("$[") >= 0) {
@@ -1631,7 +1630,7 @@ public class HtmlTreeBuilder extends ElementKind {
         text = TextUtil.replaceAll(text, "$[title]", title);
 
         // Reference comparison: unescaping happens only if a replacement produced a new string.
-        if (scanFor != text) {
+        if (original != text) {
             text = ColorUtil.decodeEntities(text, false);
         }
 
@@ -1664,8 +1663,8 @@ public class HtmlTreeBuilder extends ElementKind {
                     null, false, null);
         }
         if (document.getHeaderElement() == null) {
-            BoxElement root = (BoxElement) openElement(document.getRootElement(), BODY, null);
-            document.setHeaderElement(root);
+            BoxElement body = (BoxElement) openElement(document.getRootElement(), BODY, null);
+            document.setBodyElement(body);
             rootPushed = true;
         }
         while (!elementStack.isEmpty()) {
@@ -1726,7 +1725,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         // Content that belongs to the body closes the head, loads the configured style sources
         // once, and opens the body.
-        if ((elementInfo != null && !blockOpen && !elementInfo.isHeadElement() && inHead) ||
+        if ((elementInfo != null && !inNoscript && !elementInfo.isHeadElement() && inHead) ||
                 (token == null && parent != null && parent.getTag() == HEAD)) {
 
             while (!elementStack.isEmpty()) {
@@ -1749,7 +1748,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 return top;
             }
             parent = openElement(top, BODY, null);
-            document.setHeaderElement((BoxElement) parent);
+            document.setBodyElement((BoxElement) parent);
             rootPushed = true;
 
             inHead = false;
@@ -1777,7 +1776,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     headProcessed = true;
                 }
                 Element body = openElement(parent, BODY, null);
-                document.setHeaderElement((BoxElement) body);
+                document.setBodyElement((BoxElement) body);
                 rootPushed = true;
 
                 if (null != content) {
@@ -1951,9 +1950,9 @@ public class HtmlTreeBuilder extends ElementKind {
     private AttributeList internAttributes(AttributeList attributes) {
         if (null != attributes) {
             String key = attributes.toString();
-            AttributeList cached = (AttributeList) styleCache.get(key);
+            AttributeList cached = (AttributeList) attributeCache.get(key);
             if (cached == null) {
-                styleCache.put(key, attributes);
+                attributeCache.put(key, attributes);
             } else {
                 return cached;
             }
@@ -2005,16 +2004,16 @@ public class HtmlTreeBuilder extends ElementKind {
 
     public boolean handleCustomTag(String tagName, String data) throws IOException {
         this.currentAttributes = internAttributes(this.currentAttributes);
-        final ElementToken ti =
+        final ElementToken token =
                 new ElementToken(tagName, currentAttributes, null);
-        final HtmlElement elementInfo = ti.tag;
+        final HtmlElement elementInfo = token.tag;
         // The return value tells the parser whether the custom tag has no content or end tag.
         boolean isEmptyCustomTag = customTags.get(tagName) == null ? false : customTags.get(tagName).isEmptyTag();
         // Comments and scripts are consumed without creating an element.
         if (!"comment".equals(tagName) && !"script".equals(tagName)) {
             ContainerElement parent = elementStack.isEmpty() ? null : (ContainerElement) elementStack.peek();
             try {
-                ContainerElement box = (ContainerElement) ensureDocumentStructure(parent, ti, elementInfo, false, null);
+                ContainerElement box = (ContainerElement) ensureDocumentStructure(parent, token, elementInfo, false, null);
                 if (box != null) {
                     parent = box;
                 } else {
@@ -2025,8 +2024,8 @@ public class HtmlTreeBuilder extends ElementKind {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            styleSheet.applyElementStyle(ti.tag, ti.attributes);
-            CssStyle style = computeStyle(elementInfo, ti.attributes, parent);
+            styleSheet.applyElementStyle(token.tag, token.attributes);
+            CssStyle style = computeStyle(elementInfo, token.attributes, parent);
             styleSheet.clear();
             new CustomElement(parent, style, elementInfo, customTags.get(tagName).getInstance(data, fontCache), document);
         }
@@ -2364,12 +2363,12 @@ public class HtmlTreeBuilder extends ElementKind {
     }
 
     public DocElement createElement(Element parent, CssStyle style,
-                                     HtmlElement elementInfo, DocumentContext document2) throws IOException {
+                                     HtmlElement elementInfo, DocumentContext documentContext) throws IOException {
         Object display = null;
         if (null != style) {
             display = style.getStyle("display");
-            if (!document2.isDirectionSet()) {
-                document2.setDirection(style.isRtl());
+            if (!documentContext.isDirectionSet()) {
+                documentContext.setDirection(style.isRtl());
             }
         }
 
@@ -2405,10 +2404,10 @@ public class HtmlTreeBuilder extends ElementKind {
         }
 
         if (elementInfo == HEAD) {
-            final BoxElement head = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, document2);
+            final BoxElement head = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, documentContext);
             // The first head element is remembered; later head content is attached to it.
-            if (null == firstBlock) {
-                firstBlock = head;
+            if (null == firstHead) {
+                firstHead = head;
             }
             return head;
         }
@@ -2416,8 +2415,8 @@ public class HtmlTreeBuilder extends ElementKind {
         if (!elementInfo.isHeadElement() && display != CssKeyword.none) {
             // The first body element is registered as the document body when created.
             if (elementInfo == BODY && document.getHeaderElement() == null) {
-                BoxElement body = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, document2);
-                document.setHeaderElement(body);
+                BoxElement body = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, documentContext);
+                document.setBodyElement(body);
                 return body;
             }
 
@@ -2430,26 +2429,26 @@ public class HtmlTreeBuilder extends ElementKind {
             }
 
             if (value == CssKeyword.tableColumn) {
-                return new TableColumnElement((ContainerElement) parent, style, elementInfo, value, document2);
+                return new TableColumnElement((ContainerElement) parent, style, elementInfo, value, documentContext);
             } else if (value == CssKeyword.table
                     || value == CssKeyword.inlineTable
                     || (value == CssKeyword.inline && elementInfo == TABLE)) {
-                return new TableElement((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
+                return new TableElement((ContainerElement) parent, style, elementInfo, value, documentContext, anonymousMode);
             } else if (value == CssKeyword.tableRow
                     || (elementInfo == TR && parent != null
                     && (parent.getTag() == TABLE
                     || parent.getTag() == THEAD
                     || parent.getTag() == TBODY
                     || parent.getTag() == TFOOT))) {
-                return new TableRow((ContainerElement) parent, style, elementInfo, CssKeyword.tableRow, document2, anonymousMode);
+                return new TableRow((ContainerElement) parent, style, elementInfo, CssKeyword.tableRow, documentContext, anonymousMode);
             } else if (value == CssKeyword.tableCell
                     || ((elementInfo == TD || elementInfo == TH)
                     && parent != null && parent.getTag() == TR)) {
-                return new TableCell((ContainerElement) parent, style, elementInfo, CssKeyword.tableCell, document2, anonymousMode);
+                return new TableCell((ContainerElement) parent, style, elementInfo, CssKeyword.tableCell, documentContext, anonymousMode);
             } else if (value == CssKeyword.listItem) {
-                return new BoxElement((ContainerElement) parent, style, elementInfo, value, document2);
+                return new BoxElement((ContainerElement) parent, style, elementInfo, value, documentContext);
             } else if (value == CssKeyword.tableCaption) {
-                return new TableCaption((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
+                return new TableCaption((ContainerElement) parent, style, elementInfo, value, documentContext, anonymousMode);
             } else if (value == CssKeyword.tableRowGroup
                     || value == CssKeyword.tableHeaderGroup
                     || value == CssKeyword.tableFooterGroup
@@ -2457,11 +2456,11 @@ public class HtmlTreeBuilder extends ElementKind {
                     && (elementInfo == THEAD
                     || elementInfo == TBODY
                     || elementInfo == TFOOT))) {
-                return new RowGroup((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
+                return new RowGroup((ContainerElement) parent, style, elementInfo, value, documentContext, anonymousMode);
             } else if (value == CssKeyword.tableColumnGroup) {
-                return new SpanElement((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
+                return new SpanElement((ContainerElement) parent, style, elementInfo, value, documentContext, anonymousMode);
             } else if (elementInfo == IFRAME) {
-                return new IFrameElement((ContainerElement) parent, style, elementInfo, value, document2);
+                return new IFrameElement((ContainerElement) parent, style, elementInfo, value, documentContext);
             } else if (elementInfo == IMG) {
                 if (fontCache.fileCache.supportsAsync()) {
                     final CssValue value2 = style.getCssValue("src");
@@ -2469,50 +2468,50 @@ public class HtmlTreeBuilder extends ElementKind {
                         fontCache.fileCache.getItem(value2.toString());
                     }
                 }
-                return new ImageElement((ContainerElement) parent, style, elementInfo, document2);
+                return new ImageElement((ContainerElement) parent, style, elementInfo, documentContext);
             } else if (elementInfo == INPUT) {
-                return new InputElement((ContainerElement) parent, style, elementInfo, document2);
+                return new InputElement((ContainerElement) parent, style, elementInfo, documentContext);
             } else if (elementInfo == SELECT) {
-                return new SelectElement((ContainerElement) parent, style, elementInfo, document2);
+                return new SelectElement((ContainerElement) parent, style, elementInfo, documentContext);
             } else if (elementInfo == OPTION) {
-                return new OptionElement((ContainerElement) parent, style, elementInfo, document2);
+                return new OptionElement((ContainerElement) parent, style, elementInfo, documentContext);
             } else if (elementInfo == TEXTAREA) {
-                return new TextAreaElement((ContainerElement) parent, style, elementInfo, document2);
+                return new TextAreaElement((ContainerElement) parent, style, elementInfo, documentContext);
             } else if (elementInfo == BR) {
-                return new LineBreakElement((ContainerElement) parent, style, document2);
+                return new LineBreakElement((ContainerElement) parent, style, documentContext);
             } else if (elementInfo == WBR) {
-                return new WordBreakElement((ContainerElement) parent, style, document2);
+                return new WordBreakElement((ContainerElement) parent, style, documentContext);
             } else if (elementInfo == FOOTNOTE || elementInfo == ENDNOTE) {
-                return new NoteElement((ContainerElement) parent, style, elementInfo, document2);
+                return new NoteElement((ContainerElement) parent, style, elementInfo, documentContext);
             } else if (elementInfo == FOOTNOTE_CALL || elementInfo == ENDNOTE_CALL) {
-                return new NoteCallElement((ContainerElement) parent, style, elementInfo, document2);
+                return new NoteCallElement((ContainerElement) parent, style, elementInfo, documentContext);
             } else if (elementInfo == EMPTY) {
-                return new EmptyElement((ContainerElement) parent, style, document2);
+                return new EmptyElement((ContainerElement) parent, style, documentContext);
             } else if (elementInfo == PAGE_BREAK) {
                 // Not an inline element, which layout drops when empty, and with no display of its
                 // own, so the box factory gives it the page break box.
-                return new BoxElement((ContainerElement) parent, style, elementInfo, null, document2);
+                return new BoxElement((ContainerElement) parent, style, elementInfo, null, documentContext);
             } else if (elementInfo == HTML) {
                 if (null != parent) {
-                    return new BoxElement((ContainerElement) parent, style, EMBEDDED_ROOT, value, document2);
+                    return new BoxElement((ContainerElement) parent, style, EMBEDDED_ROOT, value, documentContext);
                 } else {
                     // The root is laid out as a block whatever its display.
-                    return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, document2);
+                    return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, documentContext);
                 }
             } else if (value == CssKeyword.inline) {
                 // Inline children of a flex container are laid out as inline blocks, and so is a
                 // note's entry, which is made with no parent yet and heads its note's line.
                 if (parent != null && parent.getDisplay() != CssKeyword.flex
                         && parent.getDisplay() != CssKeyword.inlineFlex) {
-                    return new InlineElement((ContainerElement) parent, style, elementInfo, document2);
+                    return new InlineElement((ContainerElement) parent, style, elementInfo, documentContext);
                 }
                 // inline children of a flex container are laid out as inline blocks
-                return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.inlineBlock, document2);
+                return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.inlineBlock, documentContext);
             } else {
-                return new BoxElement((ContainerElement) parent, style, elementInfo, value, document2);
+                return new BoxElement((ContainerElement) parent, style, elementInfo, value, documentContext);
             }
         }
-        return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.none, document2);
+        return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.none, documentContext);
     }
 
     public void setHtmlParser(HtmlParser parser) {

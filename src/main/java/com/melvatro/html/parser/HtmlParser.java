@@ -185,44 +185,44 @@ public class HtmlParser {
         // covers them all for the rewind below.
         mark(4);
         int skip = 0;
-        int[] a = new int[4];
+        int[] head = new int[4];
         // Each char is split into its low and high byte. For example, a char of 0xFEFF gives
-        // a[0]=0xFF and a[1]=0xFE. The two-byte checks below then compare these against byte
+        // head[0]=0xFF and head[1]=0xFE. The two-byte checks below then compare these against byte
         // patterns.
-        a[0] = readChar();
-        if (a[0] > 0) {
-          a[1] = a[0] >> 8;
-          a[0] = a[0] & 0xFF;
+        head[0] = readChar();
+        if (head[0] > 0) {
+          head[1] = head[0] >> 8;
+          head[0] = head[0] & 0xFF;
         }
         // The second char is read only if the first one had a non-zero high byte.
-        if (a[1] > 0) {
-          a[2] = readChar();
+        if (head[1] > 0) {
+          head[2] = readChar();
         }
-        if (a[2] > 0) {
-          a[3] = a[2] >> 8;
-          a[2] = a[2] & 0xFF;
+        if (head[2] > 0) {
+          head[3] = head[2] >> 8;
+          head[2] = head[2] & 0xFF;
         }
 
-        if ((0xFF & a[0]) == 0xFE && (0xFF & a[1]) == 0xFF) {
+        if ((0xFF & head[0]) == 0xFE && (0xFF & head[1]) == 0xFF) {
              skip = 1;
         }
-        if ((0xFF & a[0]) == 0xFF && (0xFF & a[1]) == 0xFE) {
+        if ((0xFF & head[0]) == 0xFF && (0xFF & head[1]) == 0xFE) {
           skip = 1;
         }
 
-        if ((0xFF & a[0]) == 0xEF && (0xFF & a[1]) == 0xBB && (0xFF & a[2]) == 0xBF) { // UTF-8 BOM
+        if ((0xFF & head[0]) == 0xEF && (0xFF & head[1]) == 0xBB && (0xFF & head[2]) == 0xBF) { // UTF-8 BOM
              skip = 2;
         }
-        if ((0xFF & a[0]) == 0x00 && (0xFF & a[1]) == 0x00 && (0xFF & a[2]) == 0xFE && (0xFF & a[3]) == 0xFF) {
+        if ((0xFF & head[0]) == 0x00 && (0xFF & head[1]) == 0x00 && (0xFF & head[2]) == 0xFE && (0xFF & head[3]) == 0xFF) {
           skip = 2;
         }
-        if ((0xFF & a[0]) == 0xFF && (0xFF & a[1]) == 0xFE && (0xFF & a[2]) == 0x00 && (0xFF & a[3]) == 0x00) {
+        if ((0xFF & head[0]) == 0xFF && (0xFF & head[1]) == 0xFE && (0xFF & head[2]) == 0x00 && (0xFF & head[3]) == 0x00) {
           skip = 2;
         }
 
         // The rewind happens only if none of the four slots is negative (EOF). The mark is then
         // discarded and skipChars drops the mark chars from the restored start.
-        if (a[0] >= 0 && a[1] >= 0 && a[2] >= 0 && a[3] >= 0) { // no EOF
+        if (head[0] >= 0 && head[1] >= 0 && head[2] >= 0 && head[3] >= 0) { // no EOF
           rewind();
         }
 
@@ -230,18 +230,18 @@ public class HtmlParser {
 
         this.builder = builder;
         while (true) {
-            int ct;
+            int ch;
             try {
                 // A read failure is treated as EOF. The exception is one whose message carries
                 // IN_BODY_STYLE_PREFIX: it is rethrown so the caller can handle it.
-                ct = peekChar();
+                ch = peekChar();
             } catch (Exception e) {
-                ct = -1;
+                ch = -1;
                 String message = e.getMessage();
                 if (message != null && message.startsWith(IN_BODY_STYLE_PREFIX))
                     throw e;
             }
-            if (ct < 0) {
+            if (ch < 0) {
                 // special treatment for unclosed table
                 if (builder.tocTable != null && builder.tocBuffer != null) {
                     builder.setCurrentTag(ElementKind.TABLE.toString(), true);
@@ -254,14 +254,14 @@ public class HtmlParser {
                     builder.finish();
                     return;
                 }
-                ct = peekChar();
-                if (ct < 0)
+                ch = peekChar();
+                if (ch < 0)
                     return;
-            } // ct < 0
+            } // ch < 0
             if (inTagName != 0) {
                 // Mark one char so that an unexpected char after '/' can be put back.
                 mark(1);
-                switch (ct) {
+                switch (ch) {
                 case '/':
                     readChar();
                     // Only "/>" makes a self-closing tag. For a lone '/', both chars are consumed
@@ -337,7 +337,7 @@ public class HtmlParser {
                 state = inStyle = 0;
                 // readStyleBody stops before "</style", so the next token is treated as a tag
                 // start.
-                ct = '<'; // inside STYLE
+                ch = '<'; // inside STYLE
             } else if (inCustomTag != 0) {
                 builder.handleCustomTag(builder.currentTag,
                                                 readNestedElement(builder.currentTag,
@@ -345,41 +345,41 @@ public class HtmlParser {
                                                                     ? builder.currentAttributes.toString()
                                                                     : null));
                 state = inCustomTag = 0;
-                ct = '<'; // inside custom tag
+                ch = '<'; // inside custom tag
             }
 
-            if (ct == '<') {
+            if (ch == '<') {
                 if (state != 0) {
                     // Consumes the '<' only when it came from peekChar and was not forced after a
                     // raw body.
                     readChar();
                 }
 
-                ct = -1;
+                ch = -1;
                 try {
-                    ct = peekChar();
+                    ch = peekChar();
                 } catch (Exception e) {}
 
-                if (ct < 0) {
+                if (ch < 0) {
                     if (builder.nothingToFlush()) {
                         builder.finish();
                         return;
                     }
-                    ct = peekChar();
-                    if (ct < 0) {
+                    ch = peekChar();
+                    if (ch < 0) {
                         return;
                     }
-                } // ct < 0
+                } // ch < 0
 
 
                 // Covers "<?...>" and "<%...>" server or XML instructions. They are skipped
                 // entirely.
-                if (ct == '?' || ct == '%') { // processing instruction
+                if (ch == '?' || ch == '%') { // processing instruction
                     readChar();
                     skipDeclaration();
                     continue;
                 }
-                else if (ct == '!') { // declaration, CDATA section or comment
+                else if (ch == '!') { // declaration, CDATA section or comment
                     readChar();
                     mark(2);
                     int c1 = readChar();
@@ -411,7 +411,7 @@ public class HtmlParser {
                 }
 
                 boolean isCloseTag = false;
-                if (ct == '/') {
+                if (ch == '/') {
                     isCloseTag = true;
                     readChar(); // closing tag - skip the '/' before the tag name
                 }
@@ -469,10 +469,10 @@ public class HtmlParser {
                         : null);
                     // The content returned starts with "<xmp ...>" and ends with "</xmp>". The
                     // text between the first '>' and the last "</" is the literal body.
-                    int ofs0 = content.indexOf('>');
-                    int ofs1 = content.lastIndexOf("</");
-                    if (ofs0 >= 0 && ofs1 > 0) {
-                        builder.handleText(content.substring(ofs0 + 1, ofs1));
+                    int openEnd = content.indexOf('>');
+                    int closeStart = content.lastIndexOf("</");
+                    if (openEnd >= 0 && closeStart > 0) {
+                        builder.handleText(content.substring(openEnd + 1, closeStart));
                     }
 
                     builder.setCurrentTag(name, true);
@@ -540,29 +540,29 @@ public class HtmlParser {
      * @throws IOException
      */
     private boolean parseAttributes() throws IOException {
-        int ct;
+        int ch;
         while (true) {
             String attrName;
 
             // skip the 1st whitespaces
-            ct = nextNonWhitespace();
+            ch = nextNonWhitespace();
 
             // Attribute names may start with a letter, '_', ':' or any char from 0xC0 up.
-            if (('a' <= ct && ct <= 'z') || ('A' <= ct && ct <= 'Z')
-                    || ct == '_' || ct == ':' || ct >= 0xC0) {
+            if (('a' <= ch && ch <= 'z') || ('A' <= ch && ch <= 'Z')
+                    || ch == '_' || ch == ':' || ch >= 0xC0) {
                 // valid attribute name
             } else {
-                if (ct == '>' || ct == '/' || ct < 0) {
+                if (ch == '>' || ch == '/' || ch < 0) {
                     break; // do not discard those chars, they'll be parsed by a
                            // caller
                 }
-                if (ct == '\"' || ct == '\'') {
+                if (ch == '\"' || ch == '\'') {
                     // A stray quote is swallowed along with the rest of the unquoted run.
                     readUnquotedValue(); // discard the invalid data - like
                                          // quotes
                     continue;
                 }
-                else if (ct == '<') { // a special case: unclosed tag
+                else if (ch == '<') { // a special case: unclosed tag
                     // The four-char mark covers "<!--". For any other '<', the rewind puts it
                     // back, and it is then discarded as an unquoted run.
                     mark(4);
@@ -608,7 +608,7 @@ public class HtmlParser {
         }
 
         // Reaching EOF inside a tag is recorded as a parse comment, but it still returns true.
-        if (ct < 0) {
+        if (ch < 0) {
             addError("UNEXPECTED_EOF");
         }
         return true;
@@ -731,14 +731,14 @@ public class HtmlParser {
                 // Looks ahead at tagName.length()+1 chars, then rewinds. For "div", the chars
                 // after '<' are compared with "/div" or "div", case-insensitively.
                 mark(tagName.length() + 1);
-                int[] a = new int[tagName.length() + 1];
+                int[] ahead = new int[tagName.length() + 1];
                 for (int i = 0; i <= tagName.length(); i++) {
-                    a[i] = readChar();
+                    ahead[i] = readChar();
                 }
                 rewind();
-                if (a[0] == '/') { // closing of the tag
+                if (ahead[0] == '/') { // closing of the tag
                     for (int i = 1; i <= tagName.length(); i++) {
-                        if (Character.toLowerCase(a[i]) != Character.toLowerCase(tagName.charAt(i - 1))) break;
+                        if (Character.toLowerCase(ahead[i]) != Character.toLowerCase(tagName.charAt(i - 1))) break;
                         if (i == tagName.length()) {
                             depth -= 1;
                             if (depth == 0) {
@@ -752,7 +752,7 @@ public class HtmlParser {
                     }
                 } else {
                     for (int i = 0; i < tagName.length(); i++) {
-                        if (Character.toLowerCase(a[i]) != Character.toLowerCase(tagName.charAt(i))) break;
+                        if (Character.toLowerCase(ahead[i]) != Character.toLowerCase(tagName.charAt(i))) break;
                         if (i == (tagName.length() - 1)) {
                             depth += 1;
                         }
@@ -801,14 +801,14 @@ public class HtmlParser {
             }
             if (ch == '<') {
                 mark(tagName.length() + 1);
-                int[] a = new int[tagName.length() + 1];
+                int[] ahead = new int[tagName.length() + 1];
                 for (int i = 0; i <= tagName.length(); i++) {
-                    a[i] = readChar();
+                    ahead[i] = readChar();
                 }
                 rewind();
-                if (a[0] == '/') { // for closing of the tag
+                if (ahead[0] == '/') { // for closing of the tag
                     for (int i = 1; i <= tagName.length(); i++) {
-                        if (Character.toLowerCase(a[i]) != Character.toLowerCase(tagName.charAt(i - 1))) break;
+                        if (Character.toLowerCase(ahead[i]) != Character.toLowerCase(tagName.charAt(i - 1))) break;
                         if (i == tagName.length()) {
                             buffer.append("</").append(tagName).append(">");
                             skipDeclaration(); // skip till close '>'
@@ -817,7 +817,7 @@ public class HtmlParser {
                     }
                 } else {
                     for (int i = 0; i < tagName.length(); i++) {
-                        if (Character.toLowerCase(a[i]) != Character.toLowerCase(tagName.charAt(i))) break;
+                        if (Character.toLowerCase(ahead[i]) != Character.toLowerCase(tagName.charAt(i))) break;
                     }
                 }
             }
@@ -864,14 +864,14 @@ public class HtmlParser {
      * without consuming it.
      */
     private int nextNonWhitespace() throws IOException {
-        int ct;
+        int ch;
         while (true) {
             mark(1);
-            ct = readChar();
-            if (ct < 0) { // EOF
-                return ct;
+            ch = readChar();
+            if (ch < 0) { // EOF
+                return ch;
             }
-            switch (ct) {
+            switch (ch) {
             case ' ':
             case '\n':
             case '\r':
@@ -883,7 +883,7 @@ public class HtmlParser {
 
             default:
                 rewind();
-                return ct;
+                return ch;
             }
         }
     }
@@ -912,12 +912,12 @@ public class HtmlParser {
         int deLt = 0;
         while (true) {
             mark(1);
-            int st = readChar();
-            char schar = (char)st;
-            if (st < 0) {
+            int ch = readChar();
+            char c = (char)ch;
+            if (ch < 0) {
                 return;
             }
-            switch (st) {
+            switch (ch) {
             case '<':
                 // A second '<' while one is already open inside quotes is taken as the start of a
                 // new tag. It is left unread.
@@ -946,11 +946,11 @@ public class HtmlParser {
             case '\'':
             case '[':
             case ']':
-                if (deQuote == schar) {
+                if (deQuote == c) {
                     deQuote = 0;
                     deLt = 0;
                 } else if (deQuote == 0) {
-                    deQuote = st == '[' ? ']' : (char) st;
+                    deQuote = ch == '[' ? ']' : (char) ch;
                 }
                 break;
             default:
@@ -966,8 +966,8 @@ public class HtmlParser {
      */
     private int readCharacterReference() throws IOException {
         mark(1);
-        int a = readChar();
-        if (a == '\n' || a == '\r') { // return back if newline is reached
+        int next = readChar();
+        if (next == '\n' || next == '\r') { // return back if newline is reached
           rewind();
           return '&';
         }
@@ -1098,25 +1098,25 @@ public class HtmlParser {
               // "$[key]" is replaced by a dynamic value when the data map is enabled. 91 is '['.
               // The key is collected into at most 255 slots.
               if (peekChar() == 91) {
-                int[] a = new int[256];
-                a[0] = '$';
-                a[1] = readChar();
+                int[] keyChars = new int[256];
+                keyChars[0] = '$';
+                keyChars[1] = readChar();
                 int i = 2;
                 for (; i < (255); i++) {
                   mark(1);
-                  a[i] = readChar();
+                  keyChars[i] = readChar();
                   // '&' or '<' ends the attempt: the chars collected so far go out as literal text
                   // and the terminator is left unread.
-                  if (a[i] == '&' || a[i] == '<') {
+                  if (keyChars[i] == '&' || keyChars[i] == '<') {
                     for (int j = 0; j < i; j++) {
-                      buffer.append(codePointToString(a[j]));
+                      buffer.append(codePointToString(keyChars[j]));
                     }
                     rewind();
                     return buffer.toString();
-                  } else if (a[i] == '>' || Character.isWhitespace(a[i])) {
+                  } else if (keyChars[i] == '>' || Character.isWhitespace(keyChars[i])) {
                     break;
-                  } else if (a[i] == ']' && i > 2) {
-                    String key = new String(a, 2, i - 2);
+                  } else if (keyChars[i] == ']' && i > 2) {
+                    String key = new String(keyChars, 2, i - 2);
                     if (builder.hasVariable(key)) {
                       // The value is pushed as a nested reader, and the current text is returned,
                       // so the value is then parsed as markup. open() refuses beyond 10 nested
@@ -1129,7 +1129,7 @@ public class HtmlParser {
                   }
                 }
                 for (int j = 0; j <= i; j++) {
-                  buffer.append(codePointToString(a[j]));
+                  buffer.append(codePointToString(keyChars[j]));
                 }
                 continue;
               }
@@ -1226,24 +1226,24 @@ public class HtmlParser {
         buffer.setLength(0);
         while (true) {
             mark(2);
-            int ct = readChar();
-            if (ct < 0 /*EOF*/ ||
-                ct == ' ' || ct == '\n' || ct == '\r' || ct == '\t' || ct == 12 ||
-                ct == '>')
+            int ch = readChar();
+            if (ch < 0 /*EOF*/ ||
+                ch == ' ' || ch == '\n' || ch == '\r' || ch == '\t' || ch == 12 ||
+                ch == '>')
             {
                 rewind();
                 break;
             }
-            if (ct == '/' && readChar() == '>') {
+            if (ch == '/' && readChar() == '>') {
               // "/>" => end of an empty tag
               rewind();
               break;
             }
-            if (ct == '/') {
+            if (ch == '/') {
               rewind();
               readChar();
             }
-            buffer.append((char) ct);
+            buffer.append((char) ch);
         }
         return buffer.length() > 0? buffer.toString() : null;
     }
@@ -1258,16 +1258,16 @@ public class HtmlParser {
         valueBuffer.setLength(0);
         while (true) {
             mark(1);
-            int ct = readChar();
+            int ch = readChar();
             // Entities in quoted values are decoded as they are read.
-            if (ct < 0 || (ct == q && openQuotes.isEmpty())) {
+            if (ch < 0 || (ch == q && openQuotes.isEmpty())) {
                 return valueBuffer.toString();
-            } else if (ct == '&') {
-                ct = readCharacterReference();
-                if (ct == 0) continue;
-                if (ct < 0) return null;
+            } else if (ch == '&') {
+                ch = readCharacterReference();
+                if (ch == 0) continue;
+                if (ch < 0) return null;
             }
-            valueBuffer.append((char) ct);
+            valueBuffer.append((char) ch);
         }
     }
 
@@ -1306,11 +1306,11 @@ public class HtmlParser {
 
 
     /**
-     * Pushes a new reader, suspending the current one. t, if given, is replayed as a start tag
+     * Pushes a new reader, suspending the current one. startTag, if given, is replayed as a start tag
      * when the new stream ends. Returns false when 10 readers are already suspended. Note that
      * lineNumber restarts at 1 for every stream.
      */
-    public boolean open(InputStream stream, String encoding, ElementToken t) throws IOException
+    public boolean open(InputStream stream, String encoding, ElementToken startTag) throws IOException
     {
             if (readerStack.size() >= 10)
                 return false;
@@ -1346,8 +1346,8 @@ public class HtmlParser {
             if (reader != null) {
                 readerStack.push(reader);
             }
-            if (t != null) {
-              tokenStack.push(t);
+            if (startTag != null) {
+              tokenStack.push(startTag);
             }
             reader = new java.io.BufferedReader(new InputStreamReader(stream, this.encoding));
             return true;
@@ -1382,10 +1382,10 @@ public class HtmlParser {
             }
             reader.close();
             if (!tokenStack.isEmpty()) {
-              ElementToken t = (ElementToken) tokenStack.pop();
-              builder.handleStartTag(t);
+              ElementToken startTag = tokenStack.pop();
+              builder.handleStartTag(startTag);
             }
-            reader = (Reader) readerStack.pop();
+            reader = readerStack.pop();
             // The old mark belonged to the reader that was just closed. A new mark is set on the
             // resumed reader before reading from it.
             mark(1); // need to call a normal mark() to save pos correctly
