@@ -312,15 +312,15 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
     // ---------------------------------------------------------------
     @Override
-    public StringBuilder toTreeString( final int borderWidth, final int describeWidth )
+    public StringBuilder toTreeString( final int detail, final int indent )
         {
-        final StringBuilder margin = indent( describeWidth );
-        final StringBuilder out    = new StringBuilder( margin );
+        final StringBuilder indentation = indent( indent );
+        final StringBuilder out    = new StringBuilder( indentation );
         out.append( "<" )
             .append( element == null ? "anonymous" : element.getTagName() );
-        // Coordinates are printed only when borderWidth exceeds 4; that path needs a containing
+        // Coordinates are printed only when detail exceeds 4; that path needs a containing
         // block to be set.
-        if ( borderWidth > 4 )
+        if ( detail > 4 )
             {
             out.append( "> " )
                 .append( offset.getX() + this.x )

@@ -575,11 +575,11 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public StringBuilder toTreeString(int dumpMode, int level) {
-        StringBuilder result = indent(level);
-        StringBuilder sB = new StringBuilder(result);
+    public StringBuilder toTreeString(int detail, int indent) {
+        StringBuilder indentation = indent(indent);
+        StringBuilder sB = new StringBuilder(indentation);
         sB.append("<").append(element == null ? "anonymous" : element.getTag());
-        if (dumpMode > 4) {
+        if (detail > 4) {
             sB.append("> ").append(offset.getX() + verticalOffset).append(", ").append(offset.getY()).append(" <-").append((int) contentWidth).append("x").append(resolvedHeight).append("->\n");
         } else {
             sB.append(">\n");

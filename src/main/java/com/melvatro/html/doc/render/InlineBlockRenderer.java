@@ -338,11 +338,11 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public StringBuilder toTreeString(int level, int lm) {
-        StringBuilder prefix = indent(lm);
+    public StringBuilder toTreeString(int detail, int indent) {
+        StringBuilder prefix = indent(indent);
         StringBuilder ret = new StringBuilder(prefix);
         ret.append("<").append(element == null ? "anonymous" : element.getTagName());
-        if (level > 4) {
+        if (detail > 4) {
             ret.append("> ").append(offset.getX() + this.leftOffset).append(", ").append(offset.getY()).append(" <-").append((int) this.contentWidth).append("x").append(resolvedHeight).append("->\n");
         } else {
             ret.append(">\n");
