@@ -23,7 +23,7 @@ import java.io.IOException;
  *
  */
 public final class ImageRender extends RenderBox2 implements LayoutItem {
-    private float verticalOffset;
+    private float leftOffset;
     private CachedImage image;
     private com.melvatro.CustomTag svgTag;
     // line index resolved from the output, -1 while not yet resolved
@@ -334,7 +334,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             return true;
         }
         float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
-        output.pushBox(new FloatPoint(verticalOffset, currentY));
+        output.pushBox(new FloatPoint(leftOffset, currentY));
         // A box whose bottom edge, border included, lies at or above the top never counts as
         // placed.
         boolean pos2 = !(output.getPosition().getY() + getResolvedHeight() <= 0);
@@ -389,7 +389,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             return LineBreakResult.OK;
         }
         float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
-        output.pushBox(new FloatPoint(verticalOffset, currentY));
+        output.pushBox(new FloatPoint(leftOffset, currentY));
 
         boolean bClipSet = applyTransform(output);
 
@@ -498,7 +498,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
     @Override
     public float getOffset() {
-        return verticalOffset;
+        return leftOffset;
     }
 
     /**
@@ -580,7 +580,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         StringBuilder sB = new StringBuilder(indentation);
         sB.append("<").append(element == null ? "anonymous" : element.getTag());
         if (detail > 4) {
-            sB.append("> ").append(offset.getX() + verticalOffset).append(", ").append(offset.getY()).append(" <-").append((int) contentWidth).append("x").append(resolvedHeight).append("->\n");
+            sB.append("> ").append(offset.getX() + leftOffset).append(", ").append(offset.getY()).append(" <-").append((int) contentWidth).append("x").append(resolvedHeight).append("->\n");
         } else {
             sB.append(">\n");
         }
@@ -589,7 +589,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
     @Override
     public void setOffsetX(float offset) {
-        verticalOffset = offset;
+        leftOffset = offset;
     }
 
     @Override
