@@ -121,7 +121,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
         try {
             int imageWidth = 0, imageHeight = 0;
-            float scaleA = 1;
+            float aspectRatio = 1;
 
             if (image != null) {
                 if (image.getType() == CachedImage.ImageType.SVG) {
@@ -136,15 +136,15 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 }
             }
 
-            // scaleA is height over width, for example 200x100 gives 0.5, and it stays 1 when the
+            // aspectRatio is height over width, for example 200x100 gives 0.5, and it stays 1 when the
             // width is zero so there is no division by zero.
             if (imageWidth > 0) {
-                scaleA = (float) imageHeight / (float) imageWidth;
+                aspectRatio = (float) imageHeight / (float) imageWidth;
             }
             float width = imageWidth;
             float height = imageHeight;
-            boolean keepAscent = true;
-            boolean keepAscentB = true;
+            boolean autoWidth = true;
+            boolean autoHeight = true;
 
             int extraWidth = getHorizontalSpacing(availableWidth);
             int extraHeight = getVerticalSpacing(availableHeight);
@@ -179,7 +179,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 if (wNew > 0) {
                     // Any positive declared width stops the box from keeping the intrinsic size;
                     // the height is then derived from the aspect ratio.
-                    keepAscent = false;
+                    autoWidth = false;
                 }
                 if (isFloated()) {
                     wMax = wNew - extraWidth;
@@ -216,13 +216,13 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                     if (wMax > 0 && wNew > wMax) {
                         wMin = wNew - extraWidth;
                     }
-                    keepAscent = false;
+                    autoWidth = false;
                 }
             }
-            // A changed width rescales the height, for example width 300 with scaleA 0.5 gives
+            // A changed width rescales the height, for example width 300 with aspectRatio 0.5 gives
             // height 150.
             if (width != imageWidth) {
-                height = scaleA * width;
+                height = aspectRatio * width;
             }
 
             l = getHeight();
@@ -230,7 +230,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 float hNew = l.resolveFloat(availableHeight, element);
                 if (hNew > 0) {
                     height = hNew - extraHeight;
-                    keepAscentB = false;
+                    autoHeight = false;
                     if (isFloated()) {
                         hNew = hNew - extraHeight;
                     }
@@ -244,7 +244,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 if (hNew - extraHeight > 0) {
                     if (height > hNew - extraHeight) {
                         height = hNew - extraHeight;
-                        keepAscentB = false;
+                        autoHeight = false;
                     }
                 }
             }
@@ -256,26 +256,25 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                     if (hNew - extraHeight > height) {
                         height = hNew - extraHeight;
                     }
-                    keepAscentB = false;
+                    autoHeight = false;
                 }
             }
 
-            // keepAscent tracks whether the width was left unconstrained and keepAscentB does the
-            // same for height; the four branches choose which side is derived from the ratio.
-            if (keepAscentB && keepAscent) {
+            // The four branches choose which side is derived from the ratio.
+            if (autoHeight && autoWidth) {
                 if (contentWidth < width) {
-                    resolvedHeight = (int) (scaleA * contentWidth);
+                    resolvedHeight = (int) (aspectRatio * contentWidth);
                 } else {
                     contentWidth = width;
                     resolvedHeight = (int) height;
                 }
-            } else if (keepAscentB && !keepAscent) {
+            } else if (autoHeight && !autoWidth) {
                 contentWidth = width;
-                resolvedHeight = (int) (scaleA * width);
-            } else if (!keepAscentB && keepAscent) {
+                resolvedHeight = (int) (aspectRatio * width);
+            } else if (!autoHeight && autoWidth) {
                 // Only the height is fixed here, so the width follows from it, for example height
-                // 150 with scaleA 0.5 gives width 300.
-                contentWidth = height / scaleA;
+                // 150 with aspectRatio 0.5 gives width 300.
+                contentWidth = height / aspectRatio;
                 resolvedHeight = (int) height;
             } else {
                 contentWidth = width;
@@ -288,13 +287,13 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             // state (0 in the body; the whole page for the page background, whose 100% fits).
             if (output instanceof PageRenderer) {
                 float pageScale = ((PageRenderer) output).pageSize.height / ((PageRenderer) output).pageSize.width;
-                float maxHeigh = Math.max(availableWidth * pageScale * .9f, availableHeight);
-                if (resolvedHeight > maxHeigh) {
-                    resolvedHeight = (int) (maxHeigh);
-                    contentWidth = maxHeigh / scaleA;
+                float maxHeight = Math.max(availableWidth * pageScale * .9f, availableHeight);
+                if (resolvedHeight > maxHeight) {
+                    resolvedHeight = (int) (maxHeight);
+                    contentWidth = maxHeight / aspectRatio;
                 } else if (contentWidth > availableWidth) {
                     contentWidth = availableWidth;
-                    resolvedHeight = (int) (scaleA * contentWidth);
+                    resolvedHeight = (int) (aspectRatio * contentWidth);
                 }
             }
 
