@@ -185,7 +185,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         if ( scrollbarWidth > 0 )
             {
             renderer.pushBox( offset );
-            final boolean isPressed = applyTransform( renderer );
+            final boolean transformed = applyTransform( renderer );
             renderer.pushBox( new FloatPoint( x, border == null ? 0.0f : border.ascent - getBaselineOffset( renderer ) ) );
             final FloatPoint bounds = renderer.getPosition();
             final TextAreaElement textArea = ( TextAreaElement )element;
@@ -261,10 +261,10 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             renderer.setHint( RenderingHints.KEY_ANTIALIASING, hint );
             renderer.setStroke( new BasicStroke( 1 ) );
             renderer.renderElement( fillColor );
-            // Balances the two setPosition calls in this branch; the pressed decoration is painted
-            // between the two restores.
+            // Balances the two setPosition calls in this branch; the transform is undone between
+            // the two restores.
             renderer.popBox();
-            if (isPressed) {
+            if (transformed) {
             	restoreGraphics(renderer);
             }
             renderer.popBox();

@@ -390,7 +390,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
         output.pushBox(new FloatPoint(leftOffset, currentY));
 
-        boolean bClipSet = applyTransform(output);
+        boolean transformed = applyTransform(output);
 
         FloatPoint position = output.getPosition();
 
@@ -420,7 +420,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             }
         }
         if (image != null) {
-            boolean pdfa = false;
+            boolean linked = false;
             String alt = element.getStyle().getStringOr("alt", element.getStyle().getStringOr("title", null));
 
             if (isTitleVisible(output)) {
@@ -428,7 +428,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 if (href != null) {
                     // When the image carries an href, it is wrapped in a link that is closed after
                     // drawing; the title falls back to alt, and alt falls back to title.
-                    pdfa = true;
+                    linked = true;
 
                     String title = getTitle((LayoutState) output);
                     if (title == null) {
@@ -462,7 +462,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                         getLanguage(), tagSrc, isTitleVisible(output));
             }
 
-            if (pdfa) {
+            if (linked) {
                 output.drawIndexed(false, -1);
             }
         }
@@ -476,7 +476,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             output.restoreOpacity();
         }
 
-        if (bClipSet) {
+        if (transformed) {
             restoreGraphics(output);
         }
         output.popBox();
