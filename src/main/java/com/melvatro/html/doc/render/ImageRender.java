@@ -503,7 +503,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     /**
      * Returns the baseline shift for the vertical-align keyword, measured against the ascent of
      * the previous sibling's font, or this element's font when there is none. Unknown values,
-     * bottom and text-bottom all use the bottom margin.
+     * bottom and text-bottom all use the outer height.
      */
     @Override
     public int getBaselineOffset(LayoutState output) {
@@ -511,33 +511,33 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             return getOuterHeight();
         }
         String s = element.getStyle().getStringOr("vertical-align", null);
-        float fontHeight;
+        float ascent;
         RenderBox child = null;
         if (border != null) {
             child = (RenderBox) border.getPreviousChild(this);
         }
         if (child != null) {
-            fontHeight = child.element.getFont().getAscent(output != null && output.isActive());
+            ascent = child.element.getFont().getAscent(output != null && output.isActive());
         } else {
-            fontHeight = element.getFont().getAscent(output != null && output.isActive());
+            ascent = element.getFont().getAscent(output != null && output.isActive());
         }
         int offset = 0;
         if ("middle".equalsIgnoreCase(s) || "absmiddle".equalsIgnoreCase(s)) {
-            // The middle alignment averages the bottom margin and the ascent when the margin is
+            // The middle alignment averages the outer height and the ascent when the height is
             // larger; otherwise it uses half the ascent.
-            if (getOuterHeight() > fontHeight) {
-                offset = (int) ((getOuterHeight() + fontHeight) / 2);
+            if (getOuterHeight() > ascent) {
+                offset = (int) ((getOuterHeight() + ascent) / 2);
             } else {
-                offset = (int) (fontHeight / 2);
+                offset = (int) (ascent / 2);
             }
         } else if ("bottom".equalsIgnoreCase(s)) {
             offset = getOuterHeight();
         } else if ("text-bottom".equalsIgnoreCase(s)) {
             offset = getOuterHeight();
         } else if ("top".equalsIgnoreCase(s)) {
-            offset = (int) fontHeight;
+            offset = (int) ascent;
         } else if ("text-top".equalsIgnoreCase(s)) {
-            offset = (int) fontHeight;
+            offset = (int) ascent;
         } else {
             offset = getOuterHeight();
         }

@@ -274,35 +274,35 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         }
         String va = element.getStyle().getStringOr("vertical-align", null);
         RenderBox box;
-        float lineHeight;
-        // Line height is taken from the previous sibling's font when one exists, otherwise from
+        float ascent;
+        // The ascent is taken from the previous sibling's font when one exists, otherwise from
         // this element's own font.
         if (this.border != null && (box = (RenderBox) this.border.getPreviousChild(this)) != null) {
-            lineHeight = box.element.getFont().getAscent(output.isActive());
+            ascent = box.element.getFont().getAscent(output.isActive());
         } else {
-            lineHeight = element.getFont().getAscent(output.isActive());
+            ascent = element.getFont().getAscent(output.isActive());
         }
 
-        // Top and text-top align to the line height. Bottom, text-bottom and any other value align
-        // to the bottom extra.
+        // Top and text-top align to the ascent. Bottom, text-bottom and any other value align
+        // to the outer height.
         if (!"middle".equalsIgnoreCase(va) && !"absmiddle".equalsIgnoreCase(va)) {
             if ("bottom".equalsIgnoreCase(va)) {
                 return this.getOuterHeight();
             } else if ("text-bottom".equalsIgnoreCase(va)) {
                 return this.getOuterHeight();
             } else if ("top".equalsIgnoreCase(va)) {
-                return (int) lineHeight;
+                return (int) ascent;
             } else if ("text-top".equalsIgnoreCase(va)) {
-                return (int) lineHeight;
+                return (int) ascent;
             } else {
                 return this.getOuterHeight();
             }
-        } else if (this.getOuterHeight() > lineHeight) {
-            // For middle, a bottom extra larger than the line height is averaged with it: 30 and
-            // 20 give 25. Otherwise the result is half the line height, 20 giving 10.
-            return (int) ((this.getOuterHeight() + lineHeight) / 2.0F);
+        } else if (this.getOuterHeight() > ascent) {
+            // For middle, an outer height larger than the ascent is averaged with it: 30 and
+            // 20 give 25. Otherwise the result is half the ascent, 20 giving 10.
+            return (int) ((this.getOuterHeight() + ascent) / 2.0F);
         } else {
-            return (int) (lineHeight / 2.0F);
+            return (int) (ascent / 2.0F);
         }
     }
 
