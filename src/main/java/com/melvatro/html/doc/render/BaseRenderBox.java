@@ -306,11 +306,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     cw = Math.max(cw, ((WrapperBox) l).wrapped.getOuterWidth());
                     if (((WrapperBox) l).wrapped instanceof RenderBox2)
                         cw = Math.max(cw, ((RenderBox2) ((WrapperBox) l).wrapped).getContentWidth()
-                                + ((RenderBox2) ((WrapperBox) l).wrapped).getHorizontalSpacing((float) availableWidth));
+                                + ((RenderBox2) ((WrapperBox) l).wrapped).getHorizontalSpacing(availableWidth));
                 }
                 continue;
             }
-            cw = Math.max(cw, l.calculateWidth((float) availableWidth));
+            cw = Math.max(cw, l.calculateWidth(availableWidth));
         }
         return cw;
     }
@@ -854,7 +854,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     }
                     // Each wrapped remainder is measured first, so computePlacement can find a row
                     // between floats wide enough for it.
-                    float requiredWidth = ((TextRender) child).calculateWidthAt(result.continueFrom, (float) availableWidth);
+                    float requiredWidth = ((TextRender) child).calculateWidthAt(result.continueFrom, availableWidth);
                     LayoutItem lastItem = line.getLastChild();
                     // The last word of a line closed by wrapping is marked not justifiable, so
                     // justification leaves it where it is.
@@ -1402,7 +1402,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     + alignShift;
 
         if (offset == null)
-            return computeTopOffset((float) availableHeight) + alignShift;
+            return computeTopOffset(availableHeight) + alignShift;
         return (int) offset.getY() + alignShift;
     }
 
@@ -2106,7 +2106,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     @Override
     public int getBaselineOffset(LayoutState parentCanvas) {
         if (lines != null && !lines.isEmpty())
-            return computeTopOffset((float) availableHeight) + (int) lines.get(0).getLineBaseline(parentCanvas != null ? parentCanvas : getOutput());
+            return computeTopOffset(availableHeight) + (int) lines.get(0).getLineBaseline(parentCanvas != null ? parentCanvas : getOutput());
         return getOuterHeight();
     }
 

@@ -306,7 +306,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             Span bound = computeMargins(getParent(), availableWidth, getContentWidth());
             marginLeftOverride = (int) bound.start;
             marginRightOverride = (int) bound.end;
-            offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
+            offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset(availableWidth));
 
             // A result wider than the line makes the caller lay the box out again with more room,
             // unless the output allows overflow.
@@ -345,7 +345,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
         // A visible background, a background image, visibility or a loaded image each make the box
         // worth placing, so no break is needed; only an empty, invisible box requests one.
-        RgbaColor background = element.getStyle().getColor("background-color", (RgbaColor) null);
+        RgbaColor background = element.getStyle().getColor("background-color", null);
         if (background != null && background.alpha > 0) {
             output.popBox();
             output.popBox();

@@ -70,7 +70,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     public LineBreakResult layout(RenderBox.LayoutPhase mode) throws IOException {
         LayoutState output = this.getOutput();
         this.availableWidth = (int) output.getBaseWidth();
-        offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
+        offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset(availableWidth));
         int boxExtra = getFullWidth(this.availableWidth);
 
         float boxWidth = ((CustomElement) element).getCustomTag().getWidth(this.availableWidth);
