@@ -564,7 +564,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public RenderBox appendChild(RenderBox lhs) {
+    public RenderBox appendChild(RenderBox box) {
         return null;
     }
 

@@ -213,8 +213,8 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         // Shifts right by leftOffset and down by the parent's ascent less the vertical-align
         // offset. With no parent there is no vertical shift.
         output.pushBox(new FloatPoint(this.leftOffset, this.border != null ? this.border.ascent - (float) this.getBaselineOffset(output) : 0.0F));
-        FloatPoint size = output.getPosition();
-        FloatBox rect = new FloatBox(size, new FloatSize(output.getPosition().getX(), output.getPosition().getY()));
+        FloatPoint position = output.getPosition();
+        FloatBox rect = new FloatBox(position, new FloatSize(output.getPosition().getX(), output.getPosition().getY()));
 
         paint(output);
         boolean linked = false;
@@ -237,7 +237,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
                 ImageIO.write(png, "png", data);
                 output.drawImageLink(element.getContext().getFileCache().getImage("data:image/png;base64,"
                                 + Base64.getEncoder().encodeToString(data.toByteArray())),
-                        (int) size.getX(), (int) size.getY(), (int) contentWidth, resolvedHeight, 0,
+                        (int) position.getX(), (int) position.getY(), (int) contentWidth, resolvedHeight, 0,
                         getTitle(output), tooltip, getLanguage(), "", isTitleVisible(output));
             } catch (ImageLoadException | ForcedTerminationException ignored) {
             }
@@ -328,7 +328,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public RenderBox appendChild(RenderBox currentAnchor) {
+    public RenderBox appendChild(RenderBox box) {
         return null;
     }
 
