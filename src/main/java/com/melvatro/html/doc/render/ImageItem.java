@@ -132,13 +132,13 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             
             paint( renderer );
             paintBorders( renderer );            
-            final FloatPoint bounds = renderer.getPosition();
+            final FloatPoint position = renderer.getPosition();
             // The control rectangle starts 1.5 inside the outer border edge and is 2.5 smaller
-            // than box plus insets; bounds x 100, left inset 3, width 180 and insets 3 and 3 give
+            // than box plus insets; position x 100, left inset 3, width 180 and insets 3 and 3 give
             // x 98.5 and width 183.5.
-            final Bounds context = new Bounds(
-                bounds.getX() - ( getPaddingLeft( contentWidth ) - 1.5f ),
-                bounds.getY() - ( getPaddingTop( contentWidth ) - 1.5f ),
+            final Bounds fieldBounds = new Bounds(
+                position.getX() - ( getPaddingLeft( contentWidth ) - 1.5f ),
+                position.getY() - ( getPaddingTop( contentWidth ) - 1.5f ),
                 this.contentWidth + getPaddingLeft( contentWidth ) + getPaddingRight( contentWidth ) - 2.5f,
                 this.resolvedHeight + getPaddingTop( contentWidth ) + getPaddingBottom( contentWidth ) - 2.5f );
 
@@ -163,7 +163,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             
             // The field is read-only whenever a readonly keyword is present, whatever its value.
             renderer.drawFormField(
-                element, 7, context, element.getText(),
+                element, 7, fieldBounds, element.getText(),
                 name == null ? null : name.toString(), false, null, false,
                 readOnly != null, 0,
                 halign,
@@ -187,7 +187,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             renderer.pushBox( offset );
             final boolean transformed = applyTransform( renderer );
             renderer.pushBox( new FloatPoint( x, border == null ? 0.0f : border.ascent - getBaselineOffset( renderer ) ) );
-            final FloatPoint bounds = renderer.getPosition();
+            final FloatPoint position = renderer.getPosition();
             final TextAreaElement textArea = ( TextAreaElement )element;
             final RgbaColor color = element.getStyle().getColor( "color", null );
             // keep the current color to restore it at the end
@@ -198,14 +198,14 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 }
 
             final float p_availableWidth = contentWidth;
-            final int left = ( int )bounds.getX();
-            final int top = ( int )bounds.getY();
-            final int shift = ( int )textArea.getLineHeight();
+            final int left = ( int )position.getX();
+            final int top = ( int )position.getY();
+            final int lineHeight = ( int )textArea.getLineHeight();
 
-            final int dd = Math.max( 2, shift / 4 );
+            final int dd = Math.max( 2, lineHeight / 4 );
             // Arrow diameter is the font height less a margin on each side, rounded down to even;
             // a 16 px font gives dd 4 and diam 8, a 10 px font gives dd 2 and diam 6.
-            final int diam = shift - 2 * dd >> 1 << 1;
+            final int diam = lineHeight - 2 * dd >> 1 << 1;
             // Arrows go flush left when floated right; otherwise they sit one diameter plus margin
             // inside the right edge, shifted by the right inset.
             final int rightShift = (element.getFloatSide() == CssStyle.FloatSide.Right) ? 0
@@ -235,8 +235,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // and diam 8 give above 4 and points (rs, 8), (rs+4, 4), (rs+8, 8).
             final int[] x = new int[] { rightShift, diam / 2 + rightShift, diam + rightShift };
             final int[] y = new int[] { diam / 2 + above, above, diam / 2 + above };
-            final float width = getBorderLeft( p_availableWidth );
-            final BasicStroke stroke = new BasicStroke( width );
+            final float strokeWidth = getBorderLeft( p_availableWidth );
+            final BasicStroke stroke = new BasicStroke( strokeWidth );
 
             renderer.setStroke( stroke );
             GeneralPath shape = new GeneralPath( GeneralPath.WIND_EVEN_ODD, x.length );
