@@ -670,7 +670,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         outerWidth = (int) contentWidth + ml;
 
-        // renderTo runs many times on the same box (measuring, layoutWithWidth, final layout), so
+        // layout runs many times on the same box (measuring, applyWidth, final layout), so
         // the lines and floats of the previous pass are dropped before the children are laid out
         // again.
         if (leftFloats != null)
@@ -699,7 +699,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     }
                     if (maxWidth > 0.0F && maxChildWidth > maxWidth) {
                         contentWidth = maxWidth;
-                        // A max-width cap has already set contentWidth, so the ShrinkWrapBox
+                        // A max-width cap has already set contentWidth, so the CachingRenderBox
                         // widening below is skipped for this child.
                         continue;
                     }
@@ -937,9 +937,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 } else {
                     line.remainingWidth = (int) (line.remainingWidth - Math.max(0.0F, floatBox.getOuterWidth()));
                     floatBox.anchorLine = null;
-                    // spaceLeft has already lost the float width, so this is the line's right edge
-                    // minus the float. Example: start 0, contentWidth 0, spaceLeft 500 and a 120
-                    // wide float give spaceLeft 380 and start 380.
+                    // remainingWidth has already lost the float width, so this is the line's right edge
+                    // minus the float. Example: start 0, contentWidth 0, remainingWidth 500 and a 120
+                    // wide float give remainingWidth 380 and start 380.
                     floatBox.bounds.setX(line.dimensions.getStart() + line.contentWidth + line.remainingWidth);
                     floatBox.bounds.setY(line.dimensions.getOffset());
                     maxContentWidth = Math.max(maxContentWidth, line.availableWidth - line.remainingWidth);
@@ -1008,7 +1008,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                             ((TextRenderBox) lastItem).justified = false;
                         line = createLine(this, placement, forceChildIntoThisBox, clearFlags);
                         lines.add(line);
-                        // allowOverflow is set only for this re-render, when the required width
+                        // cannotStretch is set only for this re-render, when the required width
                         // passes maxWidth, and is put back to forceChildIntoThisBox right after.
                         rc.cannotStretch = result.requiredWidth > maxWidth;
                         rc.pushWidth(result.requiredWidth);
@@ -1047,7 +1047,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (floatSide != CssStyle.FloatSide.None && !(child instanceof PageBreakRender))
                 continue;
             if (child instanceof LinkAware) {
-                // A FullWidthBox takes the first width pushed on the stack (or the page width)
+                // A LinkAware box takes the first width pushed on the stack (or the page width)
                 // minus this box's insets, not the current line width. It never enters a line.
                 rc.pushWidth((rc.widthStack.isEmpty() ? rc.getBaseWidth() : rc.widthStack.get(0).floatValue()) - ml);
                 child.layout(mode);
@@ -1310,7 +1310,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 ap.layout(mode);
             rc.popWidth();
             // Sorted by ascending z-index; Collections.sort is stable, so equal z-index keeps
-            // insertion order. draw paints negative z-index before the lines and the rest after.
+            // insertion order. paint draws negative z-index before the lines and the rest after.
             Collections.sort(absoluteBoxes, new Comparator<AbsoluteBox>() {
                 @Override
                 public int compare(AbsoluteBox first, AbsoluteBox second) {
@@ -1695,7 +1695,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         paint(base);
 
         float savedOpacityLevel = base.borderWidthFilter;
-        // The -1 level lets paintSelf run for ordinary boxes. The saved level is put back before
+        // The -1 level lets paintBorders run for ordinary boxes. The saved level is put back before
         // the background is painted.
         if (!isTableCell())
             base.borderWidthFilter = -1.0F;
@@ -1872,7 +1872,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     /**
-     * Invoked by draw before the children.
+     * Invoked by paint before the children.
      */
     protected void paintBackground(PageRenderer base, float opacityValue) {
         if (isTitleVisible(base) && base.borderWidthFilter <= 0.0F) {
@@ -1935,7 +1935,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     /**
-     * Invoked by draw after the children.
+     * Invoked by paint after the children.
      */
     protected void paintMarker(PageRenderer base) {
         if (isTitleVisible(base) && base.borderWidthFilter <= 0.0F) {
