@@ -613,7 +613,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (!isTableCell() && !maxLength.isUndefined()) {
             maxWidth = maxLength.resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
             if (maxWidth > 0.0F)
-                maxWidth -= (float) (isTableLayout() ? getBlockSpacing(parentWidth) : 0);
+                maxWidth -= isTableLayout() ? getBlockSpacing(parentWidth) : 0;
             // max-width both narrows the box and forces children in, since a box held narrower
             // than the space it has cannot ask for more.
             if (maxWidth > 0.0F && preferredWidth > maxWidth) {
@@ -626,7 +626,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (!isTableCell() && !minLength.isUndefined()) {
             minWidth = minLength.resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
             if (minWidth > 0.0F)
-                minWidth -= (float) (isTableLayout() ? getBlockSpacing(parentWidth) : 0);
+                minWidth -= isTableLayout() ? getBlockSpacing(parentWidth) : 0;
             if (minWidth > 0.0F) {
                 if (minWidth > preferredWidth) {
                     if (!forceChildIntoThisBox)
@@ -666,7 +666,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             contentWidth = preferredWidth;
 
         if (this instanceof ImageItem)
-            contentWidth -= (float) ((ImageItem) this).scrollbarWidth;
+            contentWidth -= ((ImageItem) this).scrollbarWidth;
 
         outerWidth = (int) contentWidth + ml;
 
@@ -961,7 +961,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 }
                 int childMargins = child instanceof BaseRenderBox
                         ? ((BaseRenderBox) child).getBorderLeft(parentWidth) + ((BaseRenderBox) child).getBorderRight(parentWidth) : 0;
-                rc.setLineSpace((float) (line.remainingWidth - childMargins));
+                rc.setLineSpace(line.remainingWidth - childMargins);
                 float widthLimit = this.contentWidth;
                 // An auto width uses the fixed limit 10922 instead of contentWidth. It only takes
                 // effect when this box is a flex container or a float; otherwise the child gets
@@ -1147,7 +1147,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (placed != LineBreakResult.OK) {
                 lines.remove(blockLine);
                 if (placed.requiredWidth > 0.0F)
-                    placed.requiredWidth += (float) ml;
+                    placed.requiredWidth += ml;
                 popOffset(rc);
                 return placed;
             }
@@ -1195,7 +1195,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 float top = 0.0F;
                 for (RowBox l : lines) {
                     l.dimensions.setOffset(top);
-                    top += (float) l.getOuterHeight();
+                    top += l.getOuterHeight();
                     line = l;
                 }
             }
@@ -1349,7 +1349,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     int lineHeight = (int) (l.getResolvedHeight() * scale);
                     l.canBreakAt(lineHeight);
                     l.dimensions.setOffset(top);
-                    top += (float) lineHeight;
+                    top += lineHeight;
                 }
                 float half = freeSpace / 2;
                 return;
