@@ -1229,9 +1229,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             float previousOuterWidth = getOuterWidth();
             marginLeftOverride = 0;
             minWidth = 0;
-            Span shift = computeMargins(getParent(), parentWidth, getContentWidthValue());
-            marginLeftOverride = (int) shift.start;
-            minWidth = (int) shift.end;
+            Span margins = computeMargins(getParent(), parentWidth, getContentWidthValue());
+            marginLeftOverride = (int) margins.start;
+            minWidth = (int) margins.end;
             int insets = getFullWidth(parentWidth);
             outerWidth = (int) this.contentWidth + insets;
             // When alignment makes the outer width grow, each line's outer extent grows by the
@@ -1727,13 +1727,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if ("hidden".equals(overflow)) {
             FloatPoint position = base.getPosition();
             base.onStart();
-            int pb = 0;
+            int scrollbarWidth = 0;
             if (this instanceof ImageItem)
-                pb = ((ImageItem) this).scrollbarWidth;
+                scrollbarWidth = ((ImageItem) this).scrollbarWidth;
             // A text area's scrollbar is left out of the clip, and with auto insets the clip
             // starts past it.
-            base.fillRectD((int) position.getX() + (element.getStyle().isRtl() ? pb : 0), (int) position.getY(),
-                    (int) getContentWidthValue() - pb, getResolvedHeight());
+            base.fillRectD((int) position.getX() + (element.getStyle().isRtl() ? scrollbarWidth : 0), (int) position.getY(),
+                    (int) getContentWidthValue() - scrollbarWidth, getResolvedHeight());
         }
 
         paintBackground(base, savedOpacityLevel);
