@@ -1124,7 +1124,6 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 rc.cannotStretch = forceChildIntoThisBox;
             }
             float childMarginTop = ((RenderBox2) child).resolveCollapsedMarginTop(parentHeight);
-            float appliedShift = 0.0F;
             // Adjoining margins collapse to the smaller one, which is removed from the block's
             // offset. Example: previous bottom margin 20 and child top margin 12 move the block up
             // by 12.
@@ -1288,7 +1287,6 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // collapse the last bottom margin with the own bottom margin
         if ((getParent() == null || !getParent().isFlexItem()) && collapsibleMargin > -32768.0F
                 && (getBorderTop(parentHeight) + getPaddingTop(parentHeight)) == 0) {
-            float appliedCollapse = 0.0F;
             float marginBottom = getBorderBottom(parentHeight);
             if (collapsibleMargin > 0.0F && marginBottom > 0.0F) {
                 float collapse;
@@ -1351,7 +1349,6 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     l.dimensions.setOffset(top);
                     top += lineHeight;
                 }
-                float half = freeSpace / 2;
                 return;
             }
             case ItemPositionCenter:

@@ -136,7 +136,6 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
                     boxWidth = minWidth;
                 }
 
-                float maxw = maxWidth > 0.0F && minWidth > maxWidth ? maxWidth : minWidth;
                 widthAuto = false;
             }
         }
