@@ -435,10 +435,10 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         if (getElement().getStyle().getMarginRight().isAuto())
             marginRightOverride = 0;
         resolveWidths(availableWidth + (element.getTag() == ElementKind.TABLE ? -2 : 0));
-        float d = availableWidth;
-        float x2 = availableHeight;
-        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + captionsAboveHeight);
-        layoutAlgorithm.measure(d);
+        float parentWidth = availableWidth;
+        float parentHeight = availableHeight;
+        offset = new FloatPoint(computeLeftOffset(parentWidth), computeTopOffset(parentHeight) + captionsAboveHeight);
+        layoutAlgorithm.measure(parentWidth);
         layoutAlgorithm.render(phase, out);
         out.pushBox(offset);
         int height = 0;
@@ -460,7 +460,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         // Each group's offset is relative to the content box, and height accumulates group heights
         // plus row spacing.
         out.popBox();
-        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + captionsAboveHeight);
+        offset = new FloatPoint(computeLeftOffset(parentWidth), computeTopOffset(parentHeight) + captionsAboveHeight);
         out.pushBox(offset);
         if (bodies != null) {
             for (RowBlock section : bodies) {
@@ -495,8 +495,8 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         // the row groups. Example: measured height 300, height 250, insets 10 give a remainder of 40. If the
         // first body takes 30, newRemainder is 10 and the height becomes 250 + 30 + space. Offsets
         // are recomputed because group heights changed.
-        if (measuredHeight > height + getVerticalInsets(d)) {
-            int remainder = measuredHeight - height - getVerticalInsets(d);
+        if (measuredHeight > height + getVerticalInsets(parentWidth)) {
+            int remainder = measuredHeight - height - getVerticalInsets(parentWidth);
             int newRemainder = distributeRemainder(remainder, out);
             computeOffsetsTotal();
             setResolvedHeight(height + remainder - newRemainder + space);
@@ -510,7 +510,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         if (captions != null) {
             boolean fitting = out.cannotStretch;
             out.cannotStretch = true;
-            out.pushWidth(getOuterWidth() - getBorderLeft(d) - getBorderRight(d) - collapseExtraLeft - collapseExtraRight);
+            out.pushWidth(getOuterWidth() - getBorderLeft(parentWidth) - getBorderRight(parentWidth) - collapseExtraLeft - collapseExtraRight);
             captionsBelowHeight = 0;
             captionsAboveHeight = 0;
             for (CaptionRender captionBox : captions) {
@@ -527,7 +527,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         }
         // The offset is recomputed because captionsAboveHeight now includes the captions placed above the
         // table.
-        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + captionsAboveHeight);
+        offset = new FloatPoint(computeLeftOffset(parentWidth), computeTopOffset(parentHeight) + captionsAboveHeight);
         if (!out.cannotStretch && getOuterWidth() > availableWidth) {
             return new LineBreakResult(getOuterWidth());
         }
@@ -538,8 +538,8 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         if (border != null) {
             border.ascent = getBaselineOffset(out);
         }
-        updateBounds(d);
-        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + captionsAboveHeight);
+        updateBounds(parentWidth);
+        offset = new FloatPoint(computeLeftOffset(parentWidth), computeTopOffset(parentHeight) + captionsAboveHeight);
         setLayoutWidth((int) getLayoutWidth());
         return LineBreakResult.OK;
     }
