@@ -488,7 +488,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             out.popBox();
             height = height + footSection.getResolvedHeight() + space;
         }
-        // This relies on layoutAlgorithm.layout having filled columnOffsets through
+        // This relies on layoutAlgorithm.render having filled columnOffsets through
         // setColumnOffset. The last entry is the right edge of the last column.
         setLayoutWidth(columnOffsets[columnOffsets.length - 1] + getColumnSpacing() * 2);
         // Any space that the measured extent exceeds the groups' height plus insets is handed to
