@@ -77,20 +77,20 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         // Box width is cols (default 20) times the truncated width of "W" at the base font size,
         // plus scrollbar and insets; 20 cols with W at 9.6 → 9 px, a 12 px scrollbar and 4 px of
         // insets give 196.
-        final float size   = textArea
+        final float width  = textArea
             .getStyle().getInt( "cols", 20 ) * 
             ( int )element.getFont()
                           .getStringWidth( "W", pageLayout.isActive() ) +
                           scrollbarWidth +
                           getHorizontalSpacing( availableWidth );
 
-        contentWidth = size;
+        contentWidth = width;
 
         // The superclass layout runs in measuring mode at the fixed width, then the caller's flag
         // is put back so later layout is unaffected.
         final boolean wasMeasuring = pageLayout.cannotStretch;
         pageLayout.cannotStretch = true;
-        pageLayout.pushWidth( size );
+        pageLayout.pushWidth( width );
         final LineBreakResult result = super.layout( phase );
         pageLayout.popWidth();
         pageLayout.cannotStretch = wasMeasuring;
@@ -102,7 +102,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
         // Content height is rows (default 2) times the element's font height.
         return resolveHorizontalLayout(
-            pageLayout, size, textArea.getStyle().getInt( "rows", 2 ) * element.getLineHeight(), false );
+            pageLayout, width, textArea.getStyle().getInt( "rows", 2 ) * element.getLineHeight(), false );
         }
 
     // ---------------------------------------------------------------
