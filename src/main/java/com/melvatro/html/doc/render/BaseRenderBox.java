@@ -306,11 +306,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     cw = Math.max(cw, ((WrapperBox) l).wrapped.getOuterWidth());
                     if (((WrapperBox) l).wrapped instanceof RenderBox2)
                         cw = Math.max(cw, ((RenderBox2) ((WrapperBox) l).wrapped).getContentWidth()
-                                + ((RenderBox2) ((WrapperBox) l).wrapped).getHorizontalSpacing((float) availableWidth));
+                                + ((RenderBox2) ((WrapperBox) l).wrapped).getHorizontalSpacing(availableWidth));
                 }
                 continue;
             }
-            cw = Math.max(cw, l.calculateWidth((float) availableWidth));
+            cw = Math.max(cw, l.calculateWidth(availableWidth));
         }
         return cw;
     }
@@ -613,7 +613,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (!isTableCell() && !maxLength.isUndefined()) {
             maxWidth = maxLength.resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
             if (maxWidth > 0.0F)
-                maxWidth -= (float) (isTableLayout() ? getBlockSpacing(parentWidth) : 0);
+                maxWidth -= isTableLayout() ? getBlockSpacing(parentWidth) : 0;
             // max-width both narrows the box and forces children in, since a box held narrower
             // than the space it has cannot ask for more.
             if (maxWidth > 0.0F && preferredWidth > maxWidth) {
@@ -626,7 +626,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (!isTableCell() && !minLength.isUndefined()) {
             minWidth = minLength.resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
             if (minWidth > 0.0F)
-                minWidth -= (float) (isTableLayout() ? getBlockSpacing(parentWidth) : 0);
+                minWidth -= isTableLayout() ? getBlockSpacing(parentWidth) : 0;
             if (minWidth > 0.0F) {
                 if (minWidth > preferredWidth) {
                     if (!forceChildIntoThisBox)
@@ -666,11 +666,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             contentWidth = preferredWidth;
 
         if (this instanceof ImageItem)
-            contentWidth -= (float) ((ImageItem) this).scrollbarWidth;
+            contentWidth -= ((ImageItem) this).scrollbarWidth;
 
         outerWidth = (int) contentWidth + ml;
 
-        // renderTo runs many times on the same box (measuring, layoutWithWidth, final layout), so
+        // layout runs many times on the same box (measuring, applyWidth, final layout), so
         // the lines and floats of the previous pass are dropped before the children are laid out
         // again.
         if (leftFloats != null)
@@ -699,7 +699,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     }
                     if (maxWidth > 0.0F && maxChildWidth > maxWidth) {
                         contentWidth = maxWidth;
-                        // A max-width cap has already set contentWidth, so the ShrinkWrapBox
+                        // A max-width cap has already set contentWidth, so the CachingRenderBox
                         // widening below is skipped for this child.
                         continue;
                     }
@@ -854,7 +854,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     }
                     // Each wrapped remainder is measured first, so computePlacement can find a row
                     // between floats wide enough for it.
-                    float requiredWidth = ((TextRender) child).calculateWidthAt(result.continueFrom, (float) availableWidth);
+                    float requiredWidth = ((TextRender) child).calculateWidthAt(result.continueFrom, availableWidth);
                     LayoutItem lastItem = line.getLastChild();
                     // The last word of a line closed by wrapping is marked not justifiable, so
                     // justification leaves it where it is.
@@ -937,9 +937,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 } else {
                     line.remainingWidth = (int) (line.remainingWidth - Math.max(0.0F, floatBox.getOuterWidth()));
                     floatBox.anchorLine = null;
-                    // spaceLeft has already lost the float width, so this is the line's right edge
-                    // minus the float. Example: start 0, contentWidth 0, spaceLeft 500 and a 120
-                    // wide float give spaceLeft 380 and start 380.
+                    // remainingWidth has already lost the float width, so this is the line's right edge
+                    // minus the float. Example: start 0, contentWidth 0, remainingWidth 500 and a 120
+                    // wide float give remainingWidth 380 and start 380.
                     floatBox.bounds.setX(line.dimensions.getStart() + line.contentWidth + line.remainingWidth);
                     floatBox.bounds.setY(line.dimensions.getOffset());
                     maxContentWidth = Math.max(maxContentWidth, line.availableWidth - line.remainingWidth);
@@ -961,7 +961,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 }
                 int childMargins = child instanceof BaseRenderBox
                         ? ((BaseRenderBox) child).getBorderLeft(parentWidth) + ((BaseRenderBox) child).getBorderRight(parentWidth) : 0;
-                rc.setLineSpace((float) (line.remainingWidth - childMargins));
+                rc.setLineSpace(line.remainingWidth - childMargins);
                 float widthLimit = this.contentWidth;
                 // An auto width uses the fixed limit 10922 instead of contentWidth. It only takes
                 // effect when this box is a flex container or a float; otherwise the child gets
@@ -1008,7 +1008,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                             ((TextRenderBox) lastItem).justified = false;
                         line = createLine(this, placement, forceChildIntoThisBox, clearFlags);
                         lines.add(line);
-                        // allowOverflow is set only for this re-render, when the required width
+                        // cannotStretch is set only for this re-render, when the required width
                         // passes maxWidth, and is put back to forceChildIntoThisBox right after.
                         rc.cannotStretch = result.requiredWidth > maxWidth;
                         rc.pushWidth(result.requiredWidth);
@@ -1047,7 +1047,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (floatSide != CssStyle.FloatSide.None && !(child instanceof PageBreakRender))
                 continue;
             if (child instanceof LinkAware) {
-                // A FullWidthBox takes the first width pushed on the stack (or the page width)
+                // A LinkAware box takes the first width pushed on the stack (or the page width)
                 // minus this box's insets, not the current line width. It never enters a line.
                 rc.pushWidth((rc.widthStack.isEmpty() ? rc.getBaseWidth() : rc.widthStack.get(0).floatValue()) - ml);
                 child.layout(mode);
@@ -1124,7 +1124,6 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 rc.cannotStretch = forceChildIntoThisBox;
             }
             float childMarginTop = ((RenderBox2) child).resolveCollapsedMarginTop(parentHeight);
-            float appliedShift = 0.0F;
             // Adjoining margins collapse to the smaller one, which is removed from the block's
             // offset. Example: previous bottom margin 20 and child top margin 12 move the block up
             // by 12.
@@ -1147,7 +1146,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (placed != LineBreakResult.OK) {
                 lines.remove(blockLine);
                 if (placed.requiredWidth > 0.0F)
-                    placed.requiredWidth += (float) ml;
+                    placed.requiredWidth += ml;
                 popOffset(rc);
                 return placed;
             }
@@ -1195,7 +1194,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 float top = 0.0F;
                 for (RowBox l : lines) {
                     l.dimensions.setOffset(top);
-                    top += (float) l.getOuterHeight();
+                    top += l.getOuterHeight();
                     line = l;
                 }
             }
@@ -1229,9 +1228,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             float previousOuterWidth = getOuterWidth();
             marginLeftOverride = 0;
             minWidth = 0;
-            Span shift = computeMargins(getParent(), parentWidth, getContentWidthValue());
-            marginLeftOverride = (int) shift.start;
-            minWidth = (int) shift.end;
+            Span margins = computeMargins(getParent(), parentWidth, getContentWidthValue());
+            marginLeftOverride = (int) margins.start;
+            minWidth = (int) margins.end;
             int insets = getFullWidth(parentWidth);
             outerWidth = (int) this.contentWidth + insets;
             // When alignment makes the outer width grow, each line's outer extent grows by the
@@ -1288,7 +1287,6 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // collapse the last bottom margin with the own bottom margin
         if ((getParent() == null || !getParent().isFlexItem()) && collapsibleMargin > -32768.0F
                 && (getBorderTop(parentHeight) + getPaddingTop(parentHeight)) == 0) {
-            float appliedCollapse = 0.0F;
             float marginBottom = getBorderBottom(parentHeight);
             if (collapsibleMargin > 0.0F && marginBottom > 0.0F) {
                 float collapse;
@@ -1310,7 +1308,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 ap.layout(mode);
             rc.popWidth();
             // Sorted by ascending z-index; Collections.sort is stable, so equal z-index keeps
-            // insertion order. draw paints negative z-index before the lines and the rest after.
+            // insertion order. paint draws negative z-index before the lines and the rest after.
             Collections.sort(absoluteBoxes, new Comparator<AbsoluteBox>() {
                 @Override
                 public int compare(AbsoluteBox first, AbsoluteBox second) {
@@ -1349,9 +1347,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     int lineHeight = (int) (l.getResolvedHeight() * scale);
                     l.canBreakAt(lineHeight);
                     l.dimensions.setOffset(top);
-                    top += (float) lineHeight;
+                    top += lineHeight;
                 }
-                float half = freeSpace / 2;
                 return;
             }
             case ItemPositionCenter:
@@ -1402,7 +1399,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     + alignShift;
 
         if (offset == null)
-            return computeTopOffset((float) availableHeight) + alignShift;
+            return computeTopOffset(availableHeight) + alignShift;
         return (int) offset.getY() + alignShift;
     }
 
@@ -1695,7 +1692,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         paint(base);
 
         float savedOpacityLevel = base.borderWidthFilter;
-        // The -1 level lets paintSelf run for ordinary boxes. The saved level is put back before
+        // The -1 level lets paintBorders run for ordinary boxes. The saved level is put back before
         // the background is painted.
         if (!isTableCell())
             base.borderWidthFilter = -1.0F;
@@ -1727,13 +1724,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if ("hidden".equals(overflow)) {
             FloatPoint position = base.getPosition();
             base.onStart();
-            int pb = 0;
+            int scrollbarWidth = 0;
             if (this instanceof ImageItem)
-                pb = ((ImageItem) this).scrollbarWidth;
+                scrollbarWidth = ((ImageItem) this).scrollbarWidth;
             // A text area's scrollbar is left out of the clip, and with auto insets the clip
             // starts past it.
-            base.fillRectD((int) position.getX() + (element.getStyle().isRtl() ? pb : 0), (int) position.getY(),
-                    (int) getContentWidthValue() - pb, getResolvedHeight());
+            base.fillRectD((int) position.getX() + (element.getStyle().isRtl() ? scrollbarWidth : 0), (int) position.getY(),
+                    (int) getContentWidthValue() - scrollbarWidth, getResolvedHeight());
         }
 
         paintBackground(base, savedOpacityLevel);
@@ -1872,7 +1869,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     /**
-     * Invoked by draw before the children.
+     * Invoked by paint before the children.
      */
     protected void paintBackground(PageRenderer base, float opacityValue) {
         if (isTitleVisible(base) && base.borderWidthFilter <= 0.0F) {
@@ -1935,7 +1932,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     /**
-     * Invoked by draw after the children.
+     * Invoked by paint after the children.
      */
     protected void paintMarker(PageRenderer base) {
         if (isTitleVisible(base) && base.borderWidthFilter <= 0.0F) {
@@ -2106,7 +2103,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     @Override
     public int getBaselineOffset(LayoutState parentCanvas) {
         if (lines != null && !lines.isEmpty())
-            return computeTopOffset((float) availableHeight) + (int) lines.get(0).getLineBaseline(parentCanvas != null ? parentCanvas : getOutput());
+            return computeTopOffset(availableHeight) + (int) lines.get(0).getLineBaseline(parentCanvas != null ? parentCanvas : getOutput());
         return getOuterHeight();
     }
 

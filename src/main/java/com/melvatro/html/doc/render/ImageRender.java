@@ -23,7 +23,7 @@ import java.io.IOException;
  *
  */
 public final class ImageRender extends RenderBox2 implements LayoutItem {
-    private float verticalOffset;
+    private float leftOffset;
     private CachedImage image;
     private com.melvatro.CustomTag svgTag;
     // line index resolved from the output, -1 while not yet resolved
@@ -121,7 +121,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
         try {
             int imageWidth = 0, imageHeight = 0;
-            float scaleA = 1;
+            float aspectRatio = 1;
 
             if (image != null) {
                 if (image.getType() == CachedImage.ImageType.SVG) {
@@ -136,15 +136,15 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 }
             }
 
-            // scaleA is height over width, for example 200x100 gives 0.5, and it stays 1 when the
+            // aspectRatio is height over width, for example 200x100 gives 0.5, and it stays 1 when the
             // width is zero so there is no division by zero.
             if (imageWidth > 0) {
-                scaleA = (float) imageHeight / (float) imageWidth;
+                aspectRatio = (float) imageHeight / (float) imageWidth;
             }
             float width = imageWidth;
             float height = imageHeight;
-            boolean keepAscent = true;
-            boolean keepAscentB = true;
+            boolean autoWidth = true;
+            boolean autoHeight = true;
 
             int extraWidth = getHorizontalSpacing(availableWidth);
             int extraHeight = getVerticalSpacing(availableHeight);
@@ -179,7 +179,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 if (wNew > 0) {
                     // Any positive declared width stops the box from keeping the intrinsic size;
                     // the height is then derived from the aspect ratio.
-                    keepAscent = false;
+                    autoWidth = false;
                 }
                 if (isFloated()) {
                     wMax = wNew - extraWidth;
@@ -216,13 +216,13 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                     if (wMax > 0 && wNew > wMax) {
                         wMin = wNew - extraWidth;
                     }
-                    keepAscent = false;
+                    autoWidth = false;
                 }
             }
-            // A changed width rescales the height, for example width 300 with scaleA 0.5 gives
+            // A changed width rescales the height, for example width 300 with aspectRatio 0.5 gives
             // height 150.
             if (width != imageWidth) {
-                height = scaleA * width;
+                height = aspectRatio * width;
             }
 
             l = getHeight();
@@ -230,7 +230,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 float hNew = l.resolveFloat(availableHeight, element);
                 if (hNew > 0) {
                     height = hNew - extraHeight;
-                    keepAscentB = false;
+                    autoHeight = false;
                     if (isFloated()) {
                         hNew = hNew - extraHeight;
                     }
@@ -244,7 +244,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 if (hNew - extraHeight > 0) {
                     if (height > hNew - extraHeight) {
                         height = hNew - extraHeight;
-                        keepAscentB = false;
+                        autoHeight = false;
                     }
                 }
             }
@@ -256,26 +256,25 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                     if (hNew - extraHeight > height) {
                         height = hNew - extraHeight;
                     }
-                    keepAscentB = false;
+                    autoHeight = false;
                 }
             }
 
-            // keepAscent tracks whether the width was left unconstrained and keepAscentB does the
-            // same for height; the four branches choose which side is derived from the ratio.
-            if (keepAscentB && keepAscent) {
+            // The four branches choose which side is derived from the ratio.
+            if (autoHeight && autoWidth) {
                 if (contentWidth < width) {
-                    resolvedHeight = (int) (scaleA * contentWidth);
+                    resolvedHeight = (int) (aspectRatio * contentWidth);
                 } else {
                     contentWidth = width;
                     resolvedHeight = (int) height;
                 }
-            } else if (keepAscentB && !keepAscent) {
+            } else if (autoHeight && !autoWidth) {
                 contentWidth = width;
-                resolvedHeight = (int) (scaleA * width);
-            } else if (!keepAscentB && keepAscent) {
+                resolvedHeight = (int) (aspectRatio * width);
+            } else if (!autoHeight && autoWidth) {
                 // Only the height is fixed here, so the width follows from it, for example height
-                // 150 with scaleA 0.5 gives width 300.
-                contentWidth = height / scaleA;
+                // 150 with aspectRatio 0.5 gives width 300.
+                contentWidth = height / aspectRatio;
                 resolvedHeight = (int) height;
             } else {
                 contentWidth = width;
@@ -288,13 +287,13 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             // state (0 in the body; the whole page for the page background, whose 100% fits).
             if (output instanceof PageRenderer) {
                 float pageScale = ((PageRenderer) output).pageSize.height / ((PageRenderer) output).pageSize.width;
-                float maxHeigh = Math.max(availableWidth * pageScale * .9f, availableHeight);
-                if (resolvedHeight > maxHeigh) {
-                    resolvedHeight = (int) (maxHeigh);
-                    contentWidth = maxHeigh / scaleA;
+                float maxHeight = Math.max(availableWidth * pageScale * .9f, availableHeight);
+                if (resolvedHeight > maxHeight) {
+                    resolvedHeight = (int) (maxHeight);
+                    contentWidth = maxHeight / aspectRatio;
                 } else if (contentWidth > availableWidth) {
                     contentWidth = availableWidth;
-                    resolvedHeight = (int) (scaleA * contentWidth);
+                    resolvedHeight = (int) (aspectRatio * contentWidth);
                 }
             }
 
@@ -307,7 +306,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             Span bound = computeMargins(getParent(), availableWidth, getContentWidth());
             marginLeftOverride = (int) bound.start;
             marginRightOverride = (int) bound.end;
-            offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
+            offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset(availableWidth));
 
             // A result wider than the line makes the caller lay the box out again with more room,
             // unless the output allows overflow.
@@ -334,7 +333,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             return true;
         }
         float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
-        output.pushBox(new FloatPoint(verticalOffset, currentY));
+        output.pushBox(new FloatPoint(leftOffset, currentY));
         // A box whose bottom edge, border included, lies at or above the top never counts as
         // placed.
         boolean pos2 = !(output.getPosition().getY() + getResolvedHeight() <= 0);
@@ -346,7 +345,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
         // A visible background, a background image, visibility or a loaded image each make the box
         // worth placing, so no break is needed; only an empty, invisible box requests one.
-        RgbaColor background = element.getStyle().getColor("background-color", (RgbaColor) null);
+        RgbaColor background = element.getStyle().getColor("background-color", null);
         if (background != null && background.alpha > 0) {
             output.popBox();
             output.popBox();
@@ -389,9 +388,9 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             return LineBreakResult.OK;
         }
         float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
-        output.pushBox(new FloatPoint(verticalOffset, currentY));
+        output.pushBox(new FloatPoint(leftOffset, currentY));
 
-        boolean bClipSet = applyTransform(output);
+        boolean transformed = applyTransform(output);
 
         FloatPoint position = output.getPosition();
 
@@ -421,7 +420,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             }
         }
         if (image != null) {
-            boolean pdfa = false;
+            boolean linked = false;
             String alt = element.getStyle().getStringOr("alt", element.getStyle().getStringOr("title", null));
 
             if (isTitleVisible(output)) {
@@ -429,7 +428,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 if (href != null) {
                     // When the image carries an href, it is wrapped in a link that is closed after
                     // drawing; the title falls back to alt, and alt falls back to title.
-                    pdfa = true;
+                    linked = true;
 
                     String title = getTitle((LayoutState) output);
                     if (title == null) {
@@ -463,7 +462,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                         getLanguage(), tagSrc, isTitleVisible(output));
             }
 
-            if (pdfa) {
+            if (linked) {
                 output.drawIndexed(false, -1);
             }
         }
@@ -477,7 +476,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             output.restoreOpacity();
         }
 
-        if (bClipSet) {
+        if (transformed) {
             restoreGraphics(output);
         }
         output.popBox();
@@ -498,13 +497,13 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
     @Override
     public float getOffset() {
-        return verticalOffset;
+        return leftOffset;
     }
 
     /**
      * Returns the baseline shift for the vertical-align keyword, measured against the ascent of
      * the previous sibling's font, or this element's font when there is none. Unknown values,
-     * bottom and text-bottom all use the bottom margin.
+     * bottom and text-bottom all use the outer height.
      */
     @Override
     public int getBaselineOffset(LayoutState output) {
@@ -512,33 +511,33 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             return getOuterHeight();
         }
         String s = element.getStyle().getStringOr("vertical-align", null);
-        float fontHeight;
+        float ascent;
         RenderBox child = null;
         if (border != null) {
             child = (RenderBox) border.getPreviousChild(this);
         }
         if (child != null) {
-            fontHeight = child.element.getFont().getAscent(output != null && output.isActive());
+            ascent = child.element.getFont().getAscent(output != null && output.isActive());
         } else {
-            fontHeight = element.getFont().getAscent(output != null && output.isActive());
+            ascent = element.getFont().getAscent(output != null && output.isActive());
         }
         int offset = 0;
         if ("middle".equalsIgnoreCase(s) || "absmiddle".equalsIgnoreCase(s)) {
-            // The middle alignment averages the bottom margin and the ascent when the margin is
+            // The middle alignment averages the outer height and the ascent when the height is
             // larger; otherwise it uses half the ascent.
-            if (getOuterHeight() > fontHeight) {
-                offset = (int) ((getOuterHeight() + fontHeight) / 2);
+            if (getOuterHeight() > ascent) {
+                offset = (int) ((getOuterHeight() + ascent) / 2);
             } else {
-                offset = (int) (fontHeight / 2);
+                offset = (int) (ascent / 2);
             }
         } else if ("bottom".equalsIgnoreCase(s)) {
             offset = getOuterHeight();
         } else if ("text-bottom".equalsIgnoreCase(s)) {
             offset = getOuterHeight();
         } else if ("top".equalsIgnoreCase(s)) {
-            offset = (int) fontHeight;
+            offset = (int) ascent;
         } else if ("text-top".equalsIgnoreCase(s)) {
-            offset = (int) fontHeight;
+            offset = (int) ascent;
         } else {
             offset = getOuterHeight();
         }
@@ -565,7 +564,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public RenderBox appendChild(RenderBox lhs) {
+    public RenderBox appendChild(RenderBox box) {
         return null;
     }
 
@@ -575,12 +574,12 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public StringBuilder toTreeString(int dumpMode, int level) {
-        StringBuilder result = indent(level);
-        StringBuilder sB = new StringBuilder(result);
+    public StringBuilder toTreeString(int detail, int indent) {
+        StringBuilder indentation = indent(indent);
+        StringBuilder sB = new StringBuilder(indentation);
         sB.append("<").append(element == null ? "anonymous" : element.getTag());
-        if (dumpMode > 4) {
-            sB.append("> ").append(offset.getX() + verticalOffset).append(", ").append(offset.getY()).append(" <-").append((int) contentWidth).append("x").append(resolvedHeight).append("->\n");
+        if (detail > 4) {
+            sB.append("> ").append(offset.getX() + leftOffset).append(", ").append(offset.getY()).append(" <-").append((int) contentWidth).append("x").append(resolvedHeight).append("->\n");
         } else {
             sB.append(">\n");
         }
@@ -589,7 +588,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
     @Override
     public void setOffsetX(float offset) {
-        verticalOffset = offset;
+        leftOffset = offset;
     }
 
     @Override

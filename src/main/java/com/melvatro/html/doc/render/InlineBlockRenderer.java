@@ -70,7 +70,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     public LineBreakResult layout(RenderBox.LayoutPhase mode) throws IOException {
         LayoutState output = this.getOutput();
         this.availableWidth = (int) output.getBaseWidth();
-        offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
+        offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset(availableWidth));
         int boxExtra = getFullWidth(this.availableWidth);
 
         float boxWidth = ((CustomElement) element).getCustomTag().getWidth(this.availableWidth);
@@ -136,7 +136,6 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
                     boxWidth = minWidth;
                 }
 
-                float maxw = maxWidth > 0.0F && minWidth > maxWidth ? maxWidth : minWidth;
                 widthAuto = false;
             }
         }
@@ -213,8 +212,8 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         // Shifts right by leftOffset and down by the parent's ascent less the vertical-align
         // offset. With no parent there is no vertical shift.
         output.pushBox(new FloatPoint(this.leftOffset, this.border != null ? this.border.ascent - (float) this.getBaselineOffset(output) : 0.0F));
-        FloatPoint size = output.getPosition();
-        FloatBox rect = new FloatBox(size, new FloatSize(output.getPosition().getX(), output.getPosition().getY()));
+        FloatPoint position = output.getPosition();
+        FloatBox rect = new FloatBox(position, new FloatSize(output.getPosition().getX(), output.getPosition().getY()));
 
         paint(output);
         boolean linked = false;
@@ -237,7 +236,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
                 ImageIO.write(png, "png", data);
                 output.drawImageLink(element.getContext().getFileCache().getImage("data:image/png;base64,"
                                 + Base64.getEncoder().encodeToString(data.toByteArray())),
-                        (int) size.getX(), (int) size.getY(), (int) contentWidth, resolvedHeight, 0,
+                        (int) position.getX(), (int) position.getY(), (int) contentWidth, resolvedHeight, 0,
                         getTitle(output), tooltip, getLanguage(), "", isTitleVisible(output));
             } catch (ImageLoadException | ForcedTerminationException ignored) {
             }
@@ -274,35 +273,35 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         }
         String va = element.getStyle().getStringOr("vertical-align", null);
         RenderBox box;
-        float lineHeight;
-        // Line height is taken from the previous sibling's font when one exists, otherwise from
+        float ascent;
+        // The ascent is taken from the previous sibling's font when one exists, otherwise from
         // this element's own font.
         if (this.border != null && (box = (RenderBox) this.border.getPreviousChild(this)) != null) {
-            lineHeight = box.element.getFont().getAscent(output.isActive());
+            ascent = box.element.getFont().getAscent(output.isActive());
         } else {
-            lineHeight = element.getFont().getAscent(output.isActive());
+            ascent = element.getFont().getAscent(output.isActive());
         }
 
-        // Top and text-top align to the line height. Bottom, text-bottom and any other value align
-        // to the bottom extra.
+        // Top and text-top align to the ascent. Bottom, text-bottom and any other value align
+        // to the outer height.
         if (!"middle".equalsIgnoreCase(va) && !"absmiddle".equalsIgnoreCase(va)) {
             if ("bottom".equalsIgnoreCase(va)) {
                 return this.getOuterHeight();
             } else if ("text-bottom".equalsIgnoreCase(va)) {
                 return this.getOuterHeight();
             } else if ("top".equalsIgnoreCase(va)) {
-                return (int) lineHeight;
+                return (int) ascent;
             } else if ("text-top".equalsIgnoreCase(va)) {
-                return (int) lineHeight;
+                return (int) ascent;
             } else {
                 return this.getOuterHeight();
             }
-        } else if (this.getOuterHeight() > lineHeight) {
-            // For middle, a bottom extra larger than the line height is averaged with it: 30 and
-            // 20 give 25. Otherwise the result is half the line height, 20 giving 10.
-            return (int) ((this.getOuterHeight() + lineHeight) / 2.0F);
+        } else if (this.getOuterHeight() > ascent) {
+            // For middle, an outer height larger than the ascent is averaged with it: 30 and
+            // 20 give 25. Otherwise the result is half the ascent, 20 giving 10.
+            return (int) ((this.getOuterHeight() + ascent) / 2.0F);
         } else {
-            return (int) (lineHeight / 2.0F);
+            return (int) (ascent / 2.0F);
         }
     }
 
@@ -328,7 +327,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public RenderBox appendChild(RenderBox currentAnchor) {
+    public RenderBox appendChild(RenderBox box) {
         return null;
     }
 
@@ -338,11 +337,11 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public StringBuilder toTreeString(int level, int lm) {
-        StringBuilder prefix = indent(lm);
+    public StringBuilder toTreeString(int detail, int indent) {
+        StringBuilder prefix = indent(indent);
         StringBuilder ret = new StringBuilder(prefix);
         ret.append("<").append(element == null ? "anonymous" : element.getTagName());
-        if (level > 4) {
+        if (detail > 4) {
             ret.append("> ").append(offset.getX() + this.leftOffset).append(", ").append(offset.getY()).append(" <-").append((int) this.contentWidth).append("x").append(resolvedHeight).append("->\n");
         } else {
             ret.append(">\n");
