@@ -912,7 +912,7 @@ public class AcroFieldBuilder extends PdfDocument {
         if (pdfDictionary2 == null) {
             pdfDictionary2 = new PdfDictionary2(this.objects);
             this.catalog.setValue("AA", pdfDictionary2);
-        } else if (pdfDictionary2.getType() == 2) {
+        } else if (pdfDictionary2.getType() == PdfObject2.TYPE_REFERENCE) {
             try {
                 pdfDictionary2 = (PdfDictionary2) this.objects.resolve((PdfObject2) pdfDictionary2);
             } catch (PdfParseException e) {

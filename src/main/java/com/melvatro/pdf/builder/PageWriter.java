@@ -235,21 +235,21 @@ public class PageWriter extends PdfDictionary2 {
         try {
             if (contentsObject instanceof PdfReference) {
                 PdfObject2 contentRef = this.xref.resolve((PdfObject2) contentsObject);
-                // Objects of type 14 are read as ContentStream and type 11 as RawStream. When both
+                // TYPE_CONTENT_STREAM objects are read as ContentStream and TYPE_STREAM as RawStream. When both
                 // encodedBytes and rawBytes are set, both are appended, in that order.
-                if (contentRef.getType() == 14) {
+                if (contentRef.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
                     if (((ContentStream) contentRef).encodedBytes != null) {
                         // ISO8859_1 maps each byte to one char, so the bytes come back unchanged.
                         // Every Java platform supports it, so the catch below is not reached.
                         stringBuilder.append(new String(((ContentStream) contentRef).encodedBytes, "ISO8859_1"));
                     }
                 }
-                if (contentRef.getType() == 11) {
+                if (contentRef.getType() == PdfObject2.TYPE_STREAM) {
                     if (((RawStream) contentRef).stream != null) {
                         stringBuilder.append(new String(((RawStream) contentRef).stream.toByteArray(), "ISO8859_1"));
                     }
                 }
-                if (contentRef.getType() == 14) {
+                if (contentRef.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
                     if (((ContentStream) contentRef).rawBytes != null) {
                         stringBuilder.append(new String(((ContentStream) contentRef).rawBytes, "ISO8859_1"));
                     }
@@ -262,17 +262,17 @@ public class PageWriter extends PdfDictionary2 {
                 }
                 for (int i = 0; i < contentArray.size(); i++) {
                     PdfObject2 contentRef = this.xref.resolve(contentArray.getItem(i));
-                    if (contentRef.getType() == 14) {
+                    if (contentRef.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
                         if (((ContentStream) contentRef).encodedBytes != null) {
                             stringBuilder.append(new String(((ContentStream) contentRef).encodedBytes, "ISO8859_1"));
                         }
                     }
-                    if (contentRef.getType() == 11) {
+                    if (contentRef.getType() == PdfObject2.TYPE_STREAM) {
                         if (((RawStream) contentRef).stream != null) {
                             stringBuilder.append(new String(((RawStream) contentRef).stream.toByteArray(), "ISO8859_1"));
                         }
                     }
-                    if (contentRef.getType() == 14) {
+                    if (contentRef.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
                         if (((ContentStream) contentRef).rawBytes != null) {
                             stringBuilder.append(new String(((ContentStream) contentRef).rawBytes, "ISO8859_1"));
                         }
@@ -596,7 +596,7 @@ public class PageWriter extends PdfDictionary2 {
         if (value == null) {
             dictionary = new PdfDictionary2(this.xref);
             put("Resources", dictionary);
-        } else if (value.getType() == 2) {
+        } else if (value.getType() == PdfObject2.TYPE_REFERENCE) {
             try {
                 dictionary = (PdfDictionary2) this.xref.resolve((PdfObject2) value);
             } catch (PdfParseException e) {
@@ -604,7 +604,7 @@ public class PageWriter extends PdfDictionary2 {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (value.getType() == 10) {
+        } else if (value.getType() == PdfObject2.TYPE_DICTIONARY) {
             dictionary = (PdfDictionary2) value;
         }
 
@@ -621,13 +621,13 @@ public class PageWriter extends PdfDictionary2 {
         if (value == null) {
             arr = new PdfArray(this.xref);
             put("Annots", arr);
-        } else if (value.getType() == 2) {
+        } else if (value.getType() == PdfObject2.TYPE_REFERENCE) {
             try {
                 arr = (PdfArray) this.xref.resolve((PdfObject2) value);
             } catch (PdfParseException e) {
                 e.printStackTrace();
             }
-        } else if (value.getType() == 9) {
+        } else if (value.getType() == PdfObject2.TYPE_ARRAY) {
             arr = (PdfArray) value;
         }
 
@@ -641,13 +641,13 @@ public class PageWriter extends PdfDictionary2 {
         if (value == null) {
             xObjects = new PdfDictionary2(this.xref);
             resources.put("XObject", xObjects);
-        } else if (value.getType() == 2) {
+        } else if (value.getType() == PdfObject2.TYPE_REFERENCE) {
             try {
                 xObjects = (PdfDictionary2) this.xref.resolve((PdfObject2) value);
             } catch (PdfParseException e) {
                 e.printStackTrace();
             }
-        } else if (value.getType() == 10) {
+        } else if (value.getType() == PdfObject2.TYPE_DICTIONARY) {
             xObjects = (PdfDictionary2) value;
         }
         return xObjects;

@@ -305,7 +305,7 @@ public final class WatermarkAnnotation
 
             result = new PdfDictionary2(this.xref);
             this.contentStream.put("Resources", result);
-        } else if (pdfObj.getType() == 2) {
+        } else if (pdfObj.getType() == PdfObject2.TYPE_REFERENCE) {
 
             try {
 
@@ -320,7 +320,7 @@ public final class WatermarkAnnotation
                 e.printStackTrace();
             }
         }
-        else if (pdfObj.getType() == 10) {
+        else if (pdfObj.getType() == PdfObject2.TYPE_DICTIONARY) {
 
             result = (PdfDictionary2)pdfObj;
         }
