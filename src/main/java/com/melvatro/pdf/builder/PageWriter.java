@@ -340,11 +340,11 @@ public class PageWriter extends PdfDictionary2 {
 
         PdfArray annots = (PdfArray) getAnnotations();
 
-        ContentStream embddedFile = new ContentStream(this.xref);
-        this.xref.addNewObject(embddedFile);
-        embddedFile.put("Type", new PdfName("EmbeddedFile"));
-        embddedFile.put("Size", new PdfNumber(content.length));
-        embddedFile.setRawBytes(content);
+        ContentStream embeddedFile = new ContentStream(this.xref);
+        this.xref.addNewObject(embeddedFile);
+        embeddedFile.put("Type", new PdfName("EmbeddedFile"));
+        embeddedFile.put("Size", new PdfNumber(content.length));
+        embeddedFile.setRawBytes(content);
 
         PdfDictionary2 fileSpec = new PdfDictionary2(this.xref);
         this.xref.addNewObject(fileSpec);
@@ -352,7 +352,7 @@ public class PageWriter extends PdfDictionary2 {
         fileSpec.put("UF", new PdfString(filename));
         fileSpec.put("F", new PdfString(filename));
         PdfDictionary2 ef = new PdfDictionary2(this.xref);
-        ef.put("F", new PdfReference(embddedFile.objectId, this.xref));
+        ef.put("F", new PdfReference(embeddedFile.objectId, this.xref));
         fileSpec.put("EF", ef);
 
         PdfArray bbox = new PdfArray(this.xref);
@@ -361,20 +361,20 @@ public class PageWriter extends PdfDictionary2 {
         bbox.addItem(new PdfReal(bounds != null ? (float) bounds.width : 0));
         bbox.addItem(new PdfReal(bounds != null ? (float) bounds.height : 0));
 
-        ContentStream resObj = new ContentStream(this.xref);
-        this.xref.addNewObject(resObj);
-        resObj.put("Type", new PdfName("XObject"));
-        resObj.put("Subtype", new PdfName("Form"));
-        resObj.put("FormType", new PdfNumber(1));
-        resObj.put("BBox", bbox);
+        ContentStream appearanceForm = new ContentStream(this.xref);
+        this.xref.addNewObject(appearanceForm);
+        appearanceForm.put("Type", new PdfName("XObject"));
+        appearanceForm.put("Subtype", new PdfName("Form"));
+        appearanceForm.put("FormType", new PdfNumber(1));
+        appearanceForm.put("BBox", bbox);
         PdfArray procSetArr = new PdfArray(this.xref);
         procSetArr.addItem(new PdfName("PDF"));
         PdfDictionary2 resourceDictionary = new PdfDictionary2(this.xref);
         resourceDictionary.put("ProcSet", procSetArr);
-        resObj.put("Resources", resourceDictionary);
+        appearanceForm.put("Resources", resourceDictionary);
         // The appearance form holds only a comment, so it draws nothing. It serves both the normal
         // and the down appearance.
-        resObj.appendContent("%\n");
+        appearanceForm.appendContent("%\n");
 
         PdfDictionary2 annotation = new PdfDictionary2(this.xref);
         this.xref.addNewObject(annotation);
@@ -392,8 +392,8 @@ public class PageWriter extends PdfDictionary2 {
             rect.addItem(new PdfReal((float) toPdfY(bounds.y + bounds.height)));
             annotation.put("Rect", rect);
             PdfDictionary2 appearance = new PdfDictionary2(this.xref);
-            appearance.put("D", new PdfReference(resObj.objectId, this.xref));
-            appearance.put("N", new PdfReference(resObj.objectId, this.xref));
+            appearance.put("D", new PdfReference(appearanceForm.objectId, this.xref));
+            appearance.put("N", new PdfReference(appearanceForm.objectId, this.xref));
             annotation.put("AP", appearance);
         }
         annotation.put("FS", new PdfReference(fileSpec.objectId, this.xref));
@@ -403,10 +403,10 @@ public class PageWriter extends PdfDictionary2 {
 
     public void addShadingPattern(String resourceName, RenderSegment gradient, double pageOffsetX, double pageOffsetY, double width, double height) throws IOException {
         PdfDictionary2 pageResource = getResources();
-        PdfDictionary2 pageXObjects = (PdfDictionary2) pageResource.get("Pattern");
-        if (pageXObjects == null) {
-            pageXObjects = new PdfDictionary2(this.xref);
-            pageResource.put("Pattern", pageXObjects);
+        PdfDictionary2 pagePatterns = (PdfDictionary2) pageResource.get("Pattern");
+        if (pagePatterns == null) {
+            pagePatterns = new PdfDictionary2(this.xref);
+            pageResource.put("Pattern", pagePatterns);
         }
 
         RgbaColor color0 = gradient.startColor;
@@ -501,7 +501,7 @@ public class PageWriter extends PdfDictionary2 {
         shadingPattern.put("Matrix", createMatrixArray());
 
         this.xref.addNewObject(shadingPattern);
-        pageXObjects.put(resourceName, new PdfReference(shadingPattern.objectId, this.xref));
+        pagePatterns.put(resourceName, new PdfReference(shadingPattern.objectId, this.xref));
     }
 
     String addTilingPattern(String rsName, ImageXObject image, double left, double top, double width, double height, int tileWidth, int tileHeight) throws IOException {
@@ -562,12 +562,12 @@ public class PageWriter extends PdfDictionary2 {
         tiling.put("YStep", yStep);
 
         PdfDictionary2 pageResource = getResources();
-        PdfDictionary2 pageXObjects = (PdfDictionary2) pageResource.get("Pattern");
-        if (pageXObjects == null) {
-            pageXObjects = new PdfDictionary2(this.xref);
-            pageResource.put("Pattern", pageXObjects);
+        PdfDictionary2 pagePatterns = (PdfDictionary2) pageResource.get("Pattern");
+        if (pagePatterns == null) {
+            pagePatterns = new PdfDictionary2(this.xref);
+            pageResource.put("Pattern", pagePatterns);
         }
-        pageXObjects.put(rsName, new PdfReference(tiling.objectId, this.xref));
+        pagePatterns.put(rsName, new PdfReference(tiling.objectId, this.xref));
         return rsName;
     }
 
