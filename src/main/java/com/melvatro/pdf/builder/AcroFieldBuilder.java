@@ -2105,7 +2105,7 @@ public class AcroFieldBuilder extends PdfDocument {
    * Builds the ellipse from four Bezier quarter arcs. "b*" closes, fills with the even-odd rule
    * and strokes. "s" only closes and strokes.
    */
-  public void drawEllipse(float x, float y, float w, float h, boolean fill, boolean isAbsoluteSize) {
+  public void drawEllipse(float x, float y, float w, float h, boolean fill, boolean halfLineShift) {
     // An 8 x 8 ellipse is drawn as 4 x 4 around the same centre. For example, x=10, y=10 becomes
     // x=12, y=12, and the centre stays at (14, 14).
     if (w == 8 && h == 8) {
@@ -2114,7 +2114,7 @@ public class AcroFieldBuilder extends PdfDocument {
       x += 2;
       y += 2;
     }
-    if (isAbsoluteSize && !fill) {
+    if (halfLineShift && !fill) {
       x += lineWidth / 2;
       y += lineWidth / 2;
     }
@@ -2163,10 +2163,10 @@ public class AcroFieldBuilder extends PdfDocument {
   }
 
   public final void strokeRect(double x, double y, double width, double height,
-                               boolean isAbsoluteSize) {
+                               boolean halfLineShift) {
     // Only the origin moves, by half the line width. With lineWidth 1, x=10 becomes 10.5, and
     // width and height are unchanged.
-    if (isAbsoluteSize) {
+    if (halfLineShift) {
       x += lineWidth / 2;
       y += lineWidth / 2;
     }
@@ -2484,17 +2484,17 @@ public class AcroFieldBuilder extends PdfDocument {
     }
 
     /**
-     * Draws the first pPageWidth points, capped by pPageY's length, as one path, so pPageX must
+     * Draws the first pointCount points, capped by the length of yPoints, as one path, so xPoints must
      * hold at least that many entries. Fewer than two points draw nothing.
      */
-    public void drawPolyline(int[] pPageX, int[] pPageY, int pPageWidth, boolean pWidth, boolean pHeight)
+    public void drawPolyline(int[] xPoints, int[] yPoints, int pointCount, boolean fill, boolean close)
     {
-        int[] xs = pPageX;
-        int[] ys = new int[pPageY.length];
+        int[] xs = xPoints;
+        int[] ys = new int[yPoints.length];
         int count;
-        for (count = 0; (count < pPageWidth) && (count < pPageY.length); count++)
+        for (count = 0; (count < pointCount) && (count < yPoints.length); count++)
         {
-            ys[count] = pPageY[count];
+            ys[count] = yPoints[count];
         }
         if (count < 2)
             return;
@@ -2509,12 +2509,12 @@ public class AcroFieldBuilder extends PdfDocument {
             bS.append(xs[index]).append(" ");
             bS.append(ys[index]).append(" l\n");
         }
-        // A fill closes the path implicitly; when stroking, pHeight closes it first.
-        if (pWidth)
+        // A fill closes the path implicitly; when stroking, close closes it first with "h".
+        if (fill)
             bS.append(" f");
         else
         {
-            if (pHeight)
+            if (close)
                 bS.append(" h");
             bS.append(" S");
         }
@@ -2522,13 +2522,13 @@ public class AcroFieldBuilder extends PdfDocument {
         this.pageBuilder.writeContent(bS.toString());
     }
 
-    public final void fillRect(double pVisitor, double pGhostContext150, double pInlineElement, double pWidth, boolean pPage)
+    public final void fillRect(double x, double y, double width, double height, boolean halfLineShift)
     {
         StringBuilder bS = new StringBuilder();
-        bS.append(formatNumber(pVisitor)).append(" ");
-        bS.append(formatNumber(pGhostContext150)).append(" ");
-        bS.append(formatNumber(pInlineElement)).append(" ");
-        bS.append(formatNumber(pWidth)).append(" re\nf\n");
+        bS.append(formatNumber(x)).append(" ");
+        bS.append(formatNumber(y)).append(" ");
+        bS.append(formatNumber(width)).append(" ");
+        bS.append(formatNumber(height)).append(" re\nf\n");
         this.pageBuilder.writeContent(bS.toString());
     }
 
@@ -2539,11 +2539,11 @@ public class AcroFieldBuilder extends PdfDocument {
 
     /**
      * Writes the shape as one PDF path. With a stroke set, the shape is replaced by its stroked
-     * outline and filled, so pStroke2 has no effect. pBReviewApply makes it a clip path, which
-     * wins over filling, and pbyHeight2 shifts every point by half the line width. A shape with no
+     * outline and filled, so fill has no effect. clip makes it a clip path, which
+     * wins over filling, and halfLineShift shifts every point by half the line width. A shape with no
      * segments writes nothing.
      */
-    public final void drawShape(Shape pStroke, boolean pStroke2, boolean pBReviewApply, boolean pbyHeight2)
+    public final void drawShape(Shape shape, boolean fill, boolean clip, boolean halfLineShift)
     {
         StringBuilder bS = new StringBuilder();
         float lastX = 0.0F;
@@ -2551,10 +2551,10 @@ public class AcroFieldBuilder extends PdfDocument {
         int isEmpty = 1;
         if (this.stroke != null)
         {
-            pStroke = this.stroke.createStrokedShape(pStroke);
-            pStroke2 = true;
+            shape = this.stroke.createStrokedShape(shape);
+            fill = true;
         }
-        PathIterator pathIterator = pStroke.getPathIterator(null);
+        PathIterator pathIterator = shape.getPathIterator(null);
         while (!pathIterator.isDone())
         {
             double[] coords = new double[6];
@@ -2569,7 +2569,7 @@ public class AcroFieldBuilder extends PdfDocument {
                     float y2 = (float) coords[3];
                     float x3 = (float) coords[4];
                     float y3 = (float) coords[5];
-                    if (pbyHeight2)
+                    if (halfLineShift)
                     {
                         x1 += this.lineWidth / 2.0F;
                         y1 += this.lineWidth / 2.0F;
@@ -2592,7 +2592,7 @@ public class AcroFieldBuilder extends PdfDocument {
                     float y1 = (float) coords[1];
                     float x2 = (float) coords[2];
                     float y2 = (float) coords[3];
-                    if (pbyHeight2)
+                    if (halfLineShift)
                     {
                         x1 += this.lineWidth / 2.0F;
                         y1 += this.lineWidth / 2.0F;
@@ -2618,7 +2618,7 @@ public class AcroFieldBuilder extends PdfDocument {
                 {
                     float x1 = (float) coords[0];
                     float y1 = (float) coords[1];
-                    if (pbyHeight2)
+                    if (halfLineShift)
                     {
                         x1 += this.lineWidth / 2.0F;
                         y1 += this.lineWidth / 2.0F;
@@ -2632,7 +2632,7 @@ public class AcroFieldBuilder extends PdfDocument {
                 {
                     float x1 = (float) coords[0];
                     float y1 = (float) coords[1];
-                    if (pbyHeight2)
+                    if (halfLineShift)
                     {
                         x1 += this.lineWidth / 2.0F;
                         y1 += this.lineWidth / 2.0F;
@@ -2652,17 +2652,17 @@ public class AcroFieldBuilder extends PdfDocument {
 
         if (isEmpty != 0)
             return;
-        if (pBReviewApply)
+        if (clip)
         {
             bS.append("W");
             // Winding rule 0 is even-odd, which PDF marks with "*"; all other shapes use non-zero.
-            if (((pStroke instanceof GeneralPath)) && (((GeneralPath) pStroke).getWindingRule() == 0)) bS.append("*");
+            if (((shape instanceof GeneralPath)) && (((GeneralPath) shape).getWindingRule() == 0)) bS.append("*");
             bS.append(" n\n");
         }
-        else if (pStroke2)
+        else if (fill)
         {
             bS.append("f");
-            if (((pStroke instanceof GeneralPath)) && (((GeneralPath) pStroke).getWindingRule() == 0)) bS.append("*");
+            if (((shape instanceof GeneralPath)) && (((GeneralPath) shape).getWindingRule() == 0)) bS.append("*");
             bS.append("\n");
         }
         else
@@ -2672,39 +2672,39 @@ public class AcroFieldBuilder extends PdfDocument {
         this.pageBuilder.writeContent(bS.toString());
     }
 
-    public final void strokeLine(double pInline, double pLocalX, double pLocalY, double pInlineWidth, boolean pHeight2)
+    public final void strokeLine(double x1, double y1, double x2, double y2, boolean halfLineShift)
     {
-        moveTo(pInline, pLocalX, pHeight2);
-        lineTo(pLocalY, pInlineWidth, pHeight2);
+        moveTo(x1, y1, halfLineShift);
+        lineTo(x2, y2, halfLineShift);
     }
 
-    protected final void moveTo(double pLocalY2, double pLocalY, boolean pInline)
+    protected final void moveTo(double x, double y, boolean halfLineShift)
     {
-        if (pInline)
+        if (halfLineShift)
         {
-            pLocalY2 += this.lineWidth / 2.0F;
-            pLocalY += this.lineWidth / 2.0F;
+            x += this.lineWidth / 2.0F;
+            y += this.lineWidth / 2.0F;
         }
         StringBuilder bS = new StringBuilder();
-        bS.append(formatNumber(pLocalY2)).append(" ");
-        bS.append(formatNumber(pLocalY)).append(" m\n");
+        bS.append(formatNumber(x)).append(" ");
+        bS.append(formatNumber(y)).append(" m\n");
         this.pageBuilder.writeContent(bS.toString());
     }
 
     /**
      * The segment is stroked at once, so a further lineTo needs a new moveTo.
      */
-    protected final void lineTo(double pLocalY2, double pLocalY, boolean pInline)
+    protected final void lineTo(double x, double y, boolean halfLineShift)
     {
-        if (pInline)
+        if (halfLineShift)
         {
-            pLocalY2 += this.lineWidth / 2.0F;
-            pLocalY += this.lineWidth / 2.0F;
+            x += this.lineWidth / 2.0F;
+            y += this.lineWidth / 2.0F;
         }
 
         StringBuilder sS = new StringBuilder();
-        sS.append(formatNumber(pLocalY2)).append(" ");
-        sS.append(formatNumber(pLocalY)).append(" l\n");
+        sS.append(formatNumber(x)).append(" ");
+        sS.append(formatNumber(y)).append(" l\n");
         sS.append("S\n");
         this.pageBuilder.writeContent(sS.toString());
     }
