@@ -2715,29 +2715,29 @@ public class AcroFieldBuilder extends PdfDocument {
      * writes the reset state. Each channel is masked to 0..255 and scaled, e.g. 128 becomes
      * 0.5019608.
      */
-    public final void setColor(RgbaColor pPageFormat)
+    public final void setColor(RgbaColor color)
             throws IOException
     {
-        if ((pPageFormat == null) || (this.pageBuilder == null)) return;
+        if ((color == null) || (this.pageBuilder == null)) return;
         StringBuilder bS = new StringBuilder();
-        if (pPageFormat.alpha != this.colorClass)
+        if (color.alpha != this.colorClass)
         {
-            if (pPageFormat.alpha == 255) {
+            if (color.alpha == 255) {
                 resetGraphicsState();
             }
-            if (pPageFormat.alpha != 255) {
-                setGraphicsState(pPageFormat.alpha);
+            if (color.alpha != 255) {
+                setGraphicsState(color.alpha);
             }
-            this.colorClass = pPageFormat.alpha;
+            this.colorClass = color.alpha;
         }
-        bS.append((pPageFormat.red & 0xFF) / 255.0F).append(" ");
-        bS.append((pPageFormat.green & 0xFF) / 255.0F).append(" ");
-        bS.append((pPageFormat.blue & 0xFF) / 255.0F).append(" RG\n");
-        bS.append((pPageFormat.red & 0xFF) / 255.0F).append(" ");
-        bS.append((pPageFormat.green & 0xFF) / 255.0F).append(" ");
-        bS.append((pPageFormat.blue & 0xFF) / 255.0F).append(" rg\n");
+        bS.append((color.red & 0xFF) / 255.0F).append(" ");
+        bS.append((color.green & 0xFF) / 255.0F).append(" ");
+        bS.append((color.blue & 0xFF) / 255.0F).append(" RG\n");
+        bS.append((color.red & 0xFF) / 255.0F).append(" ");
+        bS.append((color.green & 0xFF) / 255.0F).append(" ");
+        bS.append((color.blue & 0xFF) / 255.0F).append(" rg\n");
         this.pageBuilder.writeContent(bS.toString());
-        this.currentColor = pPageFormat;
+        this.currentColor = color;
     }
 
     public void resetGraphicsState()
@@ -2750,11 +2750,11 @@ public class AcroFieldBuilder extends PdfDocument {
      * Alpha below 255 also marks the page for annotations, adds output intents and may warn about
      * transparency. 255 only selects the opaque state.
      */
-    public void setGraphicsState(int pPageFormat)
+    public void setGraphicsState(int alpha)
             throws IOException {
         if (this.pageBuilder == null) return;
-        String stateName = addAlphaState(pPageFormat);
-        if (pPageFormat < 255)
+        String stateName = addAlphaState(alpha);
+        if (alpha < 255)
         {
             if (standard.isPdfA1())
             {
@@ -2770,10 +2770,10 @@ public class AcroFieldBuilder extends PdfDocument {
     /**
      * A non-positive width keeps the previous one, but the current width is still written.
      */
-    public final void setLineWidth(float pPageFormat)
+    public final void setLineWidth(float width)
     {
-        if (pPageFormat > 0.0F) {
-            this.lineWidth = pPageFormat;
+        if (width > 0.0F) {
+            this.lineWidth = width;
         }
         if (this.pageBuilder == null) return;
         String command = formatNumber((double) this.lineWidth) + " w\n";
@@ -2815,19 +2815,19 @@ public class AcroFieldBuilder extends PdfDocument {
         setLineCap(2);
     }
 
-    public final void setLineCap(int pPageWidth)
+    public final void setLineCap(int cap)
     {
         if (this.pageBuilder == null) return;
         StringBuilder bS = new StringBuilder();
-        bS.append(pPageWidth).append(" J\n");
+        bS.append(cap).append(" J\n");
         this.pageBuilder.writeContent(bS.toString());
     }
 
-    public final void setLineJoin(int pPageX)
+    public final void setLineJoin(int join)
     {
         if (this.pageBuilder == null) return;
         StringBuilder bS = new StringBuilder();
-        bS.append(pPageX).append(" j\n");
+        bS.append(join).append(" j\n");
         this.pageBuilder.writeContent(bS.toString());
     }
 
@@ -2835,21 +2835,21 @@ public class AcroFieldBuilder extends PdfDocument {
      * Dash lengths and phase are truncated to whole units, so values below 1 become 0. A null
      * array gives a solid line.
      */
-    public final void setDashArray(float[] pPageY, float pPageWidth)
+    public final void setDashArray(float[] dashes, float phase)
     {
         if (this.pageBuilder == null) return;
         StringBuilder bS = new StringBuilder();
         bS.append("[");
-        if (pPageY != null)
+        if (dashes != null)
         {
-            for (int i = 0; i < pPageY.length; i++)
+            for (int i = 0; i < dashes.length; i++)
             {
-                bS.append((int) pPageY[i]);
-                if (i < pPageY.length - 1) bS.append(" ");
+                bS.append((int) dashes[i]);
+                if (i < dashes.length - 1) bS.append(" ");
             }
         }
         bS.append("] ");
-        bS.append((int) pPageWidth).append(" d\n");
+        bS.append((int) phase).append(" d\n");
         this.pageBuilder.writeContent(bS.toString());
     }
 
