@@ -99,7 +99,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
 	private float lineWidth = 1;
 
-	private int colorClass;
+	private int currentAlpha;
 	private RgbaColor currentColor;
 	private int counter;
 
@@ -129,7 +129,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
 		evaluation = true;
 
-		colorClass = 255;
+		currentAlpha = 255;
 
 		this.renderTarget = renderTarget;
 
@@ -2711,8 +2711,8 @@ public class AcroFieldBuilder extends PdfDocument {
 
     /**
      * Sets the stroke and fill colour to the same RGB. The alpha state is written only when alpha
-     * differs from the last one set here. colorClass starts at 0, so the first opaque colour also
-     * writes the reset state. Each channel is masked to 0..255 and scaled, e.g. 128 becomes
+     * differs from the last one set here. currentAlpha starts at 255 (set in the constructor), so
+     * an opaque colour writes no state until a translucent one was set. Each channel is masked to 0..255 and scaled, e.g. 128 becomes
      * 0.5019608.
      */
     public final void setColor(RgbaColor color)
@@ -2720,7 +2720,7 @@ public class AcroFieldBuilder extends PdfDocument {
     {
         if ((color == null) || (this.pageBuilder == null)) return;
         StringBuilder bS = new StringBuilder();
-        if (color.alpha != this.colorClass)
+        if (color.alpha != this.currentAlpha)
         {
             if (color.alpha == 255) {
                 resetGraphicsState();
@@ -2728,7 +2728,7 @@ public class AcroFieldBuilder extends PdfDocument {
             if (color.alpha != 255) {
                 setGraphicsState(color.alpha);
             }
-            this.colorClass = color.alpha;
+            this.currentAlpha = color.alpha;
         }
         bS.append((color.red & 0xFF) / 255.0F).append(" ");
         bS.append((color.green & 0xFF) / 255.0F).append(" ");
