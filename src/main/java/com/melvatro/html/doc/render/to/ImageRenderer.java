@@ -427,7 +427,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawImageLink(CachedImage src, double posX, double posY, double w, double h, int multiMedia, String style, String anchor, String hitArea, String altText, boolean vertical) throws IOException {
+    public void drawImageLink(CachedImage src, double posX, double posY, double w, double h, int structKey, String title, String alt, String lang, String hint, boolean titleVisible) throws IOException {
         if (skipPainting || graphics == null) return;
 
         try {

@@ -400,7 +400,7 @@ public class PageRenderer extends LayoutState {
     public void setDiagnostics(String diagnostics) {
     }
 
-    public void drawImageLink(CachedImage cachedImage, double x, double y, double width, double height, int size, String color, String label, String decoration, String variant, boolean isTextOverlay) throws IOException {
+    public void drawImageLink(CachedImage cachedImage, double x, double y, double width, double height, int structKey, String title, String alt, String lang, String hint, boolean titleVisible) throws IOException {
     }
 
     public void drawAnchor(int level, String title, String destination, RenderBox target) {

@@ -538,9 +538,9 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawImageLink(CachedImage image, double x, double y, double offsetX, double offsetY, int transform, String padding, String text, String docPageId, String linkLocation, boolean ignoreService) {
+	public void drawImageLink(CachedImage image, double x, double y, double width, double height, int structKey, String title, String alt, String lang, String hint, boolean titleVisible) {
 		try {
-			pdfBuilder.drawImage(image, x, y, offsetX, offsetY, transform, padding, text, linkLocation, textOpen, docPageId, ignoreService);
+			pdfBuilder.drawImage(image, x, y, width, height, structKey, title, alt, hint, textOpen, lang, titleVisible);
 		} catch(IOException e) {
 		}
 	}

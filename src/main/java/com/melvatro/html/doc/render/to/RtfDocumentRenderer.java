@@ -401,15 +401,15 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawImageLink(CachedImage cachedimage, double xshift, double yshift, double s, double scale, int imageIndex, String useMap, String downloadName,
-                              String t1, String t2, boolean paint_unrendered_tags) {
+    public void drawImageLink(CachedImage cachedimage, double x, double y, double width, double height, int structKey, String title, String alt,
+                              String lang, String hint, boolean titleVisible) {
         if (suppressed) {
             return;
         }
         try {
-            // The writer's last flag is true only when t2 is exactly "wmf", matched
+            // The writer's last flag is true only when hint is exactly "wmf", matched
             // case-sensitively.
-            rtfWriter.drawImage(cachedimage, xshift, yshift, s, scale, "wmf".equals(t2));
+            rtfWriter.drawImage(cachedimage, x, y, width, height, "wmf".equals(hint));
         } catch (IOException e) {
         }
     }
