@@ -2855,27 +2855,27 @@ public class AcroFieldBuilder extends PdfDocument {
 
     /**
      * Fills a rectangle with the image as a tiling pattern. Nothing is drawn if either size is
-     * under 1 or there is no page. The rectangle is shifted by the same pHeight2 and pOffsetY
+     * under 1 or there is no page. The rectangle is shifted by the same offsetX and offsetY
      * given to the pattern.
      */
-    public final boolean drawPatternImage(CachedImage pImage, double pPageY, double pPageWidth, double pPageHeight, double pTopMargin, double pHeight2, double pOffsetY, int pPageHeight2, boolean pLeftMargin, int tileWidth, int tileHeight)
+    public final boolean drawPatternImage(CachedImage image, double x, double y, double width, double height, double offsetX, double offsetY, int flags, boolean inArtifact, int tileWidth, int tileHeight)
             throws PdfEncryptionException, IOException
     {
-        if ((pPageHeight < 1.0D) || (pTopMargin < 1.0D)) return false;
+        if ((width < 1.0D) || (height < 1.0D)) return false;
 
         if (this.pageBuilder == null) return false;
-        ImageXObject pattern = findPattern(registerImage(pImage, pImage.getSourceName(), pLeftMargin), null, pLeftMargin);
+        ImageXObject pattern = findPattern(registerImage(image, image.getSourceName(), inArtifact), null, inArtifact);
         // entryCount is shared with gradients and grows on every call, so no pattern name
         // repeats within this builder.
         String patternName = "Pat" + this.entryCount++;
-        this.pageBuilder.addTilingPattern(patternName, pattern, pPageY, pPageWidth, pHeight2, pOffsetY, tileWidth, tileHeight);
+        this.pageBuilder.addTilingPattern(patternName, pattern, x, y, offsetX, offsetY, tileWidth, tileHeight);
         StringBuilder bS = new StringBuilder();
         // Both q blocks are closed by the Q Q after the fill, so the pattern colour space does not
         // carry over into later drawing.
         bS.append("q").append("/Pattern cs \n/").append(patternName).append(" scn\nq\n");
         bS.append("\n");
 
-        bS.append(pPageY + pHeight2).append(" ").append(pPageWidth + pOffsetY).append(" ").append(pPageHeight).append(" ").append(pTopMargin).append(" re f\nQ\nQ\n");
+        bS.append(x + offsetX).append(" ").append(y + offsetY).append(" ").append(width).append(" ").append(height).append(" re f\nQ\nQ\n");
         this.pageBuilder.writeContent(bS.toString());
 
         return true;
@@ -2885,20 +2885,20 @@ public class AcroFieldBuilder extends PdfDocument {
      * Like the tiling case, but the fill is also clipped to its rectangle between saveState and
      * restoreState.
      */
-    public final boolean drawGradient(RenderSegment pGrad, double pPageY, double pPageWidth, double pPageHeight, double pTopMargin)
+    public final boolean drawGradient(RenderSegment gradient, double x, double y, double width, double height)
             throws PdfEncryptionException, IOException
     {
-        if ((pPageHeight < 1.0D) || (pTopMargin < 1.0D)) return false;
+        if ((width < 1.0D) || (height < 1.0D)) return false;
 
         if (this.pageBuilder == null) return false;
         String patternName = "Grad" + this.entryCount++;
-        this.pageBuilder.addShadingPattern(patternName, pGrad, pPageY, pPageWidth, pPageHeight, pTopMargin);
+        this.pageBuilder.addShadingPattern(patternName, gradient, x, y, width, height);
         saveState();
-        clipRect(pPageY, pPageWidth, pPageHeight, pTopMargin);
+        clipRect(x, y, width, height);
         StringBuilder bS = new StringBuilder();
         bS.append("q\n").append("/Pattern cs /").append(patternName).append(" scn\nq\n");
         bS.append("\n");
-        bS.append(pPageY).append(" ").append(pPageWidth).append(" ").append(pPageHeight).append(" ").append(pTopMargin).append(" re f\nQ\nQ\n");
+        bS.append(x).append(" ").append(y).append(" ").append(width).append(" ").append(height).append(" re f\nQ\nQ\n");
         this.pageBuilder.writeContent(bS.toString());
         restoreState();
 
@@ -2909,18 +2909,18 @@ public class AcroFieldBuilder extends PdfDocument {
      * Opens a Figure marked-content section that stays open until endFigure, which should get the
      * returned flag.
      */
-    public boolean drawTaggedFigure(String pPageHeight, int pHeight2, float pVisitor, float pGhostContext150, String pInline, String pWidth) {
+    public boolean drawTaggedFigure(String title, int structKey, float width, float height, String lang, String hint) {
         boolean tagged = false;
 
-        openMarkedContent(LayoutState.StructureType.Figure, pHeight2, pInline);
-        tagged = createStructElement(LayoutState.StructureType.Figure, pPageHeight, pPageHeight, pInline, pVisitor, pGhostContext150, pWidth);
-        registerParentTreeKey(pHeight2, false);
+        openMarkedContent(LayoutState.StructureType.Figure, structKey, lang);
+        tagged = createStructElement(LayoutState.StructureType.Figure, title, title, lang, width, height, hint);
+        registerParentTreeKey(structKey, false);
         return tagged;
     }
 
-    public void endFigure(boolean pUntaggedMarkedContent)
+    public void endFigure(boolean tagged)
     {
-        if (pUntaggedMarkedContent)
+        if (tagged)
         {
             popElement();
         }
@@ -2933,95 +2933,95 @@ public class AcroFieldBuilder extends PdfDocument {
      * larger width leaves the height unscaled. A missing width takes the image's width. If the
      * image can't be read, the passed sizes stay as they are.
      */
-    public final boolean drawImage(CachedImage pName, double pGhostContext150, double pInlineElement, double pWidth, double pHeight, int pVisitor, String pGhostContext1502, String pPageY, String pPageWidth, boolean pPageHeight, String pBoolean, boolean pLeftMargin)
+    public final boolean drawImage(CachedImage image, double x, double y, double width, double height, int structKey, String title, String alt, String hint, boolean inArtifact, String lang, boolean titleVisible)
             throws IOException
     {
         boolean tagged = false;
         try
         {
-            if (pHeight <= 0.0D)
+            if (height <= 0.0D)
             {
-                pHeight = pName.getHeight();
-                if (pWidth > 0.0D)
+                height = image.getHeight();
+                if (width > 0.0D)
                 {
-                    int imageWidth = pName.getWidth();
-                    if (imageWidth > pWidth)
+                    int imageWidth = image.getWidth();
+                    if (imageWidth > width)
                     {
-                        pHeight = pHeight * pWidth / imageWidth;
+                        height = height * width / imageWidth;
                     }
                 }
             }
 
-            if (pWidth <= 0.0D) pWidth = pName.getWidth();
+            if (width <= 0.0D) width = image.getWidth();
         }
-        catch (ImageLoadException localBmpFormatException)
+        catch (ImageLoadException e)
         {
         }
         // Nothing is drawn under 1 unit in either direction, or when the image ends above y 0.
-        if ((pWidth < 1.0D) || (pHeight < 1.0D)) return false;
-        if (pInlineElement + pHeight < 0.0D) return false;
+        if ((width < 1.0D) || (height < 1.0D)) return false;
+        if (y + height < 0.0D) return false;
         if (this.pageBuilder == null) return false;
-        String imageName = registerImage(pName, pName.getSourceName(), pPageHeight);
-        // Tagging happens only when pPageHeight is false and pLeftMargin is set; the same
+        String imageName = registerImage(image, image.getSourceName(), inArtifact);
+        // Tagging happens only when inArtifact is false and titleVisible is set; the same
         // condition closes the section after drawing.
-        if ((!pPageHeight) && (pLeftMargin))
+        if ((!inArtifact) && (titleVisible))
         {
             tagged = false;
-            openMarkedContent(LayoutState.StructureType.Figure, pVisitor, pBoolean);
-            tagged = createStructElement(LayoutState.StructureType.Figure, pGhostContext1502, pPageY, pBoolean, (float) pWidth, (float) pHeight, pPageWidth);
-            registerParentTreeKey(pVisitor, false);
+            openMarkedContent(LayoutState.StructureType.Figure, structKey, lang);
+            tagged = createStructElement(LayoutState.StructureType.Figure, title, alt, lang, (float) width, (float) height, hint);
+            registerParentTreeKey(structKey, false);
         }
 
         // Transformation matrix "a b c d e f" for the image orientation
-        double scaleX = pWidth;
+        double scaleX = width;
         double shearY = 0.0D;
         double shearX = 0.0D;
-        double scaleY = -pHeight;
-        double translateX = pGhostContext150;
-        double translateY = pInlineElement + pHeight;
-        switch (pName.getOrientation())
+        double scaleY = -height;
+        double translateX = x;
+        double translateY = y + height;
+        switch (image.getOrientation())
         {
             case FLIP_H:
-                scaleX = -pWidth;
-                translateX = pGhostContext150 + pWidth;
+                scaleX = -width;
+                translateX = x + width;
                 break;
             case FLIP_V:
-                scaleY = pHeight;
-                translateY = pInlineElement;
+                scaleY = height;
+                translateY = y;
                 break;
             case FLIP_HV:
-                scaleX = -pWidth;
-                scaleY = pHeight;
-                translateX = pGhostContext150 + pWidth;
-                translateY = pInlineElement;
+                scaleX = -width;
+                scaleY = height;
+                translateX = x + width;
+                translateY = y;
                 break;
             case FLIP_90CCW:
-                shearY = pHeight;
-                shearX = -pWidth;
+                shearY = height;
+                shearX = -width;
                 scaleX = 0.0D;
                 scaleY = 0.0D;
-                translateX = pGhostContext150 + pWidth;
-                translateY = pInlineElement;
+                translateX = x + width;
+                translateY = y;
                 break;
             case ROT_90CCW:
-                shearY = pHeight;
-                shearX = pWidth;
+                shearY = height;
+                shearX = width;
                 scaleX = 0.0D;
                 scaleY = 0.0D;
-                translateY = pInlineElement;
+                translateY = y;
                 break;
             case FLIP_90CW:
-                shearY = -pHeight;
-                shearX = pWidth;
+                shearY = -height;
+                shearX = width;
                 scaleX = 0.0D;
                 scaleY = 0.0D;
                 break;
             case ROT_90CW:
-                shearY = -pHeight;
-                shearX = -pWidth;
+                shearY = -height;
+                shearX = -width;
                 scaleX = 0.0D;
                 scaleY = 0.0D;
-                translateX = pGhostContext150 + pWidth;
+                translateX = x + width;
                 break;
         }
 
@@ -3033,7 +3033,7 @@ public class AcroFieldBuilder extends PdfDocument {
         bS.append("Q\n");
         this.pageBuilder.writeContent(bS.toString());
 
-        if ((!pPageHeight) && (pLeftMargin))
+        if ((!inArtifact) && (titleVisible))
         {
             if (tagged == true)
             {
@@ -3049,45 +3049,45 @@ public class AcroFieldBuilder extends PdfDocument {
      * Finds a pattern by image name with a linear scan, else loads the image from the cache and
      * registers it. Returns null for a null name or an unreadable image.
      */
-    final ImageXObject getOrLoadPattern(String pName, boolean pByHeight2)
+    final ImageXObject getOrLoadPattern(String sourceName, boolean inArtifact)
             throws PdfEncryptionException, IOException
     {
-        if (pName == null) return null;
+        if (sourceName == null) return null;
         Iterator iterator = this.imagesByName.keySet().iterator();
         while (iterator.hasNext())
         {
             ImageXObject pattern = (ImageXObject) this.imagesByName.get(iterator.next());
-            if ((pattern.imageData.getSourceName() != null) && (pattern.imageData.getSourceName().equals(pName))) {
+            if ((pattern.imageData.getSourceName() != null) && (pattern.imageData.getSourceName().equals(sourceName))) {
                 return pattern;
             }
         }
         try
         {
-            return findPattern(registerImage(this.fontCache.fileCache.getImage(pName), pName, pByHeight2), null, pByHeight2);
+            return findPattern(registerImage(this.fontCache.fileCache.getImage(sourceName), sourceName, inArtifact), null, inArtifact);
         }
-        catch (ImageLoadException localBmpFormatException) {
+        catch (ImageLoadException e) {
         }
         return null;
     }
 
     /**
-     * Tries pString as a key first, then scans for an image named pNameAlt, and returns null when
+     * Tries resourceName as a key first, then scans for an image named sourceName, and returns null when
      * both miss.
      */
-    public final ImageXObject findPattern(String pString, String pNameAlt, boolean pByHeight2)
+    public final ImageXObject findPattern(String resourceName, String sourceName, boolean inArtifact)
     {
         ImageXObject pattern = null;
-        if (pString != null) {
-            pattern = (ImageXObject) this.imagesByName.get(pString);
+        if (resourceName != null) {
+            pattern = (ImageXObject) this.imagesByName.get(resourceName);
             if (pattern != null) {
                 return pattern;
             }
         }
-        if (pNameAlt != null) {
+        if (sourceName != null) {
             Iterator iterator = this.imagesByName.keySet().iterator();
             while (iterator.hasNext()) {
                 pattern = (ImageXObject) this.imagesByName.get(iterator.next());
-                if ((pattern.imageData != null) && (pattern.imageData.getSourceName() != null) && (pattern.imageData.getSourceName().equals(pNameAlt)))
+                if ((pattern.imageData != null) && (pattern.imageData.getSourceName() != null) && (pattern.imageData.getSourceName().equals(sourceName)))
                 {
                     return pattern;
                 }
@@ -3099,18 +3099,18 @@ public class AcroFieldBuilder extends PdfDocument {
 // PDF document builder: output intents, watermark and alpha-state resources,
 // and the structure-tree tagging helpers.
 
-	private final String registerImage(CachedImage s, String imageMap, boolean selfUrl) throws IOException {
+	private final String registerImage(CachedImage image, String sourceName, boolean inArtifact) throws IOException {
 		if (pageBuilder == null)
 			return null;
 
 		try {
 			String resName;
-			ImageXObject ix = findPattern(null, imageMap, selfUrl);
+			ImageXObject ix = findPattern(null, sourceName, inArtifact);
 			if (ix == null) {
 				// img and watermark names share one counter, so resource names never collide. An
 				// image with a mask uses two numbers.
 				resName = "img" + entryCount++;
-				ix = new ImageXObject(objects, resName, s, standard.isPdfA1());
+				ix = new ImageXObject(objects, resName, image, standard.isPdfA1());
 				objects.addNewObject(ix);
 				imagesByName.put(resName, ix);
 				MaskImageXObject maskImg = ix.maskImage;
