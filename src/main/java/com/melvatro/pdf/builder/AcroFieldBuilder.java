@@ -3454,7 +3454,7 @@ public class AcroFieldBuilder extends PdfDocument {
     }
   }
 
-  public void addLayoutTag(String text, float descent, float width, String lang, String hint) {
+  public void addLayoutTag(String title, float width, float height, String lang, String hint) {
     StructureType t = StructureType.Layout;
     // "background" anywhere in the type gives a Page artifact, and a "page" prefix gives
     // Pagination. Otherwise, including null, the artifact is Layout.

@@ -367,7 +367,7 @@ public class PageRenderer extends LayoutState {
     public void drawOval(double x, double y, double width, double height) {
     }
 
-    public void drawImageBox(RenderSegment item, double x, double y, double width, double height) {
+    public void drawImageBox(RenderSegment gradient, double x, double y, double width, double height) {
     }
 
     public void drawImage(CachedImage cachedImage, double x, double y, double width, double height, double scale, double scale1, int flags) {
@@ -575,7 +575,7 @@ public class PageRenderer extends LayoutState {
         }
     }
 
-    public void drawStyledText(String text, float startX, float endX, String baseFont, String baseFont1) {
+    public void drawStyledText(String title, float width, float height, String lang, String hint) {
     }
 
     public void finishInlineBox() {
@@ -620,11 +620,11 @@ public class PageRenderer extends LayoutState {
     public void endCell() {
     }
 
-    public boolean hasPendingText(String text, float startX, float endX, String fontPath, String fontSize) {
+    public boolean hasPendingText(String title, float width, float height, String lang, String hint) {
         return false;
     }
 
-    public void setItalic(boolean italic) {
+    public void setItalic(boolean tagged) {
     }
 
     public void clearLinks() {

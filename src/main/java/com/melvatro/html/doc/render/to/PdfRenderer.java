@@ -315,9 +315,9 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawImageBox(RenderSegment rect, double x, double y, double w, double h) {
+	public void drawImageBox(RenderSegment gradient, double x, double y, double width, double height) {
 		try {
-			pdfBuilder.drawGradient(rect, x, y, w, h);
+			pdfBuilder.drawGradient(gradient, x, y, width, height);
 		} catch(Exception e) {
 		}
 	}
@@ -878,8 +878,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawStyledText(String weight, float _indentSize, float indentShift, String location, String name) {
-		pdfBuilder.addLayoutTag(weight, _indentSize, indentShift, location, name);
+	public void drawStyledText(String title, float width, float height, String lang, String hint) {
+		pdfBuilder.addLayoutTag(title, width, height, lang, hint);
        // textOpen stays true until finishInlineBox. While it is set, hasOverflow is true,
        // hasPendingText returns false and setItalic does nothing.
        textOpen = true;
@@ -892,11 +892,11 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public boolean hasPendingText(String weight, float _indentSize, float _indentShift, String location, String name) {
+	public boolean hasPendingText(String title, float width, float height, String lang, String hint) {
 		if(hasOverflow()) {
 			return false;
 		}
-		return pdfBuilder.drawTaggedFigure(weight, nextIndex(), _indentSize, _indentShift, location, name);
+		return pdfBuilder.drawTaggedFigure(title, nextIndex(), width, height, lang, hint);
 	}
 
     @Override
@@ -904,11 +904,11 @@ public class PdfRenderer extends PageRenderer {
     }
 
     @Override
-    public void setItalic(boolean chopLine) {
+    public void setItalic(boolean tagged) {
 		if(hasOverflow()) {
 			return;
 		}
-		pdfBuilder.endFigure(chopLine);
+		pdfBuilder.endFigure(tagged);
 	}
 
 	@Override

@@ -142,7 +142,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawImageBox(RenderSegment element, double x, double y, double z, double z1) {
+    public void drawImageBox(RenderSegment gradient, double x, double y, double width, double height) {
         if (suppressed) {
             return;
         }
