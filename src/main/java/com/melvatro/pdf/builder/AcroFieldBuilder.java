@@ -1956,7 +1956,7 @@ public class AcroFieldBuilder extends PdfDocument {
    * Adds a Link annotation to the current page. Nothing is added when href or alt is null.
    */
   public void addLinkAnnotation(Bounds bounds, String href, URL baseURL,
-                                String alt, AffineTransform transform, boolean newWin) throws IOException {
+                                String alt, AffineTransform transform, boolean inArtifact) throws IOException {
     if ((href == null) || (alt == null)) {
       return;
     }

@@ -58,7 +58,7 @@ public class PdfRenderer extends PageRenderer {
 	private FontCacheEntry currentFont;
     private AffineTransform transform = new AffineTransform();
 	private PdfStandard renderConfig;
-	boolean textOpen;
+	boolean inArtifact;
     public License pdfInfo;
 
 	public PdfRenderer(MELVATRO builder, BaseRenderer rootRenderer, PdfStandard config, Constants.LogLevel logLevel, float zoom, float scale, boolean unicode, FontCache fontCache, Vector<StatusMessage> log, ProgressTracker elementUtils) {
@@ -323,9 +323,9 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	/** Fills the area with the image tiled at the given tile size (the box's background-size). */
-	public void drawImage(CachedImage image, double x, double y, double offsetX, double offsetY, double scaleX, double scaleY, int width, int tileWidth, int tileHeight) {
+	public void drawImage(CachedImage image, double x, double y, double width, double height, double offsetX, double offsetY, int flags, int tileWidth, int tileHeight) {
 		try {
-			pdfBuilder.drawPatternImage(image, x, y, offsetX, offsetY, scaleX, scaleY, width, textOpen, tileWidth, tileHeight);
+			pdfBuilder.drawPatternImage(image, x, y, width, height, offsetX, offsetY, flags, inArtifact, tileWidth, tileHeight);
 		} catch(Exception e) {
 		}
 	}
@@ -540,7 +540,7 @@ public class PdfRenderer extends PageRenderer {
 	@Override
 	public void drawImageLink(CachedImage image, double x, double y, double width, double height, int structKey, String title, String alt, String lang, String hint, boolean titleVisible) {
 		try {
-			pdfBuilder.drawImage(image, x, y, width, height, structKey, title, alt, hint, textOpen, lang, titleVisible);
+			pdfBuilder.drawImage(image, x, y, width, height, structKey, title, alt, hint, inArtifact, lang, titleVisible);
 		} catch(IOException e) {
 		}
 	}
@@ -585,7 +585,7 @@ public class PdfRenderer extends PageRenderer {
 		float middle = rect.y + rect.height / 2;
 		if (middle < 0 || middle >= getAvailableWidth()) return;
 		try {
-			pdfBuilder.addLinkAnnotation(rect, href, baseUrl, alt, transform, textOpen);
+			pdfBuilder.addLinkAnnotation(rect, href, baseUrl, alt, transform, inArtifact);
 		} catch(IOException e) {
 		}
 	}
@@ -880,15 +880,15 @@ public class PdfRenderer extends PageRenderer {
 	@Override
 	public void drawStyledText(String title, float width, float height, String lang, String hint) {
 		pdfBuilder.addLayoutTag(title, width, height, lang, hint);
-       // textOpen stays true until finishInlineBox. While it is set, hasOverflow is true,
+       // inArtifact stays true until finishInlineBox. While it is set, hasOverflow is true,
        // hasPendingText returns false and setItalic does nothing.
-       textOpen = true;
+       inArtifact = true;
 	}
 
 	@Override
 	public void finishInlineBox() {
 		pdfBuilder.endArtifact();
-		textOpen = false;
+		inArtifact = false;
 	}
 
 	@Override
@@ -915,7 +915,7 @@ public class PdfRenderer extends PageRenderer {
 	public boolean hasOverflow() {
 		// Overflow is reported exactly while a text section opened by drawStyledText is still
 		// open.
-		return textOpen;
+		return inArtifact;
 	}
 
 	@Override
