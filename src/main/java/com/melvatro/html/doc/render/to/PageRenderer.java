@@ -252,7 +252,7 @@ public class PageRenderer extends LayoutState {
         return null;
     }
 
-    public void renderElement(RgbaColor color2) throws IOException {
+    public void renderElement(RgbaColor color) throws IOException {
     }
 
     public void fillRectD(double x, double y, double width, double height) {
@@ -269,7 +269,7 @@ public class PageRenderer extends LayoutState {
         return null;
     }
 
-    public void drawElement(RgbaColor color2) throws IOException {
+    public void drawElement(RgbaColor color) throws IOException {
     }
 
     public void setStroke(Stroke stroke) {

@@ -43,7 +43,7 @@ import java.util.Vector;
 public class PdfRenderer extends PageRenderer {
 
 	public AcroFieldBuilder pdfBuilder;
-	private RgbaColor rootElement = new RgbaColor(0, 0, 0);
+	private RgbaColor currentColor = new RgbaColor(0, 0, 0);
 	private FontCache fontCache;
 	private int documentIdState = -1;
 	private HashSet<String> namedTargets;
@@ -298,20 +298,20 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public RgbaColor getRootElement() {
-		return rootElement;
+		return currentColor;
 	}
 
 	@Override
-	public void renderElement(RgbaColor el) throws IOException {
+	public void renderElement(RgbaColor color) throws IOException {
 		// The element is stored even when it is null, but only non-null elements are forwarded to
 		// the builder.
-		rootElement = el;
+		currentColor = color;
 
-		if(el == null){
+		if(color == null){
 			return;
 		}
 
-		pdfBuilder.setColor(el);
+		pdfBuilder.setColor(color);
 	}
 
 	@Override
@@ -349,8 +349,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawElement(RgbaColor el) throws IOException {
-		pdfBuilder.setColor(el);
+	public void drawElement(RgbaColor color) throws IOException {
+		pdfBuilder.setColor(color);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ import java.util.Vector;
  */
 public class RtfDocumentRenderer extends PageRenderer {
     public String documentName;
-    private RgbaColor currentBox2;
+    private RgbaColor currentColor;
     private RtfWriter rtfWriter;
     private boolean directionWritten;
     private boolean lastDashed;
@@ -156,20 +156,20 @@ public class RtfDocumentRenderer extends PageRenderer {
     public RgbaColor getRootElement() {
         // Returns a new black instance when suppressed or before any color was set, so callers
         // never receive null.
-        if (suppressed || currentBox2 == null) {
+        if (suppressed || currentColor == null) {
             return new RgbaColor(0, 0, 0);
         }
-        return currentBox2;
+        return currentColor;
     }
 
     @Override
-    public void renderElement(RgbaColor node) {
+    public void renderElement(RgbaColor color) {
         // A null color is ignored, so the previous text color stays in effect.
-        if (suppressed || node == null) {
+        if (suppressed || color == null) {
             return;
         }
-        currentBox2 = node;
-        rtfWriter.setColor(node);
+        currentColor = color;
+        rtfWriter.setColor(color);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawElement(RgbaColor element) {
+    public void drawElement(RgbaColor color) {
         if (suppressed) {
             return;
         }
