@@ -369,24 +369,24 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawPolygon(double compensatedX, double compensatedY, double w, double h, int[] bWidth, int[] bLengthPX, boolean inset) {
+    public void drawPolygon(double x, double y, double width, double height, int[] radiiX, int[] radiiY, boolean doubleBorder) {
         if (skipPainting || graphics == null) return;
         // An offsetX of -1 makes BorderPath move in by half the line width. Type 5 traces all four
         // sides.
-        graphics.draw(new BorderPath(compensatedX, compensatedY, w, h, -1, -1, 5, bWidth, bLengthPX, 0, 0, inset));
+        graphics.draw(new BorderPath(x, y, width, height, -1, -1, 5, radiiX, radiiY, 0, 0, doubleBorder));
     }
 
     @Override
-    public void fillPolygonD(double compensatedX, double compensatedY, double w, double h, int[] bWidth, int[] bWidthPX) {
+    public void fillPolygonD(double x, double y, double width, double height, int[] radiiX, int[] radiiY) {
         if (skipPainting || graphics == null) return;
         // clips to the rounded outline, as the PDF canvas does, so a background image keeps the corners
-        graphics.clip(new BorderPath(compensatedX, compensatedY, w, h, 0, 0, 5, bWidth, bWidthPX, 0, 0, false));
+        graphics.clip(new BorderPath(x, y, width, height, 0, 0, 5, radiiX, radiiY, 0, 0, false));
     }
 
     @Override
-    public void fillPolygon(double compensatedX, double compensatedY, double w, double h, int[] borderWidth, int[] borderLengthPX) {
+    public void fillPolygon(double x, double y, double width, double height, int[] radiiX, int[] radiiY) {
         if (skipPainting || graphics == null) return;
-        graphics.fill(new BorderPath(compensatedX, compensatedY, w, h, 0, 0, 5, borderWidth, borderLengthPX, 0, 0, false));
+        graphics.fill(new BorderPath(x, y, width, height, 0, 0, 5, radiiX, radiiY, 0, 0, false));
     }
 
     @Override

@@ -358,7 +358,7 @@ public class PageRenderer extends LayoutState {
     public void drawLineF(float x1, float y1, float x2, float y2) {
     }
 
-    public void drawPolygon(double x, double y, double width, double height, int[] points, int[] values, boolean closed) {
+    public void drawPolygon(double x, double y, double width, double height, int[] radiiX, int[] radiiY, boolean doubleBorder) {
     }
 
     public void drawBorderSegment(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
@@ -376,10 +376,10 @@ public class PageRenderer extends LayoutState {
     public void drawPolyline(int[] xCoords, int[] yCoords, int count) {
     }
 
-    public void fillPolygon(double x, double y, double width, double height, int[] counts, int[] values) {
+    public void fillPolygon(double x, double y, double width, double height, int[] radiiX, int[] radiiY) {
     }
 
-    public void fillPolygonD(double x, double y, double width, double height, int[] counts, int[] values) {
+    public void fillPolygonD(double x, double y, double width, double height, int[] radiiX, int[] radiiY) {
     }
 
     public void fillRectF(float x, float y, float width, float height) {

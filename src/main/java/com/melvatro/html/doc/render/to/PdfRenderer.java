@@ -484,18 +484,18 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawPolygon(double x, double y, double arcWidth, double arcHeight, int xPoints[], int yPoints[], boolean stroke) {
-		pdfBuilder.drawBorderSegment(x, y, arcWidth, arcHeight, 5, xPoints, yPoints, -1, -1, false, 0, 0, stroke, false);
+	public void drawPolygon(double x, double y, double width, double height, int radiiX[], int radiiY[], boolean doubleBorder) {
+		pdfBuilder.drawBorderSegment(x, y, width, height, 5, radiiX, radiiY, -1, -1, false, 0, 0, doubleBorder, false);
 	}
 
 	@Override
-	public void fillPolygon(double x, double y, double width, double height, int xPoints[], int yPoints[]) {
-		pdfBuilder.drawBorderSegment(x, y, width, height, 5, xPoints, yPoints, 0, 0, true, 0, 0, false, false);
+	public void fillPolygon(double x, double y, double width, double height, int radiiX[], int radiiY[]) {
+		pdfBuilder.drawBorderSegment(x, y, width, height, 5, radiiX, radiiY, 0, 0, true, 0, 0, false, false);
 	}
 
 	@Override
-	public void fillPolygonD(double _x, double _y, double _width, double _height, int xPoints[], int yPoints[]) {
-		pdfBuilder.drawBorderSegment(_x, _y, _width, _height, 5, xPoints, yPoints, 0, 0, false, 0, 0, false, true);
+	public void fillPolygonD(double x, double y, double width, double height, int radiiX[], int radiiY[]) {
+		pdfBuilder.drawBorderSegment(x, y, width, height, 5, radiiX, radiiY, 0, 0, false, 0, 0, false, true);
 	}
 
 	@Override

@@ -289,18 +289,18 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawPolygon(double tx, double ty, double xscale, double yscale, int[] polyXPoints, int[] polyYPoints, boolean paintSelection) {
+    public void drawPolygon(double x, double y, double width, double height, int[] radiiX, int[] radiiY, boolean doubleBorder) {
         if (suppressed) {
             return;
         }
     }
 
     @Override
-    public void fillPolygonD(double tx, double ty, double sx, double sy, int[] polyXPoints, int[] polyYPoints) {
+    public void fillPolygonD(double x, double y, double width, double height, int[] radiiX, int[] radiiY) {
     }
 
     @Override
-    public void fillPolygon(double tx, double ty, double sx, double sy, int[] polyXPoints, int[] polyYPoints) {
+    public void fillPolygon(double x, double y, double width, double height, int[] radiiX, int[] radiiY) {
         if (suppressed) {
             return;
         }
