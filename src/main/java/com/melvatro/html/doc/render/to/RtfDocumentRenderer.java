@@ -74,8 +74,8 @@ public class RtfDocumentRenderer extends PageRenderer {
             rtfWriter.pageBreak();
     }
 
-    public void setTitlePage(boolean flagUnused) {
-        rtfWriter.titlePage = flagUnused;
+    public void setTitlePage(boolean titlePage) {
+        rtfWriter.titlePage = titlePage;
     }
 
     @Override
@@ -230,8 +230,7 @@ public class RtfDocumentRenderer extends PageRenderer {
         }
         // Only a BasicStroke updates lineWidth. Any other stroke keeps the previous width.
         if ((s instanceof BasicStroke)) {
-            BasicStroke n = (BasicStroke) s;
-            lineWidth = n.getLineWidth();
+            lineWidth = ((BasicStroke) s).getLineWidth();
         }
     }
 
