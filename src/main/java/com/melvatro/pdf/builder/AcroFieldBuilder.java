@@ -3443,7 +3443,7 @@ public class AcroFieldBuilder extends PdfDocument {
     }
   }
 
-  public void closeTag(boolean simpleParsing, int mcid) {
+  public void closeTag(boolean underline, int mcid) {
     if (mcid >= 0)
       closeSpan(mcid);
     popElement();

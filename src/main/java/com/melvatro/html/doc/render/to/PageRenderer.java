@@ -581,7 +581,7 @@ public class PageRenderer extends LayoutState {
     public void finishInlineBox() {
     }
 
-    public void drawBorder(int cellNumber, int startY, int endY, int to1) {
+    public void drawBorder(int left, int top, int right, int bottom) {
     }
 
     public void beginTable(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight, int marginBottom, String title, String lang, String hint) {
@@ -636,7 +636,7 @@ public class PageRenderer extends LayoutState {
     public void endHeader() {
     }
 
-    public void setUnderline(boolean underline) {
+    public void setUnderline(boolean inline) {
     }
 
     public void startRowGroup() {
@@ -675,22 +675,22 @@ public class PageRenderer extends LayoutState {
     public void beginLink(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint) {
     }
 
-    public void drawIndexed(boolean ignored, int index) {
+    public void drawIndexed(boolean underline, int mcid) {
     }
 
     public void setTitle(String title) {
     }
 
-    public void setLang(String language) {
+    public void setLang(String name) {
     }
 
-    public void setFontSize(int size) {
+    public void setFontSize(int decoration) {
     }
 
-    public void setLineHeight(int height) {
+    public void setLineHeight(int decoration) {
     }
 
-    public void drawStyle(CssStyle.TextAlign htmlID) {
+    public void drawStyle(CssStyle.TextAlign alignment) {
     }
 
     public void setVerticalAlign(String verticalAlign) {
@@ -708,17 +708,17 @@ public class PageRenderer extends LayoutState {
     public void endBody() {
     }
 
-    public void setNode(RgbaColor color2) {
+    public void setNode(RgbaColor color) {
     }
 
-    public void openNode(RgbaColor color2) {
+    public void openNode(RgbaColor color) {
     }
 
     public RgbaColor getCurrentNode() {
         return null;
     }
 
-    public void closeNode(RgbaColor color2) {
+    public void closeNode(RgbaColor color) {
     }
 
     public void setDepth(int depth) {

@@ -873,8 +873,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawIndexed(boolean text, int token) {
-		pdfBuilder.closeTag(text, token);
+	public void drawIndexed(boolean underline, int mcid) {
+		pdfBuilder.closeTag(underline, mcid);
 	}
 
 	@Override

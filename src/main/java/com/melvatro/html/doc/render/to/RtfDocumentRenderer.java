@@ -477,10 +477,10 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawBorder(int x, int y, int width, int i) {
+    public void drawBorder(int left, int top, int right, int bottom) {
         // This and all the delegating methods below write even when suppressed is set. Only the
         // earlier drawing and text methods check the flag.
-        rtfWriter.setMarginAdjust(x, y, width, i);
+        rtfWriter.setMarginAdjust(left, top, right, bottom);
     }
 
     @Override
@@ -554,8 +554,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setUnderline(boolean nextPart) {
-        rtfWriter.startSpan(nextPart);
+    public void setUnderline(boolean inline) {
+        rtfWriter.startSpan(inline);
     }
 
     @Override
@@ -602,8 +602,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawIndexed(boolean marked, int width) {
-        rtfWriter.endLink(marked);
+    public void drawIndexed(boolean underline, int mcid) {
+        rtfWriter.endLink(underline);
     }
 
     @Override
@@ -612,23 +612,23 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setLang(String lang) {
-        rtfWriter.endBookmark(lang);
+    public void setLang(String name) {
+        rtfWriter.endBookmark(name);
     }
 
     @Override
-    public void setFontSize(int lastElementRendered) {
-        rtfWriter.beginDecoration(lastElementRendered);
+    public void setFontSize(int decoration) {
+        rtfWriter.beginDecoration(decoration);
     }
 
     @Override
-    public void setLineHeight(int lastElementRendered) {
-        rtfWriter.endDecoration(lastElementRendered);
+    public void setLineHeight(int decoration) {
+        rtfWriter.endDecoration(decoration);
     }
 
     @Override
-    public void drawStyle(CssStyle.TextAlign cursor_y) {
-        rtfWriter.setAlignment(cursor_y);
+    public void drawStyle(CssStyle.TextAlign alignment) {
+        rtfWriter.setAlignment(alignment);
     }
 
     @Override
@@ -658,13 +658,13 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setNode(RgbaColor element) {
-        rtfWriter.registerColor(element);
+    public void setNode(RgbaColor color) {
+        rtfWriter.registerColor(color);
     }
 
     @Override
-    public void openNode(RgbaColor node) {
-        rtfWriter.setHighlightColor(node);
+    public void openNode(RgbaColor color) {
+        rtfWriter.setHighlightColor(color);
     }
 
     @Override
@@ -674,8 +674,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void closeNode(RgbaColor p) {
-        rtfWriter.setHighlightColor(p);
+    public void closeNode(RgbaColor color) {
+        rtfWriter.setHighlightColor(color);
     }
 
     @Override
