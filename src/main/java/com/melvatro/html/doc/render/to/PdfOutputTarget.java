@@ -51,20 +51,20 @@ public class PdfOutputTarget extends BaseRenderer
         // The width falls back to htmlWidth when pixelWidth is zero. A negative pixelWidth is replaced
         // just below.
         int width = screenWidth > 0 ? screenWidth : htmlWidth;
-        float pmw = pageSize.width - pageMargins.left - pageMargins.right;
+        float printableWidth = pageSize.width - pageMargins.left - pageMargins.right;
 
         float scaling;
         if(screenWidth < 0)
         {
-            // Derives the width from the printable width. For example, pmw 500 gives width 675,
+            // Derives the width from the printable width. For example, printableWidth 500 gives width 675,
             // and 675 * 0.7407407 maps back to about 500.
-            width = (int) (pmw * 1.35f + .5f);
+            width = (int) (printableWidth * 1.35f + .5f);
             // inverse of the 1.35 width factor
             scaling = 0.7407407f;
         }else{
-            // Maps the pixel width onto the printable width. For example, pmw 500 with pixelWidth
+            // Maps the pixel width onto the printable width. For example, printableWidth 500 with pixelWidth
             // 1000 gives 0.5.
-            scaling = pmw / width;
+            scaling = printableWidth / width;
         }
         // Integer.MAX_VALUE as the height means the writer itself never limits page height.
         RtfDocumentRenderer docWriter = new RtfDocumentRenderer(melvatro, this, out,
@@ -137,66 +137,66 @@ public class PdfOutputTarget extends BaseRenderer
                 logger.report(35, null);
         }
 
-        LinkAware linkLeft = findPageHeader(1, 1, Integer.MAX_VALUE, 0);
-        LinkAware linkRight = findPageHeader(2, 2, Integer.MAX_VALUE, 0);
-        LinkAware linkTop = findPageFooter(1, 1, Integer.MAX_VALUE, 0);
-        LinkAware linkBottom = findPageFooter(2, 2, Integer.MAX_VALUE, 0);
+        LinkAware firstPageHeader = findPageHeader(1, 1, Integer.MAX_VALUE, 0);
+        LinkAware pageHeader = findPageHeader(2, 2, Integer.MAX_VALUE, 0);
+        LinkAware firstPageFooter = findPageFooter(1, 1, Integer.MAX_VALUE, 0);
+        LinkAware pageFooter = findPageFooter(2, 2, Integer.MAX_VALUE, 0);
 
-        if(linkLeft != null)
+        if(firstPageHeader != null)
         {
-            linkLeft.updatePageFields(0, 0);
-            linkLeft.layout(LayoutPhase.ApplyComputed);
+            firstPageHeader.updatePageFields(0, 0);
+            firstPageHeader.layout(LayoutPhase.ApplyComputed);
         }
-        if(linkRight != null)
+        if(pageHeader != null)
         {
-            linkRight.updatePageFields(1, 0);
-            linkRight.layout(LayoutPhase.ApplyComputed);
+            pageHeader.updatePageFields(1, 0);
+            pageHeader.layout(LayoutPhase.ApplyComputed);
         }
 
-        if(linkTop != null)
+        if(firstPageFooter != null)
         {
-            linkTop.updatePageFields(0, 0);
-            linkTop.layout(LayoutPhase.ApplyComputed);
+            firstPageFooter.updatePageFields(0, 0);
+            firstPageFooter.layout(LayoutPhase.ApplyComputed);
         }
-        if(linkBottom != null)
+        if(pageFooter != null)
         {
-            linkBottom.updatePageFields(1, 0);
-            linkBottom.layout(LayoutPhase.ApplyComputed);
+            pageFooter.updatePageFields(1, 0);
+            pageFooter.layout(LayoutPhase.ApplyComputed);
         }
 
         docWriter.setHasPendingBreak(true);
 
         docWriter.setDepth(1);
-        if(linkLeft != null || linkRight != null)
+        if(firstPageHeader != null || pageHeader != null)
         {
-            // When the left and right lookups return the same box, only the right branch draws it,
-            // so it is drawn once per pass.
-            if(linkLeft != null && linkLeft != linkRight)
+            // When the first-page and later-page lookups return the same box, only the later-page
+            // branch draws it, so it is drawn once per pass.
+            if(firstPageHeader != null && firstPageHeader != pageHeader)
             {
                 docWriter.setKeepTogether(true);
-                linkLeft.paint();
+                firstPageHeader.paint();
                 docWriter.finishLine();
             }
 
-            if(linkRight != null)
+            if(pageHeader != null)
             {
                 docWriter.setKeepTogether(false);
-                linkRight.paint();
+                pageHeader.paint();
                 docWriter.finishLine();
             }
         }
-        if(linkTop != null || linkBottom != null)
+        if(firstPageFooter != null || pageFooter != null)
         {
-            if(linkTop != null && linkTop != linkBottom)
+            if(firstPageFooter != null && firstPageFooter != pageFooter)
             {
                 docWriter.setFirstLine(true);
-                linkTop.paint();
+                firstPageFooter.paint();
                 docWriter.flushLine();
             }
-            if(linkBottom != null)
+            if(pageFooter != null)
             {
                 docWriter.setFirstLine(false);
-                linkBottom.paint();
+                pageFooter.paint();
                 docWriter.flushLine();
             }
         }
@@ -206,44 +206,45 @@ public class PdfOutputTarget extends BaseRenderer
         rootLayout.paint();
 
         melvatro.testTermination();
-        // Links are flagged only when a left or top box distinct from its counterpart exists.
-        docWriter.setTitlePage((linkLeft != null && linkLeft != linkRight) ||
-                (linkTop != null && linkTop != linkBottom));
+        // The title page is flagged only when a first-page header or footer distinct from the
+        // later pages' one exists.
+        docWriter.setTitlePage((firstPageHeader != null && firstPageHeader != pageHeader) ||
+                (firstPageFooter != null && firstPageFooter != pageFooter));
 
         docWriter.setDepth(2);
-        // Pass 2 draws the side boxes as overlays, right before left, which reverses the order
-        // used in pass 1.
-        if(linkLeft != null || linkRight != null)
+        // Pass 2 draws the header boxes as overlays, later-page before first-page, which reverses
+        // the order used in pass 1.
+        if(firstPageHeader != null || pageHeader != null)
         {
             docWriter.setOverlay(true);
-            if(linkRight != null)
+            if(pageHeader != null)
             {
                 docWriter.setKeepTogether(false);
-                linkRight.paint();
+                pageHeader.paint();
                 docWriter.finishLine();
             }
-            if(linkLeft != null && linkLeft != linkRight)
+            if(firstPageHeader != null && firstPageHeader != pageHeader)
             {
                 docWriter.setKeepTogether(true);
-                linkLeft.paint();
+                firstPageHeader.paint();
                 docWriter.finishLine();
             }
             docWriter.setOverlay(false);
         }
 
-        if(linkTop != null || linkBottom != null)
+        if(firstPageFooter != null || pageFooter != null)
         {
             docWriter.setOverlay(true);
-            if(linkTop != null && linkTop != linkBottom)
+            if(firstPageFooter != null && firstPageFooter != pageFooter)
             {
                 docWriter.setFirstLine(true);
-                linkTop.paint();
+                firstPageFooter.paint();
                 docWriter.flushLine();
             }
-            if(linkBottom != null)
+            if(pageFooter != null)
             {
                 docWriter.setFirstLine(false);
-                linkBottom.paint();
+                pageFooter.paint();
                 docWriter.flushLine();
             }
             docWriter.setOverlay(false);
