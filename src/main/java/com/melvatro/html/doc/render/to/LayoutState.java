@@ -519,35 +519,35 @@ public class LayoutState {
         return true;
     }
 
-    public void putNamedLayout(BaseRenderBox l2, String pseudoAttribute) {
+    public void putNamedLayout(BaseRenderBox box, String destName) {
         if ( namedLayouts == null ) {
             namedLayouts = new HashMap<String, BaseRenderBox>(); 
         }
-        namedLayouts.put(pseudoAttribute, l2);
+        namedLayouts.put(destName, box);
     }
 
     public void fillPageNumbers(Map<String, String> pageNumbers) throws IOException {
         if ( namedLayouts != null ) {
-            for (String string : namedLayouts.keySet()) {
-                RenderBox box  = (RenderBox) namedLayouts.get(string);
-                int level = box.getAbsoluteY();
+            for (String destName : namedLayouts.keySet()) {
+                RenderBox box  = (RenderBox) namedLayouts.get(destName);
+                int boxY = box.getAbsoluteY();
                 int pageNo = 1;
                 if ( entries != null ) {
                     // The page number is 1 plus the count of leading entries at or above the box's
-                    // level. With entries at 300 and 600 and a box at 450, that gives page 2. The
+                    // boxY. With entries at 300 and 600 and a box at 450, that gives page 2. The
                     // early break relies on entries being sorted.
                     for (Placement p : entries) {
                     	// Clears each examined entry's cache, so the getPosition call that follows
                     	// recomputes it.
                     	p.invalidate();
-                        if ( p.getPosition() <= level ) {
+                        if ( p.getPosition() <= boxY ) {
                             pageNo++;
                         } else {
                             break;
                         }
                     }
                 }
-                pageNumbers.put(string, ""+pageNo);
+                pageNumbers.put(destName, ""+pageNo);
             }
         }
     }
