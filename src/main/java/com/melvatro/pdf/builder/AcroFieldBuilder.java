@@ -941,34 +941,34 @@ public class AcroFieldBuilder extends PdfDocument {
     }
 
     /**
-     * True only when a top-level entry of the AcroForm Fields array has a string T equal to s and
-     * an FT of "/" + s2. Child fields under Kids are not searched. The AcroForm entry and each
+     * True only when a top-level entry of the AcroForm Fields array has a string T equal to name and
+     * an FT of "/" + fieldType. Child fields under Kids are not searched. The AcroForm entry and each
      * Fields item must be references, or the casts fail.
      */
-    private boolean hasFormField(final String s, final String s2) throws IOException {
+    private boolean hasFormField(final String name, final String fieldType) throws IOException {
         PdfReference pdfReference2 = null;
         final PdfReference pdfReference = (PdfReference) this.catalog.get("AcroForm");
         if (pdfReference == null) {
             return false;
         }
-        PdfDictionary2 pdfDictionary2 = null;
+        PdfDictionary2 acroForm = null;
         try {
-            pdfDictionary2 = (PdfDictionary2) this.objects.resolve((PdfObject2) pdfReference);
+            acroForm = (PdfDictionary2) this.objects.resolve((PdfObject2) pdfReference);
         }
         catch (PdfParseException ex) {
             ex.printStackTrace();
             return false;
         }
-        final PdfArray pdfArray = (PdfArray) pdfDictionary2.get("Fields");
-        if (pdfArray == null) {
+        final PdfArray fields = (PdfArray) acroForm.get("Fields");
+        if (fields == null) {
             return false;
         }
-        for (int i = 0; i < pdfArray.size(); ++i) {
-            final PdfReference pdfReference3 = (PdfReference) pdfArray.getItem(i);
+        for (int i = 0; i < fields.size(); ++i) {
+            final PdfReference fieldReference = (PdfReference) fields.getItem(i);
             try {
-                final PdfDictionary2 pdfDictionary3 = (PdfDictionary2) this.objects.resolve((PdfObject2) pdfReference3);
-                final PdfObject o = pdfDictionary3.get("T");
-                if (o != null && o instanceof PdfString && ((PdfString)o).getValue().equals(s) && pdfDictionary3.get("FT") != null && pdfDictionary3.get("FT").toString().equals("/" + s2)) {
+                final PdfDictionary2 field = (PdfDictionary2) this.objects.resolve((PdfObject2) fieldReference);
+                final PdfObject o = field.get("T");
+                if (o != null && o instanceof PdfString && ((PdfString)o).getValue().equals(name) && field.get("FT") != null && field.get("FT").toString().equals("/" + fieldType)) {
                     return true;
                 }
             }
