@@ -504,15 +504,13 @@ public class PageWriter extends PdfDictionary2 {
         pagePatterns.put(resourceName, new PdfReference(shadingPattern.objectId, this.xref));
     }
 
-    String addTilingPattern(String rsName, ImageXObject image, double left, double top, double width, double height, int tileWidth, int tileHeight) throws IOException {
+    String addTilingPattern(String resourceName, ImageXObject image, double x, double y, double offsetX, double offsetY, int tileWidth, int tileHeight) throws IOException {
         ContentStream tiling = new ContentStream(this.xref);
         this.xref.addNewObject(tiling);
 
         // the tile is the background-size the box resolved (the image's own size by default)
-        int widthInPixels = tileWidth;
-        int heightInPixels = tileHeight;
         StringBuilder patternStringBuilder = new StringBuilder();
-        patternStringBuilder.append("q\n").append(TextUtil.formatNumber(widthInPixels * scale)).append(" 0 0 ").append(TextUtil.formatNumber(heightInPixels * scale)).append(" ").append(0).append(" ").append(0).append(" cm\n").append("\t/").append(image.resourceName).append(" Do\nQ\n");
+        patternStringBuilder.append("q\n").append(TextUtil.formatNumber(tileWidth * scale)).append(" 0 0 ").append(TextUtil.formatNumber(tileHeight * scale)).append(" ").append(0).append(" ").append(0).append(" cm\n").append("\t/").append(image.resourceName).append(" Do\nQ\n");
         tiling.appendContent(patternStringBuilder.toString());
         tiling.put("PatternType", new PdfNumber(1));
         tiling.put("TilingType", new PdfNumber(1));
@@ -524,10 +522,10 @@ public class PageWriter extends PdfDictionary2 {
         matrixArray.addItem(new PdfNumber(0));
         matrixArray.addItem(new PdfReal(1.0f));
         // A pattern matrix maps to the page's default space, not the current "cm" state, so the
-        // anchor is given in absolute PDF coordinates. That anchor is the right and bottom edge of
-        // the area.
-        matrixArray.addItem(new PdfReal((float) toPdfX(left + width)));
-        matrixArray.addItem(new PdfReal((float) toPdfY(top + height)));
+        // anchor is given in absolute PDF coordinates. That anchor is the box origin moved by the
+        // background offset, where drawPatternImage starts its fill.
+        matrixArray.addItem(new PdfReal((float) toPdfX(x + offsetX)));
+        matrixArray.addItem(new PdfReal((float) toPdfY(y + offsetY)));
         tiling.put("Matrix", matrixArray);
 
         if (image != null) {
@@ -552,12 +550,12 @@ public class PageWriter extends PdfDictionary2 {
         PdfArray bbox = new PdfArray(this.xref);
         bbox.addItem(new PdfNumber(0));
         bbox.addItem(new PdfNumber(0));
-        bbox.addItem(new PdfNumber(widthInPixels));
-        bbox.addItem(new PdfNumber(heightInPixels));
+        bbox.addItem(new PdfNumber(tileWidth));
+        bbox.addItem(new PdfNumber(tileHeight));
 
         tiling.put("BBox", bbox);
-        PdfReal xStep = new PdfReal(widthInPixels * scale);
-        PdfReal yStep = new PdfReal(heightInPixels * scale);
+        PdfReal xStep = new PdfReal(tileWidth * scale);
+        PdfReal yStep = new PdfReal(tileHeight * scale);
         tiling.put("XStep", xStep);
         tiling.put("YStep", yStep);
 
@@ -567,8 +565,8 @@ public class PageWriter extends PdfDictionary2 {
             pagePatterns = new PdfDictionary2(this.xref);
             pageResource.put("Pattern", pagePatterns);
         }
-        pagePatterns.put(rsName, new PdfReference(tiling.objectId, this.xref));
-        return rsName;
+        pagePatterns.put(resourceName, new PdfReference(tiling.objectId, this.xref));
+        return resourceName;
     }
 
     public void addFont(FontDictionary fontInstance) throws IOException {
