@@ -234,24 +234,24 @@ public class PageWriter extends PdfDictionary2 {
         com.melvatro.pdf.parser.obj.PdfObject contentsObject = get("Contents");
         try {
             if (contentsObject instanceof PdfReference) {
-                PdfObject2 contentRef = this.xref.resolve((PdfObject2) contentsObject);
+                PdfObject2 content = this.xref.resolve((PdfObject2) contentsObject);
                 // TYPE_CONTENT_STREAM objects are read as ContentStream and TYPE_STREAM as RawStream. When both
                 // encodedBytes and rawBytes are set, both are appended, in that order.
-                if (contentRef.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
-                    if (((ContentStream) contentRef).encodedBytes != null) {
+                if (content.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
+                    if (((ContentStream) content).encodedBytes != null) {
                         // ISO8859_1 maps each byte to one char, so the bytes come back unchanged.
                         // Every Java platform supports it, so the catch below is not reached.
-                        stringBuilder.append(new String(((ContentStream) contentRef).encodedBytes, "ISO8859_1"));
+                        stringBuilder.append(new String(((ContentStream) content).encodedBytes, "ISO8859_1"));
                     }
                 }
-                if (contentRef.getType() == PdfObject2.TYPE_STREAM) {
-                    if (((RawStream) contentRef).stream != null) {
-                        stringBuilder.append(new String(((RawStream) contentRef).stream.toByteArray(), "ISO8859_1"));
+                if (content.getType() == PdfObject2.TYPE_STREAM) {
+                    if (((RawStream) content).stream != null) {
+                        stringBuilder.append(new String(((RawStream) content).stream.toByteArray(), "ISO8859_1"));
                     }
                 }
-                if (contentRef.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
-                    if (((ContentStream) contentRef).rawBytes != null) {
-                        stringBuilder.append(new String(((ContentStream) contentRef).rawBytes, "ISO8859_1"));
+                if (content.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
+                    if (((ContentStream) content).rawBytes != null) {
+                        stringBuilder.append(new String(((ContentStream) content).rawBytes, "ISO8859_1"));
                     }
                 }
             } else {
@@ -261,20 +261,20 @@ public class PageWriter extends PdfDictionary2 {
                     return "";
                 }
                 for (int i = 0; i < contentArray.size(); i++) {
-                    PdfObject2 contentRef = this.xref.resolve(contentArray.getItem(i));
-                    if (contentRef.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
-                        if (((ContentStream) contentRef).encodedBytes != null) {
-                            stringBuilder.append(new String(((ContentStream) contentRef).encodedBytes, "ISO8859_1"));
+                    PdfObject2 content = this.xref.resolve(contentArray.getItem(i));
+                    if (content.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
+                        if (((ContentStream) content).encodedBytes != null) {
+                            stringBuilder.append(new String(((ContentStream) content).encodedBytes, "ISO8859_1"));
                         }
                     }
-                    if (contentRef.getType() == PdfObject2.TYPE_STREAM) {
-                        if (((RawStream) contentRef).stream != null) {
-                            stringBuilder.append(new String(((RawStream) contentRef).stream.toByteArray(), "ISO8859_1"));
+                    if (content.getType() == PdfObject2.TYPE_STREAM) {
+                        if (((RawStream) content).stream != null) {
+                            stringBuilder.append(new String(((RawStream) content).stream.toByteArray(), "ISO8859_1"));
                         }
                     }
-                    if (contentRef.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
-                        if (((ContentStream) contentRef).rawBytes != null) {
-                            stringBuilder.append(new String(((ContentStream) contentRef).rawBytes, "ISO8859_1"));
+                    if (content.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
+                        if (((ContentStream) content).rawBytes != null) {
+                            stringBuilder.append(new String(((ContentStream) content).rawBytes, "ISO8859_1"));
                         }
                     }
                 }
