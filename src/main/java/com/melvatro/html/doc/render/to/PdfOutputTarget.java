@@ -19,8 +19,9 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * Renders a laid-out document through a PdfDocumentWriter. Link boxes found on sides 1 and 2 are
- * drawn in two passes around the main content.
+ * Renders a laid-out document as RTF through an RtfDocumentRenderer. The headers and footers found
+ * for page 1 and page 2 (first page and later pages) are drawn in two passes around the main
+ * content.
  */
 public class PdfOutputTarget extends BaseRenderer
 {
