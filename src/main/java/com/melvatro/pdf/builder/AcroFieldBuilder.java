@@ -99,7 +99,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
 	private float lineWidth = 1;
 
-	private int colorClass;
+	private int currentAlpha;
 	private RgbaColor currentColor;
 	private int counter;
 
@@ -129,7 +129,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
 		evaluation = true;
 
-		colorClass = 255;
+		currentAlpha = 255;
 
 		this.renderTarget = renderTarget;
 
@@ -912,7 +912,7 @@ public class AcroFieldBuilder extends PdfDocument {
         if (pdfDictionary2 == null) {
             pdfDictionary2 = new PdfDictionary2(this.objects);
             this.catalog.setValue("AA", pdfDictionary2);
-        } else if (pdfDictionary2.getType() == 2) {
+        } else if (pdfDictionary2.getType() == PdfObject2.TYPE_REFERENCE) {
             try {
                 pdfDictionary2 = (PdfDictionary2) this.objects.resolve((PdfObject2) pdfDictionary2);
             } catch (PdfParseException e) {
@@ -941,34 +941,34 @@ public class AcroFieldBuilder extends PdfDocument {
     }
 
     /**
-     * True only when a top-level entry of the AcroForm Fields array has a string T equal to s and
-     * an FT of "/" + s2. Child fields under Kids are not searched. The AcroForm entry and each
+     * True only when a top-level entry of the AcroForm Fields array has a string T equal to name and
+     * an FT of "/" + fieldType. Child fields under Kids are not searched. The AcroForm entry and each
      * Fields item must be references, or the casts fail.
      */
-    private boolean hasFormField(final String s, final String s2) throws IOException {
+    private boolean hasFormField(final String name, final String fieldType) throws IOException {
         PdfReference pdfReference2 = null;
         final PdfReference pdfReference = (PdfReference) this.catalog.get("AcroForm");
         if (pdfReference == null) {
             return false;
         }
-        PdfDictionary2 pdfDictionary2 = null;
+        PdfDictionary2 acroForm = null;
         try {
-            pdfDictionary2 = (PdfDictionary2) this.objects.resolve((PdfObject2) pdfReference);
+            acroForm = (PdfDictionary2) this.objects.resolve((PdfObject2) pdfReference);
         }
         catch (PdfParseException ex) {
             ex.printStackTrace();
             return false;
         }
-        final PdfArray pdfArray = (PdfArray) pdfDictionary2.get("Fields");
-        if (pdfArray == null) {
+        final PdfArray fields = (PdfArray) acroForm.get("Fields");
+        if (fields == null) {
             return false;
         }
-        for (int i = 0; i < pdfArray.size(); ++i) {
-            final PdfReference pdfReference3 = (PdfReference) pdfArray.getItem(i);
+        for (int i = 0; i < fields.size(); ++i) {
+            final PdfReference fieldReference = (PdfReference) fields.getItem(i);
             try {
-                final PdfDictionary2 pdfDictionary3 = (PdfDictionary2) this.objects.resolve((PdfObject2) pdfReference3);
-                final PdfObject o = pdfDictionary3.get("T");
-                if (o != null && o instanceof PdfString && ((PdfString)o).getValue().equals(s) && pdfDictionary3.get("FT") != null && pdfDictionary3.get("FT").toString().equals("/" + s2)) {
+                final PdfDictionary2 field = (PdfDictionary2) this.objects.resolve((PdfObject2) fieldReference);
+                final PdfObject o = field.get("T");
+                if (o != null && o instanceof PdfString && ((PdfString)o).getValue().equals(name) && field.get("FT") != null && field.get("FT").toString().equals("/" + fieldType)) {
                     return true;
                 }
             }
@@ -1956,7 +1956,7 @@ public class AcroFieldBuilder extends PdfDocument {
    * Adds a Link annotation to the current page. Nothing is added when href or alt is null.
    */
   public void addLinkAnnotation(Bounds bounds, String href, URL baseURL,
-                                String alt, AffineTransform transform, boolean newWin) throws IOException {
+                                String alt, AffineTransform transform, boolean inArtifact) throws IOException {
     if ((href == null) || (alt == null)) {
       return;
     }
@@ -2105,7 +2105,7 @@ public class AcroFieldBuilder extends PdfDocument {
    * Builds the ellipse from four Bezier quarter arcs. "b*" closes, fills with the even-odd rule
    * and strokes. "s" only closes and strokes.
    */
-  public void drawEllipse(float x, float y, float w, float h, boolean fill, boolean isAbsoluteSize) {
+  public void drawEllipse(float x, float y, float w, float h, boolean fill, boolean halfLineShift) {
     // An 8 x 8 ellipse is drawn as 4 x 4 around the same centre. For example, x=10, y=10 becomes
     // x=12, y=12, and the centre stays at (14, 14).
     if (w == 8 && h == 8) {
@@ -2114,7 +2114,7 @@ public class AcroFieldBuilder extends PdfDocument {
       x += 2;
       y += 2;
     }
-    if (isAbsoluteSize && !fill) {
+    if (halfLineShift && !fill) {
       x += lineWidth / 2;
       y += lineWidth / 2;
     }
@@ -2163,10 +2163,10 @@ public class AcroFieldBuilder extends PdfDocument {
   }
 
   public final void strokeRect(double x, double y, double width, double height,
-                               boolean isAbsoluteSize) {
+                               boolean halfLineShift) {
     // Only the origin moves, by half the line width. With lineWidth 1, x=10 becomes 10.5, and
     // width and height are unchanged.
-    if (isAbsoluteSize) {
+    if (halfLineShift) {
       x += lineWidth / 2;
       y += lineWidth / 2;
     }
@@ -2484,17 +2484,17 @@ public class AcroFieldBuilder extends PdfDocument {
     }
 
     /**
-     * Draws the first pPageWidth points, capped by pPageY's length, as one path, so pPageX must
+     * Draws the first pointCount points, capped by the length of yPoints, as one path, so xPoints must
      * hold at least that many entries. Fewer than two points draw nothing.
      */
-    public void drawPolyline(int[] pPageX, int[] pPageY, int pPageWidth, boolean pWidth, boolean pHeight)
+    public void drawPolyline(int[] xPoints, int[] yPoints, int pointCount, boolean fill, boolean close)
     {
-        int[] xs = pPageX;
-        int[] ys = new int[pPageY.length];
+        int[] xs = xPoints;
+        int[] ys = new int[yPoints.length];
         int count;
-        for (count = 0; (count < pPageWidth) && (count < pPageY.length); count++)
+        for (count = 0; (count < pointCount) && (count < yPoints.length); count++)
         {
-            ys[count] = pPageY[count];
+            ys[count] = yPoints[count];
         }
         if (count < 2)
             return;
@@ -2509,12 +2509,12 @@ public class AcroFieldBuilder extends PdfDocument {
             bS.append(xs[index]).append(" ");
             bS.append(ys[index]).append(" l\n");
         }
-        // A fill closes the path implicitly; when stroking, pHeight closes it first.
-        if (pWidth)
+        // A fill closes the path implicitly; when stroking, close closes it first with "h".
+        if (fill)
             bS.append(" f");
         else
         {
-            if (pHeight)
+            if (close)
                 bS.append(" h");
             bS.append(" S");
         }
@@ -2522,13 +2522,13 @@ public class AcroFieldBuilder extends PdfDocument {
         this.pageBuilder.writeContent(bS.toString());
     }
 
-    public final void fillRect(double pVisitor, double pGhostContext150, double pInlineElement, double pWidth, boolean pPage)
+    public final void fillRect(double x, double y, double width, double height, boolean halfLineShift)
     {
         StringBuilder bS = new StringBuilder();
-        bS.append(formatNumber(pVisitor)).append(" ");
-        bS.append(formatNumber(pGhostContext150)).append(" ");
-        bS.append(formatNumber(pInlineElement)).append(" ");
-        bS.append(formatNumber(pWidth)).append(" re\nf\n");
+        bS.append(formatNumber(x)).append(" ");
+        bS.append(formatNumber(y)).append(" ");
+        bS.append(formatNumber(width)).append(" ");
+        bS.append(formatNumber(height)).append(" re\nf\n");
         this.pageBuilder.writeContent(bS.toString());
     }
 
@@ -2539,11 +2539,11 @@ public class AcroFieldBuilder extends PdfDocument {
 
     /**
      * Writes the shape as one PDF path. With a stroke set, the shape is replaced by its stroked
-     * outline and filled, so pStroke2 has no effect. pBReviewApply makes it a clip path, which
-     * wins over filling, and pbyHeight2 shifts every point by half the line width. A shape with no
+     * outline and filled, so fill has no effect. clip makes it a clip path, which
+     * wins over filling, and halfLineShift shifts every point by half the line width. A shape with no
      * segments writes nothing.
      */
-    public final void drawShape(Shape pStroke, boolean pStroke2, boolean pBReviewApply, boolean pbyHeight2)
+    public final void drawShape(Shape shape, boolean fill, boolean clip, boolean halfLineShift)
     {
         StringBuilder bS = new StringBuilder();
         float lastX = 0.0F;
@@ -2551,10 +2551,10 @@ public class AcroFieldBuilder extends PdfDocument {
         int isEmpty = 1;
         if (this.stroke != null)
         {
-            pStroke = this.stroke.createStrokedShape(pStroke);
-            pStroke2 = true;
+            shape = this.stroke.createStrokedShape(shape);
+            fill = true;
         }
-        PathIterator pathIterator = pStroke.getPathIterator(null);
+        PathIterator pathIterator = shape.getPathIterator(null);
         while (!pathIterator.isDone())
         {
             double[] coords = new double[6];
@@ -2569,7 +2569,7 @@ public class AcroFieldBuilder extends PdfDocument {
                     float y2 = (float) coords[3];
                     float x3 = (float) coords[4];
                     float y3 = (float) coords[5];
-                    if (pbyHeight2)
+                    if (halfLineShift)
                     {
                         x1 += this.lineWidth / 2.0F;
                         y1 += this.lineWidth / 2.0F;
@@ -2592,7 +2592,7 @@ public class AcroFieldBuilder extends PdfDocument {
                     float y1 = (float) coords[1];
                     float x2 = (float) coords[2];
                     float y2 = (float) coords[3];
-                    if (pbyHeight2)
+                    if (halfLineShift)
                     {
                         x1 += this.lineWidth / 2.0F;
                         y1 += this.lineWidth / 2.0F;
@@ -2618,7 +2618,7 @@ public class AcroFieldBuilder extends PdfDocument {
                 {
                     float x1 = (float) coords[0];
                     float y1 = (float) coords[1];
-                    if (pbyHeight2)
+                    if (halfLineShift)
                     {
                         x1 += this.lineWidth / 2.0F;
                         y1 += this.lineWidth / 2.0F;
@@ -2632,7 +2632,7 @@ public class AcroFieldBuilder extends PdfDocument {
                 {
                     float x1 = (float) coords[0];
                     float y1 = (float) coords[1];
-                    if (pbyHeight2)
+                    if (halfLineShift)
                     {
                         x1 += this.lineWidth / 2.0F;
                         y1 += this.lineWidth / 2.0F;
@@ -2652,17 +2652,17 @@ public class AcroFieldBuilder extends PdfDocument {
 
         if (isEmpty != 0)
             return;
-        if (pBReviewApply)
+        if (clip)
         {
             bS.append("W");
             // Winding rule 0 is even-odd, which PDF marks with "*"; all other shapes use non-zero.
-            if (((pStroke instanceof GeneralPath)) && (((GeneralPath) pStroke).getWindingRule() == 0)) bS.append("*");
+            if (((shape instanceof GeneralPath)) && (((GeneralPath) shape).getWindingRule() == 0)) bS.append("*");
             bS.append(" n\n");
         }
-        else if (pStroke2)
+        else if (fill)
         {
             bS.append("f");
-            if (((pStroke instanceof GeneralPath)) && (((GeneralPath) pStroke).getWindingRule() == 0)) bS.append("*");
+            if (((shape instanceof GeneralPath)) && (((GeneralPath) shape).getWindingRule() == 0)) bS.append("*");
             bS.append("\n");
         }
         else
@@ -2672,72 +2672,72 @@ public class AcroFieldBuilder extends PdfDocument {
         this.pageBuilder.writeContent(bS.toString());
     }
 
-    public final void strokeLine(double pInline, double pLocalX, double pLocalY, double pInlineWidth, boolean pHeight2)
+    public final void strokeLine(double x1, double y1, double x2, double y2, boolean halfLineShift)
     {
-        moveTo(pInline, pLocalX, pHeight2);
-        lineTo(pLocalY, pInlineWidth, pHeight2);
+        moveTo(x1, y1, halfLineShift);
+        lineTo(x2, y2, halfLineShift);
     }
 
-    protected final void moveTo(double pLocalY2, double pLocalY, boolean pInline)
+    protected final void moveTo(double x, double y, boolean halfLineShift)
     {
-        if (pInline)
+        if (halfLineShift)
         {
-            pLocalY2 += this.lineWidth / 2.0F;
-            pLocalY += this.lineWidth / 2.0F;
+            x += this.lineWidth / 2.0F;
+            y += this.lineWidth / 2.0F;
         }
         StringBuilder bS = new StringBuilder();
-        bS.append(formatNumber(pLocalY2)).append(" ");
-        bS.append(formatNumber(pLocalY)).append(" m\n");
+        bS.append(formatNumber(x)).append(" ");
+        bS.append(formatNumber(y)).append(" m\n");
         this.pageBuilder.writeContent(bS.toString());
     }
 
     /**
      * The segment is stroked at once, so a further lineTo needs a new moveTo.
      */
-    protected final void lineTo(double pLocalY2, double pLocalY, boolean pInline)
+    protected final void lineTo(double x, double y, boolean halfLineShift)
     {
-        if (pInline)
+        if (halfLineShift)
         {
-            pLocalY2 += this.lineWidth / 2.0F;
-            pLocalY += this.lineWidth / 2.0F;
+            x += this.lineWidth / 2.0F;
+            y += this.lineWidth / 2.0F;
         }
 
         StringBuilder sS = new StringBuilder();
-        sS.append(formatNumber(pLocalY2)).append(" ");
-        sS.append(formatNumber(pLocalY)).append(" l\n");
+        sS.append(formatNumber(x)).append(" ");
+        sS.append(formatNumber(y)).append(" l\n");
         sS.append("S\n");
         this.pageBuilder.writeContent(sS.toString());
     }
 
     /**
      * Sets the stroke and fill colour to the same RGB. The alpha state is written only when alpha
-     * differs from the last one set here. colorClass starts at 0, so the first opaque colour also
-     * writes the reset state. Each channel is masked to 0..255 and scaled, e.g. 128 becomes
+     * differs from the last one set here. currentAlpha starts at 255 (set in the constructor), so
+     * an opaque colour writes no state until a translucent one was set. Each channel is masked to 0..255 and scaled, e.g. 128 becomes
      * 0.5019608.
      */
-    public final void setColor(RgbaColor pPageFormat)
+    public final void setColor(RgbaColor color)
             throws IOException
     {
-        if ((pPageFormat == null) || (this.pageBuilder == null)) return;
+        if ((color == null) || (this.pageBuilder == null)) return;
         StringBuilder bS = new StringBuilder();
-        if (pPageFormat.alpha != this.colorClass)
+        if (color.alpha != this.currentAlpha)
         {
-            if (pPageFormat.alpha == 255) {
+            if (color.alpha == 255) {
                 resetGraphicsState();
             }
-            if (pPageFormat.alpha != 255) {
-                setGraphicsState(pPageFormat.alpha);
+            if (color.alpha != 255) {
+                setGraphicsState(color.alpha);
             }
-            this.colorClass = pPageFormat.alpha;
+            this.currentAlpha = color.alpha;
         }
-        bS.append((pPageFormat.red & 0xFF) / 255.0F).append(" ");
-        bS.append((pPageFormat.green & 0xFF) / 255.0F).append(" ");
-        bS.append((pPageFormat.blue & 0xFF) / 255.0F).append(" RG\n");
-        bS.append((pPageFormat.red & 0xFF) / 255.0F).append(" ");
-        bS.append((pPageFormat.green & 0xFF) / 255.0F).append(" ");
-        bS.append((pPageFormat.blue & 0xFF) / 255.0F).append(" rg\n");
+        bS.append((color.red & 0xFF) / 255.0F).append(" ");
+        bS.append((color.green & 0xFF) / 255.0F).append(" ");
+        bS.append((color.blue & 0xFF) / 255.0F).append(" RG\n");
+        bS.append((color.red & 0xFF) / 255.0F).append(" ");
+        bS.append((color.green & 0xFF) / 255.0F).append(" ");
+        bS.append((color.blue & 0xFF) / 255.0F).append(" rg\n");
         this.pageBuilder.writeContent(bS.toString());
-        this.currentColor = pPageFormat;
+        this.currentColor = color;
     }
 
     public void resetGraphicsState()
@@ -2750,11 +2750,11 @@ public class AcroFieldBuilder extends PdfDocument {
      * Alpha below 255 also marks the page for annotations, adds output intents and may warn about
      * transparency. 255 only selects the opaque state.
      */
-    public void setGraphicsState(int pPageFormat)
+    public void setGraphicsState(int alpha)
             throws IOException {
         if (this.pageBuilder == null) return;
-        String stateName = addAlphaState(pPageFormat);
-        if (pPageFormat < 255)
+        String stateName = addAlphaState(alpha);
+        if (alpha < 255)
         {
             if (standard.isPdfA1())
             {
@@ -2770,10 +2770,10 @@ public class AcroFieldBuilder extends PdfDocument {
     /**
      * A non-positive width keeps the previous one, but the current width is still written.
      */
-    public final void setLineWidth(float pPageFormat)
+    public final void setLineWidth(float width)
     {
-        if (pPageFormat > 0.0F) {
-            this.lineWidth = pPageFormat;
+        if (width > 0.0F) {
+            this.lineWidth = width;
         }
         if (this.pageBuilder == null) return;
         String command = formatNumber((double) this.lineWidth) + " w\n";
@@ -2815,19 +2815,19 @@ public class AcroFieldBuilder extends PdfDocument {
         setLineCap(2);
     }
 
-    public final void setLineCap(int pPageWidth)
+    public final void setLineCap(int cap)
     {
         if (this.pageBuilder == null) return;
         StringBuilder bS = new StringBuilder();
-        bS.append(pPageWidth).append(" J\n");
+        bS.append(cap).append(" J\n");
         this.pageBuilder.writeContent(bS.toString());
     }
 
-    public final void setLineJoin(int pPageX)
+    public final void setLineJoin(int join)
     {
         if (this.pageBuilder == null) return;
         StringBuilder bS = new StringBuilder();
-        bS.append(pPageX).append(" j\n");
+        bS.append(join).append(" j\n");
         this.pageBuilder.writeContent(bS.toString());
     }
 
@@ -2835,47 +2835,47 @@ public class AcroFieldBuilder extends PdfDocument {
      * Dash lengths and phase are truncated to whole units, so values below 1 become 0. A null
      * array gives a solid line.
      */
-    public final void setDashArray(float[] pPageY, float pPageWidth)
+    public final void setDashArray(float[] dashes, float phase)
     {
         if (this.pageBuilder == null) return;
         StringBuilder bS = new StringBuilder();
         bS.append("[");
-        if (pPageY != null)
+        if (dashes != null)
         {
-            for (int i = 0; i < pPageY.length; i++)
+            for (int i = 0; i < dashes.length; i++)
             {
-                bS.append((int) pPageY[i]);
-                if (i < pPageY.length - 1) bS.append(" ");
+                bS.append((int) dashes[i]);
+                if (i < dashes.length - 1) bS.append(" ");
             }
         }
         bS.append("] ");
-        bS.append((int) pPageWidth).append(" d\n");
+        bS.append((int) phase).append(" d\n");
         this.pageBuilder.writeContent(bS.toString());
     }
 
     /**
      * Fills a rectangle with the image as a tiling pattern. Nothing is drawn if either size is
-     * under 1 or there is no page. The rectangle is shifted by the same pHeight2 and pOffsetY
+     * under 1 or there is no page. The rectangle is shifted by the same offsetX and offsetY
      * given to the pattern.
      */
-    public final boolean drawPatternImage(CachedImage pImage, double pPageY, double pPageWidth, double pPageHeight, double pTopMargin, double pHeight2, double pOffsetY, int pPageHeight2, boolean pLeftMargin, int tileWidth, int tileHeight)
+    public final boolean drawPatternImage(CachedImage image, double x, double y, double width, double height, double offsetX, double offsetY, int flags, boolean inArtifact, int tileWidth, int tileHeight)
             throws PdfEncryptionException, IOException
     {
-        if ((pPageHeight < 1.0D) || (pTopMargin < 1.0D)) return false;
+        if ((width < 1.0D) || (height < 1.0D)) return false;
 
         if (this.pageBuilder == null) return false;
-        ImageXObject pattern = findPattern(registerImage(pImage, pImage.getSourceName(), pLeftMargin), null, pLeftMargin);
+        ImageXObject pattern = findPattern(registerImage(image, image.getSourceName(), inArtifact), null, inArtifact);
         // entryCount is shared with gradients and grows on every call, so no pattern name
         // repeats within this builder.
         String patternName = "Pat" + this.entryCount++;
-        this.pageBuilder.addTilingPattern(patternName, pattern, pPageY, pPageWidth, pHeight2, pOffsetY, tileWidth, tileHeight);
+        this.pageBuilder.addTilingPattern(patternName, pattern, x, y, offsetX, offsetY, tileWidth, tileHeight);
         StringBuilder bS = new StringBuilder();
         // Both q blocks are closed by the Q Q after the fill, so the pattern colour space does not
         // carry over into later drawing.
         bS.append("q").append("/Pattern cs \n/").append(patternName).append(" scn\nq\n");
         bS.append("\n");
 
-        bS.append(pPageY + pHeight2).append(" ").append(pPageWidth + pOffsetY).append(" ").append(pPageHeight).append(" ").append(pTopMargin).append(" re f\nQ\nQ\n");
+        bS.append(x + offsetX).append(" ").append(y + offsetY).append(" ").append(width).append(" ").append(height).append(" re f\nQ\nQ\n");
         this.pageBuilder.writeContent(bS.toString());
 
         return true;
@@ -2885,20 +2885,20 @@ public class AcroFieldBuilder extends PdfDocument {
      * Like the tiling case, but the fill is also clipped to its rectangle between saveState and
      * restoreState.
      */
-    public final boolean drawGradient(RenderSegment pGrad, double pPageY, double pPageWidth, double pPageHeight, double pTopMargin)
+    public final boolean drawGradient(RenderSegment gradient, double x, double y, double width, double height)
             throws PdfEncryptionException, IOException
     {
-        if ((pPageHeight < 1.0D) || (pTopMargin < 1.0D)) return false;
+        if ((width < 1.0D) || (height < 1.0D)) return false;
 
         if (this.pageBuilder == null) return false;
         String patternName = "Grad" + this.entryCount++;
-        this.pageBuilder.addShadingPattern(patternName, pGrad, pPageY, pPageWidth, pPageHeight, pTopMargin);
+        this.pageBuilder.addShadingPattern(patternName, gradient, x, y, width, height);
         saveState();
-        clipRect(pPageY, pPageWidth, pPageHeight, pTopMargin);
+        clipRect(x, y, width, height);
         StringBuilder bS = new StringBuilder();
         bS.append("q\n").append("/Pattern cs /").append(patternName).append(" scn\nq\n");
         bS.append("\n");
-        bS.append(pPageY).append(" ").append(pPageWidth).append(" ").append(pPageHeight).append(" ").append(pTopMargin).append(" re f\nQ\nQ\n");
+        bS.append(x).append(" ").append(y).append(" ").append(width).append(" ").append(height).append(" re f\nQ\nQ\n");
         this.pageBuilder.writeContent(bS.toString());
         restoreState();
 
@@ -2909,18 +2909,18 @@ public class AcroFieldBuilder extends PdfDocument {
      * Opens a Figure marked-content section that stays open until endFigure, which should get the
      * returned flag.
      */
-    public boolean drawTaggedFigure(String pPageHeight, int pHeight2, float pVisitor, float pGhostContext150, String pInline, String pWidth) {
+    public boolean drawTaggedFigure(String title, int structKey, float width, float height, String lang, String hint) {
         boolean tagged = false;
 
-        openMarkedContent(LayoutState.StructureType.Figure, pHeight2, pInline);
-        tagged = createStructElement(LayoutState.StructureType.Figure, pPageHeight, pPageHeight, pInline, pVisitor, pGhostContext150, pWidth);
-        registerParentTreeKey(pHeight2, false);
+        openMarkedContent(LayoutState.StructureType.Figure, structKey, lang);
+        tagged = createStructElement(LayoutState.StructureType.Figure, title, title, lang, width, height, hint);
+        registerParentTreeKey(structKey, false);
         return tagged;
     }
 
-    public void endFigure(boolean pUntaggedMarkedContent)
+    public void endFigure(boolean tagged)
     {
-        if (pUntaggedMarkedContent)
+        if (tagged)
         {
             popElement();
         }
@@ -2933,95 +2933,95 @@ public class AcroFieldBuilder extends PdfDocument {
      * larger width leaves the height unscaled. A missing width takes the image's width. If the
      * image can't be read, the passed sizes stay as they are.
      */
-    public final boolean drawImage(CachedImage pName, double pGhostContext150, double pInlineElement, double pWidth, double pHeight, int pVisitor, String pGhostContext1502, String pPageY, String pPageWidth, boolean pPageHeight, String pBoolean, boolean pLeftMargin)
+    public final boolean drawImage(CachedImage image, double x, double y, double width, double height, int structKey, String title, String alt, String hint, boolean inArtifact, String lang, boolean titleVisible)
             throws IOException
     {
         boolean tagged = false;
         try
         {
-            if (pHeight <= 0.0D)
+            if (height <= 0.0D)
             {
-                pHeight = pName.getHeight();
-                if (pWidth > 0.0D)
+                height = image.getHeight();
+                if (width > 0.0D)
                 {
-                    int imageWidth = pName.getWidth();
-                    if (imageWidth > pWidth)
+                    int imageWidth = image.getWidth();
+                    if (imageWidth > width)
                     {
-                        pHeight = pHeight * pWidth / imageWidth;
+                        height = height * width / imageWidth;
                     }
                 }
             }
 
-            if (pWidth <= 0.0D) pWidth = pName.getWidth();
+            if (width <= 0.0D) width = image.getWidth();
         }
-        catch (ImageLoadException localBmpFormatException)
+        catch (ImageLoadException e)
         {
         }
         // Nothing is drawn under 1 unit in either direction, or when the image ends above y 0.
-        if ((pWidth < 1.0D) || (pHeight < 1.0D)) return false;
-        if (pInlineElement + pHeight < 0.0D) return false;
+        if ((width < 1.0D) || (height < 1.0D)) return false;
+        if (y + height < 0.0D) return false;
         if (this.pageBuilder == null) return false;
-        String imageName = registerImage(pName, pName.getSourceName(), pPageHeight);
-        // Tagging happens only when pPageHeight is false and pLeftMargin is set; the same
+        String imageName = registerImage(image, image.getSourceName(), inArtifact);
+        // Tagging happens only when inArtifact is false and titleVisible is set; the same
         // condition closes the section after drawing.
-        if ((!pPageHeight) && (pLeftMargin))
+        if ((!inArtifact) && (titleVisible))
         {
             tagged = false;
-            openMarkedContent(LayoutState.StructureType.Figure, pVisitor, pBoolean);
-            tagged = createStructElement(LayoutState.StructureType.Figure, pGhostContext1502, pPageY, pBoolean, (float) pWidth, (float) pHeight, pPageWidth);
-            registerParentTreeKey(pVisitor, false);
+            openMarkedContent(LayoutState.StructureType.Figure, structKey, lang);
+            tagged = createStructElement(LayoutState.StructureType.Figure, title, alt, lang, (float) width, (float) height, hint);
+            registerParentTreeKey(structKey, false);
         }
 
         // Transformation matrix "a b c d e f" for the image orientation
-        double scaleX = pWidth;
+        double scaleX = width;
         double shearY = 0.0D;
         double shearX = 0.0D;
-        double scaleY = -pHeight;
-        double translateX = pGhostContext150;
-        double translateY = pInlineElement + pHeight;
-        switch (pName.getOrientation())
+        double scaleY = -height;
+        double translateX = x;
+        double translateY = y + height;
+        switch (image.getOrientation())
         {
             case FLIP_H:
-                scaleX = -pWidth;
-                translateX = pGhostContext150 + pWidth;
+                scaleX = -width;
+                translateX = x + width;
                 break;
             case FLIP_V:
-                scaleY = pHeight;
-                translateY = pInlineElement;
+                scaleY = height;
+                translateY = y;
                 break;
             case FLIP_HV:
-                scaleX = -pWidth;
-                scaleY = pHeight;
-                translateX = pGhostContext150 + pWidth;
-                translateY = pInlineElement;
+                scaleX = -width;
+                scaleY = height;
+                translateX = x + width;
+                translateY = y;
                 break;
             case FLIP_90CCW:
-                shearY = pHeight;
-                shearX = -pWidth;
+                shearY = height;
+                shearX = -width;
                 scaleX = 0.0D;
                 scaleY = 0.0D;
-                translateX = pGhostContext150 + pWidth;
-                translateY = pInlineElement;
+                translateX = x + width;
+                translateY = y;
                 break;
             case ROT_90CCW:
-                shearY = pHeight;
-                shearX = pWidth;
+                shearY = height;
+                shearX = width;
                 scaleX = 0.0D;
                 scaleY = 0.0D;
-                translateY = pInlineElement;
+                translateY = y;
                 break;
             case FLIP_90CW:
-                shearY = -pHeight;
-                shearX = pWidth;
+                shearY = -height;
+                shearX = width;
                 scaleX = 0.0D;
                 scaleY = 0.0D;
                 break;
             case ROT_90CW:
-                shearY = -pHeight;
-                shearX = -pWidth;
+                shearY = -height;
+                shearX = -width;
                 scaleX = 0.0D;
                 scaleY = 0.0D;
-                translateX = pGhostContext150 + pWidth;
+                translateX = x + width;
                 break;
         }
 
@@ -3033,7 +3033,7 @@ public class AcroFieldBuilder extends PdfDocument {
         bS.append("Q\n");
         this.pageBuilder.writeContent(bS.toString());
 
-        if ((!pPageHeight) && (pLeftMargin))
+        if ((!inArtifact) && (titleVisible))
         {
             if (tagged == true)
             {
@@ -3049,45 +3049,45 @@ public class AcroFieldBuilder extends PdfDocument {
      * Finds a pattern by image name with a linear scan, else loads the image from the cache and
      * registers it. Returns null for a null name or an unreadable image.
      */
-    final ImageXObject getOrLoadPattern(String pName, boolean pByHeight2)
+    final ImageXObject getOrLoadPattern(String sourceName, boolean inArtifact)
             throws PdfEncryptionException, IOException
     {
-        if (pName == null) return null;
+        if (sourceName == null) return null;
         Iterator iterator = this.imagesByName.keySet().iterator();
         while (iterator.hasNext())
         {
             ImageXObject pattern = (ImageXObject) this.imagesByName.get(iterator.next());
-            if ((pattern.imageData.getSourceName() != null) && (pattern.imageData.getSourceName().equals(pName))) {
+            if ((pattern.imageData.getSourceName() != null) && (pattern.imageData.getSourceName().equals(sourceName))) {
                 return pattern;
             }
         }
         try
         {
-            return findPattern(registerImage(this.fontCache.fileCache.getImage(pName), pName, pByHeight2), null, pByHeight2);
+            return findPattern(registerImage(this.fontCache.fileCache.getImage(sourceName), sourceName, inArtifact), null, inArtifact);
         }
-        catch (ImageLoadException localBmpFormatException) {
+        catch (ImageLoadException e) {
         }
         return null;
     }
 
     /**
-     * Tries pString as a key first, then scans for an image named pNameAlt, and returns null when
+     * Tries resourceName as a key first, then scans for an image named sourceName, and returns null when
      * both miss.
      */
-    public final ImageXObject findPattern(String pString, String pNameAlt, boolean pByHeight2)
+    public final ImageXObject findPattern(String resourceName, String sourceName, boolean inArtifact)
     {
         ImageXObject pattern = null;
-        if (pString != null) {
-            pattern = (ImageXObject) this.imagesByName.get(pString);
+        if (resourceName != null) {
+            pattern = (ImageXObject) this.imagesByName.get(resourceName);
             if (pattern != null) {
                 return pattern;
             }
         }
-        if (pNameAlt != null) {
+        if (sourceName != null) {
             Iterator iterator = this.imagesByName.keySet().iterator();
             while (iterator.hasNext()) {
                 pattern = (ImageXObject) this.imagesByName.get(iterator.next());
-                if ((pattern.imageData != null) && (pattern.imageData.getSourceName() != null) && (pattern.imageData.getSourceName().equals(pNameAlt)))
+                if ((pattern.imageData != null) && (pattern.imageData.getSourceName() != null) && (pattern.imageData.getSourceName().equals(sourceName)))
                 {
                     return pattern;
                 }
@@ -3099,18 +3099,18 @@ public class AcroFieldBuilder extends PdfDocument {
 // PDF document builder: output intents, watermark and alpha-state resources,
 // and the structure-tree tagging helpers.
 
-	private final String registerImage(CachedImage s, String imageMap, boolean selfUrl) throws IOException {
+	private final String registerImage(CachedImage image, String sourceName, boolean inArtifact) throws IOException {
 		if (pageBuilder == null)
 			return null;
 
 		try {
 			String resName;
-			ImageXObject ix = findPattern(null, imageMap, selfUrl);
+			ImageXObject ix = findPattern(null, sourceName, inArtifact);
 			if (ix == null) {
 				// img and watermark names share one counter, so resource names never collide. An
 				// image with a mask uses two numbers.
 				resName = "img" + entryCount++;
-				ix = new ImageXObject(objects, resName, s, standard.isPdfA1());
+				ix = new ImageXObject(objects, resName, image, standard.isPdfA1());
 				objects.addNewObject(ix);
 				imagesByName.put(resName, ix);
 				MaskImageXObject maskImg = ix.maskImage;
@@ -3443,7 +3443,7 @@ public class AcroFieldBuilder extends PdfDocument {
     }
   }
 
-  public void closeTag(boolean simpleParsing, int mcid) {
+  public void closeTag(boolean underline, int mcid) {
     if (mcid >= 0)
       closeSpan(mcid);
     popElement();
@@ -3454,7 +3454,7 @@ public class AcroFieldBuilder extends PdfDocument {
     }
   }
 
-  public void addLayoutTag(String text, float descent, float width, String lang, String hint) {
+  public void addLayoutTag(String title, float width, float height, String lang, String hint) {
     StructureType t = StructureType.Layout;
     // "background" anywhere in the type gives a Page artifact, and a "page" prefix gives
     // Pagination. Otherwise, including null, the artifact is Layout.

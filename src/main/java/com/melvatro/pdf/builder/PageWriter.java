@@ -234,24 +234,24 @@ public class PageWriter extends PdfDictionary2 {
         com.melvatro.pdf.parser.obj.PdfObject contentsObject = get("Contents");
         try {
             if (contentsObject instanceof PdfReference) {
-                PdfObject2 contentRef = this.xref.resolve((PdfObject2) contentsObject);
-                // Objects of type 14 are read as ContentStream and type 11 as RawStream. When both
+                PdfObject2 content = this.xref.resolve((PdfObject2) contentsObject);
+                // TYPE_CONTENT_STREAM objects are read as ContentStream and TYPE_STREAM as RawStream. When both
                 // encodedBytes and rawBytes are set, both are appended, in that order.
-                if (contentRef.getType() == 14) {
-                    if (((ContentStream) contentRef).encodedBytes != null) {
+                if (content.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
+                    if (((ContentStream) content).encodedBytes != null) {
                         // ISO8859_1 maps each byte to one char, so the bytes come back unchanged.
                         // Every Java platform supports it, so the catch below is not reached.
-                        stringBuilder.append(new String(((ContentStream) contentRef).encodedBytes, "ISO8859_1"));
+                        stringBuilder.append(new String(((ContentStream) content).encodedBytes, "ISO8859_1"));
                     }
                 }
-                if (contentRef.getType() == 11) {
-                    if (((RawStream) contentRef).stream != null) {
-                        stringBuilder.append(new String(((RawStream) contentRef).stream.toByteArray(), "ISO8859_1"));
+                if (content.getType() == PdfObject2.TYPE_STREAM) {
+                    if (((RawStream) content).stream != null) {
+                        stringBuilder.append(new String(((RawStream) content).stream.toByteArray(), "ISO8859_1"));
                     }
                 }
-                if (contentRef.getType() == 14) {
-                    if (((ContentStream) contentRef).rawBytes != null) {
-                        stringBuilder.append(new String(((ContentStream) contentRef).rawBytes, "ISO8859_1"));
+                if (content.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
+                    if (((ContentStream) content).rawBytes != null) {
+                        stringBuilder.append(new String(((ContentStream) content).rawBytes, "ISO8859_1"));
                     }
                 }
             } else {
@@ -261,20 +261,20 @@ public class PageWriter extends PdfDictionary2 {
                     return "";
                 }
                 for (int i = 0; i < contentArray.size(); i++) {
-                    PdfObject2 contentRef = this.xref.resolve(contentArray.getItem(i));
-                    if (contentRef.getType() == 14) {
-                        if (((ContentStream) contentRef).encodedBytes != null) {
-                            stringBuilder.append(new String(((ContentStream) contentRef).encodedBytes, "ISO8859_1"));
+                    PdfObject2 content = this.xref.resolve(contentArray.getItem(i));
+                    if (content.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
+                        if (((ContentStream) content).encodedBytes != null) {
+                            stringBuilder.append(new String(((ContentStream) content).encodedBytes, "ISO8859_1"));
                         }
                     }
-                    if (contentRef.getType() == 11) {
-                        if (((RawStream) contentRef).stream != null) {
-                            stringBuilder.append(new String(((RawStream) contentRef).stream.toByteArray(), "ISO8859_1"));
+                    if (content.getType() == PdfObject2.TYPE_STREAM) {
+                        if (((RawStream) content).stream != null) {
+                            stringBuilder.append(new String(((RawStream) content).stream.toByteArray(), "ISO8859_1"));
                         }
                     }
-                    if (contentRef.getType() == 14) {
-                        if (((ContentStream) contentRef).rawBytes != null) {
-                            stringBuilder.append(new String(((ContentStream) contentRef).rawBytes, "ISO8859_1"));
+                    if (content.getType() == PdfObject2.TYPE_CONTENT_STREAM) {
+                        if (((ContentStream) content).rawBytes != null) {
+                            stringBuilder.append(new String(((ContentStream) content).rawBytes, "ISO8859_1"));
                         }
                     }
                 }
@@ -340,11 +340,11 @@ public class PageWriter extends PdfDictionary2 {
 
         PdfArray annots = (PdfArray) getAnnotations();
 
-        ContentStream embddedFile = new ContentStream(this.xref);
-        this.xref.addNewObject(embddedFile);
-        embddedFile.put("Type", new PdfName("EmbeddedFile"));
-        embddedFile.put("Size", new PdfNumber(content.length));
-        embddedFile.setRawBytes(content);
+        ContentStream embeddedFile = new ContentStream(this.xref);
+        this.xref.addNewObject(embeddedFile);
+        embeddedFile.put("Type", new PdfName("EmbeddedFile"));
+        embeddedFile.put("Size", new PdfNumber(content.length));
+        embeddedFile.setRawBytes(content);
 
         PdfDictionary2 fileSpec = new PdfDictionary2(this.xref);
         this.xref.addNewObject(fileSpec);
@@ -352,7 +352,7 @@ public class PageWriter extends PdfDictionary2 {
         fileSpec.put("UF", new PdfString(filename));
         fileSpec.put("F", new PdfString(filename));
         PdfDictionary2 ef = new PdfDictionary2(this.xref);
-        ef.put("F", new PdfReference(embddedFile.objectId, this.xref));
+        ef.put("F", new PdfReference(embeddedFile.objectId, this.xref));
         fileSpec.put("EF", ef);
 
         PdfArray bbox = new PdfArray(this.xref);
@@ -361,20 +361,20 @@ public class PageWriter extends PdfDictionary2 {
         bbox.addItem(new PdfReal(bounds != null ? (float) bounds.width : 0));
         bbox.addItem(new PdfReal(bounds != null ? (float) bounds.height : 0));
 
-        ContentStream resObj = new ContentStream(this.xref);
-        this.xref.addNewObject(resObj);
-        resObj.put("Type", new PdfName("XObject"));
-        resObj.put("Subtype", new PdfName("Form"));
-        resObj.put("FormType", new PdfNumber(1));
-        resObj.put("BBox", bbox);
+        ContentStream appearanceForm = new ContentStream(this.xref);
+        this.xref.addNewObject(appearanceForm);
+        appearanceForm.put("Type", new PdfName("XObject"));
+        appearanceForm.put("Subtype", new PdfName("Form"));
+        appearanceForm.put("FormType", new PdfNumber(1));
+        appearanceForm.put("BBox", bbox);
         PdfArray procSetArr = new PdfArray(this.xref);
         procSetArr.addItem(new PdfName("PDF"));
         PdfDictionary2 resourceDictionary = new PdfDictionary2(this.xref);
         resourceDictionary.put("ProcSet", procSetArr);
-        resObj.put("Resources", resourceDictionary);
+        appearanceForm.put("Resources", resourceDictionary);
         // The appearance form holds only a comment, so it draws nothing. It serves both the normal
         // and the down appearance.
-        resObj.appendContent("%\n");
+        appearanceForm.appendContent("%\n");
 
         PdfDictionary2 annotation = new PdfDictionary2(this.xref);
         this.xref.addNewObject(annotation);
@@ -392,8 +392,8 @@ public class PageWriter extends PdfDictionary2 {
             rect.addItem(new PdfReal((float) toPdfY(bounds.y + bounds.height)));
             annotation.put("Rect", rect);
             PdfDictionary2 appearance = new PdfDictionary2(this.xref);
-            appearance.put("D", new PdfReference(resObj.objectId, this.xref));
-            appearance.put("N", new PdfReference(resObj.objectId, this.xref));
+            appearance.put("D", new PdfReference(appearanceForm.objectId, this.xref));
+            appearance.put("N", new PdfReference(appearanceForm.objectId, this.xref));
             annotation.put("AP", appearance);
         }
         annotation.put("FS", new PdfReference(fileSpec.objectId, this.xref));
@@ -403,10 +403,10 @@ public class PageWriter extends PdfDictionary2 {
 
     public void addShadingPattern(String resourceName, RenderSegment gradient, double pageOffsetX, double pageOffsetY, double width, double height) throws IOException {
         PdfDictionary2 pageResource = getResources();
-        PdfDictionary2 pageXObjects = (PdfDictionary2) pageResource.get("Pattern");
-        if (pageXObjects == null) {
-            pageXObjects = new PdfDictionary2(this.xref);
-            pageResource.put("Pattern", pageXObjects);
+        PdfDictionary2 pagePatterns = (PdfDictionary2) pageResource.get("Pattern");
+        if (pagePatterns == null) {
+            pagePatterns = new PdfDictionary2(this.xref);
+            pageResource.put("Pattern", pagePatterns);
         }
 
         RgbaColor color0 = gradient.startColor;
@@ -501,18 +501,16 @@ public class PageWriter extends PdfDictionary2 {
         shadingPattern.put("Matrix", createMatrixArray());
 
         this.xref.addNewObject(shadingPattern);
-        pageXObjects.put(resourceName, new PdfReference(shadingPattern.objectId, this.xref));
+        pagePatterns.put(resourceName, new PdfReference(shadingPattern.objectId, this.xref));
     }
 
-    String addTilingPattern(String rsName, ImageXObject image, double left, double top, double width, double height, int tileWidth, int tileHeight) throws IOException {
+    String addTilingPattern(String resourceName, ImageXObject image, double x, double y, double offsetX, double offsetY, int tileWidth, int tileHeight) throws IOException {
         ContentStream tiling = new ContentStream(this.xref);
         this.xref.addNewObject(tiling);
 
         // the tile is the background-size the box resolved (the image's own size by default)
-        int widthInPixels = tileWidth;
-        int heightInPixels = tileHeight;
         StringBuilder patternStringBuilder = new StringBuilder();
-        patternStringBuilder.append("q\n").append(TextUtil.formatNumber(widthInPixels * scale)).append(" 0 0 ").append(TextUtil.formatNumber(heightInPixels * scale)).append(" ").append(0).append(" ").append(0).append(" cm\n").append("\t/").append(image.resourceName).append(" Do\nQ\n");
+        patternStringBuilder.append("q\n").append(TextUtil.formatNumber(tileWidth * scale)).append(" 0 0 ").append(TextUtil.formatNumber(tileHeight * scale)).append(" ").append(0).append(" ").append(0).append(" cm\n").append("\t/").append(image.resourceName).append(" Do\nQ\n");
         tiling.appendContent(patternStringBuilder.toString());
         tiling.put("PatternType", new PdfNumber(1));
         tiling.put("TilingType", new PdfNumber(1));
@@ -524,10 +522,10 @@ public class PageWriter extends PdfDictionary2 {
         matrixArray.addItem(new PdfNumber(0));
         matrixArray.addItem(new PdfReal(1.0f));
         // A pattern matrix maps to the page's default space, not the current "cm" state, so the
-        // anchor is given in absolute PDF coordinates. That anchor is the right and bottom edge of
-        // the area.
-        matrixArray.addItem(new PdfReal((float) toPdfX(left + width)));
-        matrixArray.addItem(new PdfReal((float) toPdfY(top + height)));
+        // anchor is given in absolute PDF coordinates. That anchor is the box origin moved by the
+        // background offset, where drawPatternImage starts its fill.
+        matrixArray.addItem(new PdfReal((float) toPdfX(x + offsetX)));
+        matrixArray.addItem(new PdfReal((float) toPdfY(y + offsetY)));
         tiling.put("Matrix", matrixArray);
 
         if (image != null) {
@@ -552,23 +550,23 @@ public class PageWriter extends PdfDictionary2 {
         PdfArray bbox = new PdfArray(this.xref);
         bbox.addItem(new PdfNumber(0));
         bbox.addItem(new PdfNumber(0));
-        bbox.addItem(new PdfNumber(widthInPixels));
-        bbox.addItem(new PdfNumber(heightInPixels));
+        bbox.addItem(new PdfNumber(tileWidth));
+        bbox.addItem(new PdfNumber(tileHeight));
 
         tiling.put("BBox", bbox);
-        PdfReal xStep = new PdfReal(widthInPixels * scale);
-        PdfReal yStep = new PdfReal(heightInPixels * scale);
+        PdfReal xStep = new PdfReal(tileWidth * scale);
+        PdfReal yStep = new PdfReal(tileHeight * scale);
         tiling.put("XStep", xStep);
         tiling.put("YStep", yStep);
 
         PdfDictionary2 pageResource = getResources();
-        PdfDictionary2 pageXObjects = (PdfDictionary2) pageResource.get("Pattern");
-        if (pageXObjects == null) {
-            pageXObjects = new PdfDictionary2(this.xref);
-            pageResource.put("Pattern", pageXObjects);
+        PdfDictionary2 pagePatterns = (PdfDictionary2) pageResource.get("Pattern");
+        if (pagePatterns == null) {
+            pagePatterns = new PdfDictionary2(this.xref);
+            pageResource.put("Pattern", pagePatterns);
         }
-        pageXObjects.put(rsName, new PdfReference(tiling.objectId, this.xref));
-        return rsName;
+        pagePatterns.put(resourceName, new PdfReference(tiling.objectId, this.xref));
+        return resourceName;
     }
 
     public void addFont(FontDictionary fontInstance) throws IOException {
@@ -596,7 +594,7 @@ public class PageWriter extends PdfDictionary2 {
         if (value == null) {
             dictionary = new PdfDictionary2(this.xref);
             put("Resources", dictionary);
-        } else if (value.getType() == 2) {
+        } else if (value.getType() == PdfObject2.TYPE_REFERENCE) {
             try {
                 dictionary = (PdfDictionary2) this.xref.resolve((PdfObject2) value);
             } catch (PdfParseException e) {
@@ -604,7 +602,7 @@ public class PageWriter extends PdfDictionary2 {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (value.getType() == 10) {
+        } else if (value.getType() == PdfObject2.TYPE_DICTIONARY) {
             dictionary = (PdfDictionary2) value;
         }
 
@@ -621,13 +619,13 @@ public class PageWriter extends PdfDictionary2 {
         if (value == null) {
             arr = new PdfArray(this.xref);
             put("Annots", arr);
-        } else if (value.getType() == 2) {
+        } else if (value.getType() == PdfObject2.TYPE_REFERENCE) {
             try {
                 arr = (PdfArray) this.xref.resolve((PdfObject2) value);
             } catch (PdfParseException e) {
                 e.printStackTrace();
             }
-        } else if (value.getType() == 9) {
+        } else if (value.getType() == PdfObject2.TYPE_ARRAY) {
             arr = (PdfArray) value;
         }
 
@@ -641,13 +639,13 @@ public class PageWriter extends PdfDictionary2 {
         if (value == null) {
             xObjects = new PdfDictionary2(this.xref);
             resources.put("XObject", xObjects);
-        } else if (value.getType() == 2) {
+        } else if (value.getType() == PdfObject2.TYPE_REFERENCE) {
             try {
                 xObjects = (PdfDictionary2) this.xref.resolve((PdfObject2) value);
             } catch (PdfParseException e) {
                 e.printStackTrace();
             }
-        } else if (value.getType() == 10) {
+        } else if (value.getType() == PdfObject2.TYPE_DICTIONARY) {
             xObjects = (PdfDictionary2) value;
         }
         return xObjects;

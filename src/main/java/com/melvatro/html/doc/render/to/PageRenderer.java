@@ -252,7 +252,7 @@ public class PageRenderer extends LayoutState {
         return null;
     }
 
-    public void renderElement(RgbaColor color2) throws IOException {
+    public void renderElement(RgbaColor color) throws IOException {
     }
 
     public void fillRectD(double x, double y, double width, double height) {
@@ -269,7 +269,7 @@ public class PageRenderer extends LayoutState {
         return null;
     }
 
-    public void drawElement(RgbaColor color2) throws IOException {
+    public void drawElement(RgbaColor color) throws IOException {
     }
 
     public void setStroke(Stroke stroke) {
@@ -358,7 +358,7 @@ public class PageRenderer extends LayoutState {
     public void drawLineF(float x1, float y1, float x2, float y2) {
     }
 
-    public void drawPolygon(double x, double y, double width, double height, int[] points, int[] values, boolean closed) {
+    public void drawPolygon(double x, double y, double width, double height, int[] radiiX, int[] radiiY, boolean doubleBorder) {
     }
 
     public void drawBorderSegment(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
@@ -367,7 +367,7 @@ public class PageRenderer extends LayoutState {
     public void drawOval(double x, double y, double width, double height) {
     }
 
-    public void drawImageBox(RenderSegment item, double x, double y, double width, double height) {
+    public void drawImageBox(RenderSegment gradient, double x, double y, double width, double height) {
     }
 
     public void drawImage(CachedImage cachedImage, double x, double y, double width, double height, double scale, double scale1, int flags) {
@@ -376,10 +376,10 @@ public class PageRenderer extends LayoutState {
     public void drawPolyline(int[] xCoords, int[] yCoords, int count) {
     }
 
-    public void fillPolygon(double x, double y, double width, double height, int[] counts, int[] values) {
+    public void fillPolygon(double x, double y, double width, double height, int[] radiiX, int[] radiiY) {
     }
 
-    public void fillPolygonD(double x, double y, double width, double height, int[] counts, int[] values) {
+    public void fillPolygonD(double x, double y, double width, double height, int[] radiiX, int[] radiiY) {
     }
 
     public void fillRectF(float x, float y, float width, float height) {
@@ -400,7 +400,7 @@ public class PageRenderer extends LayoutState {
     public void setDiagnostics(String diagnostics) {
     }
 
-    public void drawImageLink(CachedImage cachedImage, double x, double y, double width, double height, int size, String color, String label, String decoration, String variant, boolean isTextOverlay) throws IOException {
+    public void drawImageLink(CachedImage cachedImage, double x, double y, double width, double height, int structKey, String title, String alt, String lang, String hint, boolean titleVisible) throws IOException {
     }
 
     public void drawAnchor(int level, String title, String destination, RenderBox target) {
@@ -575,13 +575,13 @@ public class PageRenderer extends LayoutState {
         }
     }
 
-    public void drawStyledText(String text, float startX, float endX, String baseFont, String baseFont1) {
+    public void drawStyledText(String title, float width, float height, String lang, String hint) {
     }
 
     public void finishInlineBox() {
     }
 
-    public void drawBorder(int cellNumber, int startY, int endY, int to1) {
+    public void drawBorder(int left, int top, int right, int bottom) {
     }
 
     public void beginTable(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight, int marginBottom, String title, String lang, String hint) {
@@ -620,11 +620,11 @@ public class PageRenderer extends LayoutState {
     public void endCell() {
     }
 
-    public boolean hasPendingText(String text, float startX, float endX, String fontPath, String fontSize) {
+    public boolean hasPendingText(String title, float width, float height, String lang, String hint) {
         return false;
     }
 
-    public void setItalic(boolean italic) {
+    public void setItalic(boolean tagged) {
     }
 
     public void clearLinks() {
@@ -636,7 +636,7 @@ public class PageRenderer extends LayoutState {
     public void endHeader() {
     }
 
-    public void setUnderline(boolean underline) {
+    public void setUnderline(boolean inline) {
     }
 
     public void startRowGroup() {
@@ -675,22 +675,22 @@ public class PageRenderer extends LayoutState {
     public void beginLink(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint) {
     }
 
-    public void drawIndexed(boolean ignored, int index) {
+    public void drawIndexed(boolean underline, int mcid) {
     }
 
     public void setTitle(String title) {
     }
 
-    public void setLang(String language) {
+    public void setLang(String name) {
     }
 
-    public void setFontSize(int size) {
+    public void setFontSize(int decoration) {
     }
 
-    public void setLineHeight(int height) {
+    public void setLineHeight(int decoration) {
     }
 
-    public void drawStyle(CssStyle.TextAlign htmlID) {
+    public void drawStyle(CssStyle.TextAlign alignment) {
     }
 
     public void setVerticalAlign(String verticalAlign) {
@@ -708,17 +708,17 @@ public class PageRenderer extends LayoutState {
     public void endBody() {
     }
 
-    public void setNode(RgbaColor color2) {
+    public void setNode(RgbaColor color) {
     }
 
-    public void openNode(RgbaColor color2) {
+    public void openNode(RgbaColor color) {
     }
 
     public RgbaColor getCurrentNode() {
         return null;
     }
 
-    public void closeNode(RgbaColor color2) {
+    public void closeNode(RgbaColor color) {
     }
 
     public void setDepth(int depth) {

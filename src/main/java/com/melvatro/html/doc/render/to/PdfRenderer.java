@@ -43,7 +43,7 @@ import java.util.Vector;
 public class PdfRenderer extends PageRenderer {
 
 	public AcroFieldBuilder pdfBuilder;
-	private RgbaColor rootElement = new RgbaColor(0, 0, 0);
+	private RgbaColor currentColor = new RgbaColor(0, 0, 0);
 	private FontCache fontCache;
 	private int documentIdState = -1;
 	private HashSet<String> namedTargets;
@@ -58,7 +58,7 @@ public class PdfRenderer extends PageRenderer {
 	private FontCacheEntry currentFont;
     private AffineTransform transform = new AffineTransform();
 	private PdfStandard renderConfig;
-	boolean textOpen;
+	boolean inArtifact;
     public License pdfInfo;
 
 	public PdfRenderer(MELVATRO builder, BaseRenderer rootRenderer, PdfStandard config, Constants.LogLevel logLevel, float zoom, float scale, boolean unicode, FontCache fontCache, Vector<StatusMessage> log, ProgressTracker elementUtils) {
@@ -298,34 +298,34 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public RgbaColor getRootElement() {
-		return rootElement;
+		return currentColor;
 	}
 
 	@Override
-	public void renderElement(RgbaColor el) throws IOException {
+	public void renderElement(RgbaColor color) throws IOException {
 		// The element is stored even when it is null, but only non-null elements are forwarded to
 		// the builder.
-		rootElement = el;
+		currentColor = color;
 
-		if(el == null){
+		if(color == null){
 			return;
 		}
 
-		pdfBuilder.setColor(el);
+		pdfBuilder.setColor(color);
 	}
 
 	@Override
-	public void drawImageBox(RenderSegment rect, double x, double y, double w, double h) {
+	public void drawImageBox(RenderSegment gradient, double x, double y, double width, double height) {
 		try {
-			pdfBuilder.drawGradient(rect, x, y, w, h);
+			pdfBuilder.drawGradient(gradient, x, y, width, height);
 		} catch(Exception e) {
 		}
 	}
 
 	/** Fills the area with the image tiled at the given tile size (the box's background-size). */
-	public void drawImage(CachedImage image, double x, double y, double offsetX, double offsetY, double scaleX, double scaleY, int width, int tileWidth, int tileHeight) {
+	public void drawImage(CachedImage image, double x, double y, double width, double height, double offsetX, double offsetY, int flags, int tileWidth, int tileHeight) {
 		try {
-			pdfBuilder.drawPatternImage(image, x, y, offsetX, offsetY, scaleX, scaleY, width, textOpen, tileWidth, tileHeight);
+			pdfBuilder.drawPatternImage(image, x, y, width, height, offsetX, offsetY, flags, inArtifact, tileWidth, tileHeight);
 		} catch(Exception e) {
 		}
 	}
@@ -349,8 +349,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawElement(RgbaColor el) throws IOException {
-		pdfBuilder.setColor(el);
+	public void drawElement(RgbaColor color) throws IOException {
+		pdfBuilder.setColor(color);
 	}
 
 	@Override
@@ -484,18 +484,18 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawPolygon(double x, double y, double arcWidth, double arcHeight, int xPoints[], int yPoints[], boolean stroke) {
-		pdfBuilder.drawBorderSegment(x, y, arcWidth, arcHeight, 5, xPoints, yPoints, -1, -1, false, 0, 0, stroke, false);
+	public void drawPolygon(double x, double y, double width, double height, int radiiX[], int radiiY[], boolean doubleBorder) {
+		pdfBuilder.drawBorderSegment(x, y, width, height, 5, radiiX, radiiY, -1, -1, false, 0, 0, doubleBorder, false);
 	}
 
 	@Override
-	public void fillPolygon(double x, double y, double width, double height, int xPoints[], int yPoints[]) {
-		pdfBuilder.drawBorderSegment(x, y, width, height, 5, xPoints, yPoints, 0, 0, true, 0, 0, false, false);
+	public void fillPolygon(double x, double y, double width, double height, int radiiX[], int radiiY[]) {
+		pdfBuilder.drawBorderSegment(x, y, width, height, 5, radiiX, radiiY, 0, 0, true, 0, 0, false, false);
 	}
 
 	@Override
-	public void fillPolygonD(double _x, double _y, double _width, double _height, int xPoints[], int yPoints[]) {
-		pdfBuilder.drawBorderSegment(_x, _y, _width, _height, 5, xPoints, yPoints, 0, 0, false, 0, 0, false, true);
+	public void fillPolygonD(double x, double y, double width, double height, int radiiX[], int radiiY[]) {
+		pdfBuilder.drawBorderSegment(x, y, width, height, 5, radiiX, radiiY, 0, 0, false, 0, 0, false, true);
 	}
 
 	@Override
@@ -538,9 +538,9 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawImageLink(CachedImage image, double x, double y, double offsetX, double offsetY, int transform, String padding, String text, String docPageId, String linkLocation, boolean ignoreService) {
+	public void drawImageLink(CachedImage image, double x, double y, double width, double height, int structKey, String title, String alt, String lang, String hint, boolean titleVisible) {
 		try {
-			pdfBuilder.drawImage(image, x, y, offsetX, offsetY, transform, padding, text, linkLocation, textOpen, docPageId, ignoreService);
+			pdfBuilder.drawImage(image, x, y, width, height, structKey, title, alt, hint, inArtifact, lang, titleVisible);
 		} catch(IOException e) {
 		}
 	}
@@ -585,7 +585,7 @@ public class PdfRenderer extends PageRenderer {
 		float middle = rect.y + rect.height / 2;
 		if (middle < 0 || middle >= getAvailableWidth()) return;
 		try {
-			pdfBuilder.addLinkAnnotation(rect, href, baseUrl, alt, transform, textOpen);
+			pdfBuilder.addLinkAnnotation(rect, href, baseUrl, alt, transform, inArtifact);
 		} catch(IOException e) {
 		}
 	}
@@ -873,30 +873,30 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawIndexed(boolean text, int token) {
-		pdfBuilder.closeTag(text, token);
+	public void drawIndexed(boolean underline, int mcid) {
+		pdfBuilder.closeTag(underline, mcid);
 	}
 
 	@Override
-	public void drawStyledText(String weight, float _indentSize, float indentShift, String location, String name) {
-		pdfBuilder.addLayoutTag(weight, _indentSize, indentShift, location, name);
-       // textOpen stays true until finishInlineBox. While it is set, hasOverflow is true,
+	public void drawStyledText(String title, float width, float height, String lang, String hint) {
+		pdfBuilder.addLayoutTag(title, width, height, lang, hint);
+       // inArtifact stays true until finishInlineBox. While it is set, hasOverflow is true,
        // hasPendingText returns false and setItalic does nothing.
-       textOpen = true;
+       inArtifact = true;
 	}
 
 	@Override
 	public void finishInlineBox() {
 		pdfBuilder.endArtifact();
-		textOpen = false;
+		inArtifact = false;
 	}
 
 	@Override
-	public boolean hasPendingText(String weight, float _indentSize, float _indentShift, String location, String name) {
+	public boolean hasPendingText(String title, float width, float height, String lang, String hint) {
 		if(hasOverflow()) {
 			return false;
 		}
-		return pdfBuilder.drawTaggedFigure(weight, nextIndex(), _indentSize, _indentShift, location, name);
+		return pdfBuilder.drawTaggedFigure(title, nextIndex(), width, height, lang, hint);
 	}
 
     @Override
@@ -904,18 +904,18 @@ public class PdfRenderer extends PageRenderer {
     }
 
     @Override
-    public void setItalic(boolean chopLine) {
+    public void setItalic(boolean tagged) {
 		if(hasOverflow()) {
 			return;
 		}
-		pdfBuilder.endFigure(chopLine);
+		pdfBuilder.endFigure(tagged);
 	}
 
 	@Override
 	public boolean hasOverflow() {
 		// Overflow is reported exactly while a text section opened by drawStyledText is still
 		// open.
-		return textOpen;
+		return inArtifact;
 	}
 
 	@Override

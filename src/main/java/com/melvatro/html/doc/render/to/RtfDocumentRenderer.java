@@ -35,7 +35,7 @@ import java.util.Vector;
  */
 public class RtfDocumentRenderer extends PageRenderer {
     public String documentName;
-    private RgbaColor currentBox2;
+    private RgbaColor currentColor;
     private RtfWriter rtfWriter;
     private boolean directionWritten;
     private boolean lastDashed;
@@ -74,8 +74,8 @@ public class RtfDocumentRenderer extends PageRenderer {
             rtfWriter.pageBreak();
     }
 
-    public void setTitlePage(boolean flagUnused) {
-        rtfWriter.titlePage = flagUnused;
+    public void setTitlePage(boolean titlePage) {
+        rtfWriter.titlePage = titlePage;
     }
 
     @Override
@@ -142,7 +142,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawImageBox(RenderSegment element, double x, double y, double z, double z1) {
+    public void drawImageBox(RenderSegment gradient, double x, double y, double width, double height) {
         if (suppressed) {
             return;
         }
@@ -156,20 +156,20 @@ public class RtfDocumentRenderer extends PageRenderer {
     public RgbaColor getRootElement() {
         // Returns a new black instance when suppressed or before any color was set, so callers
         // never receive null.
-        if (suppressed || currentBox2 == null) {
+        if (suppressed || currentColor == null) {
             return new RgbaColor(0, 0, 0);
         }
-        return currentBox2;
+        return currentColor;
     }
 
     @Override
-    public void renderElement(RgbaColor node) {
+    public void renderElement(RgbaColor color) {
         // A null color is ignored, so the previous text color stays in effect.
-        if (suppressed || node == null) {
+        if (suppressed || color == null) {
             return;
         }
-        currentBox2 = node;
-        rtfWriter.setColor(node);
+        currentColor = color;
+        rtfWriter.setColor(color);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawElement(RgbaColor element) {
+    public void drawElement(RgbaColor color) {
         if (suppressed) {
             return;
         }
@@ -230,8 +230,7 @@ public class RtfDocumentRenderer extends PageRenderer {
         }
         // Only a BasicStroke updates lineWidth. Any other stroke keeps the previous width.
         if ((s instanceof BasicStroke)) {
-            BasicStroke n = (BasicStroke) s;
-            lineWidth = n.getLineWidth();
+            lineWidth = ((BasicStroke) s).getLineWidth();
         }
     }
 
@@ -289,18 +288,18 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawPolygon(double tx, double ty, double xscale, double yscale, int[] polyXPoints, int[] polyYPoints, boolean paintSelection) {
+    public void drawPolygon(double x, double y, double width, double height, int[] radiiX, int[] radiiY, boolean doubleBorder) {
         if (suppressed) {
             return;
         }
     }
 
     @Override
-    public void fillPolygonD(double tx, double ty, double sx, double sy, int[] polyXPoints, int[] polyYPoints) {
+    public void fillPolygonD(double x, double y, double width, double height, int[] radiiX, int[] radiiY) {
     }
 
     @Override
-    public void fillPolygon(double tx, double ty, double sx, double sy, int[] polyXPoints, int[] polyYPoints) {
+    public void fillPolygon(double x, double y, double width, double height, int[] radiiX, int[] radiiY) {
         if (suppressed) {
             return;
         }
@@ -401,15 +400,15 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawImageLink(CachedImage cachedimage, double xshift, double yshift, double s, double scale, int imageIndex, String useMap, String downloadName,
-                              String t1, String t2, boolean paint_unrendered_tags) {
+    public void drawImageLink(CachedImage cachedimage, double x, double y, double width, double height, int structKey, String title, String alt,
+                              String lang, String hint, boolean titleVisible) {
         if (suppressed) {
             return;
         }
         try {
-            // The writer's last flag is true only when t2 is exactly "wmf", matched
+            // The writer's last flag is true only when hint is exactly "wmf", matched
             // case-sensitively.
-            rtfWriter.drawImage(cachedimage, xshift, yshift, s, scale, "wmf".equals(t2));
+            rtfWriter.drawImage(cachedimage, x, y, width, height, "wmf".equals(hint));
         } catch (IOException e) {
         }
     }
@@ -478,10 +477,10 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawBorder(int x, int y, int width, int i) {
+    public void drawBorder(int left, int top, int right, int bottom) {
         // This and all the delegating methods below write even when suppressed is set. Only the
         // earlier drawing and text methods check the flag.
-        rtfWriter.setMarginAdjust(x, y, width, i);
+        rtfWriter.setMarginAdjust(left, top, right, bottom);
     }
 
     @Override
@@ -555,8 +554,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setUnderline(boolean nextPart) {
-        rtfWriter.startSpan(nextPart);
+    public void setUnderline(boolean inline) {
+        rtfWriter.startSpan(inline);
     }
 
     @Override
@@ -603,8 +602,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawIndexed(boolean marked, int width) {
-        rtfWriter.endLink(marked);
+    public void drawIndexed(boolean underline, int mcid) {
+        rtfWriter.endLink(underline);
     }
 
     @Override
@@ -613,23 +612,23 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setLang(String lang) {
-        rtfWriter.endBookmark(lang);
+    public void setLang(String name) {
+        rtfWriter.endBookmark(name);
     }
 
     @Override
-    public void setFontSize(int lastElementRendered) {
-        rtfWriter.beginDecoration(lastElementRendered);
+    public void setFontSize(int decoration) {
+        rtfWriter.beginDecoration(decoration);
     }
 
     @Override
-    public void setLineHeight(int lastElementRendered) {
-        rtfWriter.endDecoration(lastElementRendered);
+    public void setLineHeight(int decoration) {
+        rtfWriter.endDecoration(decoration);
     }
 
     @Override
-    public void drawStyle(CssStyle.TextAlign cursor_y) {
-        rtfWriter.setAlignment(cursor_y);
+    public void drawStyle(CssStyle.TextAlign alignment) {
+        rtfWriter.setAlignment(alignment);
     }
 
     @Override
@@ -659,13 +658,13 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setNode(RgbaColor element) {
-        rtfWriter.registerColor(element);
+    public void setNode(RgbaColor color) {
+        rtfWriter.registerColor(color);
     }
 
     @Override
-    public void openNode(RgbaColor node) {
-        rtfWriter.setHighlightColor(node);
+    public void openNode(RgbaColor color) {
+        rtfWriter.setHighlightColor(color);
     }
 
     @Override
@@ -675,8 +674,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void closeNode(RgbaColor p) {
-        rtfWriter.setHighlightColor(p);
+    public void closeNode(RgbaColor color) {
+        rtfWriter.setHighlightColor(color);
     }
 
     @Override
