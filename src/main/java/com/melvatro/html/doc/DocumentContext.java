@@ -270,7 +270,7 @@ public class DocumentContext {
         this.bodyElement = bodyElement;
     }
 
-    public BoxElement getHeaderElement(){
+    public BoxElement getBodyElement(){
         return  bodyElement;
     }
 

@@ -348,7 +348,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         // Encoding sniffing only applies to the first start-tag pass of a meta inside the head,
         // before any body exists, and never in fragment mode.
-        if (sniffEncoding && document.getHeaderElement() == null && !reprocess && !fragmentMode
+        if (sniffEncoding && document.getBodyElement() == null && !reprocess && !fragmentMode
                 && inHead && "meta".equals(currentTag)) {
             String encoding = null;
             if ("Content-Type".equalsIgnoreCase(getAttribute("http-equiv"))) {
@@ -441,7 +441,7 @@ public class HtmlTreeBuilder extends ElementKind {
             if (elementInfo == BODY) {
                 // A body reopened after the body end tag has been seen reattaches the existing
                 // root and body to the stack instead of creating new elements.
-                if (inPreamble && document.getHeaderElement() != null) {
+                if (inPreamble && document.getBodyElement() != null) {
                     if (isOpenInScope(elementInfo)) {
                         while (!elementStack.isEmpty()) {
                             final HtmlElement elem = elementStack.peek().getTag();
@@ -462,7 +462,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     }
                     if (elementStack.size() == 1) {
                         styleSheet.applyElementStyle(BODY, token.attributes);
-                        elementStack.push(document.getHeaderElement());
+                        elementStack.push(document.getBodyElement());
                         this.debugPush(elementStack);
                     }
                     return;
@@ -869,10 +869,10 @@ public class HtmlTreeBuilder extends ElementKind {
 
             // The implicitly opened body gets the real body tag's style and goes back on the stack
             // without creating a second body.
-            if (elementInfo == BODY && document.getHeaderElement() != null && rootPushed) {
-                document.getHeaderElement().setStyle(myStyle);
+            if (elementInfo == BODY && document.getBodyElement() != null && rootPushed) {
+                document.getBodyElement().setStyle(myStyle);
                 rootPushed = false;
-                elementStack.push(document.getHeaderElement());
+                elementStack.push(document.getBodyElement());
                 return;
             }
 
@@ -935,7 +935,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     && !newParent.isInline() && !newParent.getStyle().isPositioned()) {
                 lastContentElement.trimTrailingSpace(newParent, false);
             }
-            if (elementInfo == BODY && null == document.getHeaderElement()) {
+            if (elementInfo == BODY && null == document.getBodyElement()) {
                 document.setBodyElement((BoxElement) newParent);
             }
 
@@ -1315,7 +1315,7 @@ public class HtmlTreeBuilder extends ElementKind {
                         if (null != embeddedElements) {
                             embeddedElements.clear();
                         }
-                        BoxElement newRoot = htmlDocument.getHeaderElement();
+                        BoxElement newRoot = htmlDocument.getBodyElement();
                         // The nested body is renamed so the rest of the pipeline treats it as an
                         // embedded root, not a second body.
                         newRoot.tag = EMBEDDED_ROOT;
@@ -1481,7 +1481,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         // The first flush before a body is open opens an implicit body, which injects the pending
         // header; the parser reads it before the body closes.
-        if (document.getHeaderElement() == null) {
+        if (document.getBodyElement() == null) {
             htmlParser.seenContent = true;
             this.setCurrentTag(BODY.toString(), false);
             this.processToken();
@@ -1662,7 +1662,7 @@ public class HtmlTreeBuilder extends ElementKind {
             this.ensureDocumentStructure(null, null,
                     null, false, null);
         }
-        if (document.getHeaderElement() == null) {
+        if (document.getBodyElement() == null) {
             BoxElement body = (BoxElement) openElement(document.getRootElement(), BODY, null);
             document.setBodyElement(body);
             rootPushed = true;
@@ -1768,8 +1768,8 @@ public class HtmlTreeBuilder extends ElementKind {
         if (parent != null && parent.getTag() == HTML
                 && elementInfo != HEAD && elementInfo != BODY && !xHtmlClosing) {
 
-            if (document.getHeaderElement() != null) {
-                parent = document.getHeaderElement();
+            if (document.getBodyElement() != null) {
+                parent = document.getBodyElement();
             } else {
                 if (!headProcessed) {
                     loadStyleSources(false);
@@ -2414,7 +2414,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         if (!elementInfo.isHeadElement() && display != CssKeyword.none) {
             // The first body element is registered as the document body when created.
-            if (elementInfo == BODY && document.getHeaderElement() == null) {
+            if (elementInfo == BODY && document.getBodyElement() == null) {
                 BoxElement body = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, documentContext);
                 document.setBodyElement(body);
                 return body;

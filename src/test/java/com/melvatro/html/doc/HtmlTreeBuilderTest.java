@@ -62,7 +62,7 @@ class HtmlTreeBuilderTest {
     void impliedStructureAndUnclosedElements() throws Exception {
         DocumentContext doc = parse(PAGE);
         assertNotNull(doc.getRootElement());
-        assertNotNull(doc.getHeaderElement(), "an implied body");
+        assertNotNull(doc.getBodyElement(), "an implied body");
         List<Element> ps = all(doc, ElementKind.P);
         assertEquals(2, ps.size(), "the second p closes the first");
         assertSame(ps.get(0).getParent(), ps.get(1).getParent());

@@ -135,7 +135,7 @@ public final class FieldsetRenderer extends BaseRenderBox {
         }
         int styleId = getBorderStyleId(style);
         if (color != null) {
-            state.renderElement(color);
+            state.setColor(color);
         }
         int contentWidth = (int) content.getOuterWidth();
         // No border is drawn between gapStart and gapEnd: x[1] 100, inset 0 and outer

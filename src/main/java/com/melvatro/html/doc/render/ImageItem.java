@@ -191,10 +191,10 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             final TextAreaElement textArea = ( TextAreaElement )element;
             final RgbaColor color = element.getStyle().getColor( "color", null );
             // keep the current color to restore it at the end
-            final RgbaColor fillColor = renderer.getRootElement();
+            final RgbaColor fillColor = renderer.getColor();
             if ( color != null )
                 {
-                renderer.renderElement( color );
+                renderer.setColor( color );
                 }
 
             final float p_availableWidth = contentWidth;
@@ -215,7 +215,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             RgbaColor fgColor = new RgbaColor( dimGrayColor );
             bgColor = element.getStyle().getColor( "scrollbar-highlight-color", bgColor );
             fgColor = element.getStyle().getColor( "scrollbar-arrow-color", fgColor );
-            renderer.renderElement( bgColor );
+            renderer.setColor( bgColor );
             // The track spans the full padded height; in RTL it sits at the left inset, otherwise
             // at the right edge.
             renderer.fillRect(
@@ -228,8 +228,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // afterwards.
             final Object hint = renderer.getHint( RenderingHints.KEY_ANTIALIASING );
             renderer.setHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
-            renderer.renderElement( fgColor );
-            renderer.renderElement( fgColor );
+            renderer.setColor( fgColor );
+            renderer.setColor( fgColor );
             renderer.setStroke( new BasicStroke( diam / 12F ) );
             // Upper arrow: base corners at diam/2 + above, apex at above, so it points up; dd 4
             // and diam 8 give above 4 and points (rs, 8), (rs+4, 4), (rs+8, 8).
@@ -260,7 +260,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             renderer.fillShape( shape );
             renderer.setHint( RenderingHints.KEY_ANTIALIASING, hint );
             renderer.setStroke( new BasicStroke( 1 ) );
-            renderer.renderElement( fillColor );
+            renderer.setColor( fillColor );
             // Balances the two setPosition calls in this branch; the transform is undone between
             // the two restores.
             renderer.popBox();

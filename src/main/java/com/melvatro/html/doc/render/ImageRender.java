@@ -601,7 +601,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
      * kept until the next paint resets it.
      */
     public int getCachedLine(LayoutState output) {
-        if (output.hasOverflow()) {
+        if (output.isInArtifact()) {
             return -1;
         }
         if (cachedLine < 0) {

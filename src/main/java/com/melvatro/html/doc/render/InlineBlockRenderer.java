@@ -220,7 +220,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         // The alt attribute takes precedence over title as the tooltip text.
         String tooltip = element.getStyle().getAttribute("alt") != null ? element.getStyle().getAttribute("alt") : element.getStyle().getAttribute("title");
         if (isTitleVisible(output)) {
-            linked = output.hasPendingText(tooltip, this.getOuterWidth(), this.getOuterHeight(), this.getLanguage(), null);
+            linked = output.beginFigure(tooltip, this.getOuterWidth(), this.getOuterHeight(), this.getLanguage(), null);
         }
 
         CustomTag tag = ((CustomElement) element).getCustomTag();
@@ -243,15 +243,15 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         } else {
             // The colour is saved before drawImage and restored after it, so later painting keeps the
             // colour it had before the image.
-            RgbaColor savedColor = output.getRootElement();
+            RgbaColor savedColor = output.getColor();
             output.onStart();
             output.drawCustomTag(rect, tag, contentWidth, resolvedHeight);
             output.onEnd();
-            output.renderElement(savedColor);
+            output.setColor(savedColor);
         }
 
         if (isTitleVisible(output)) {
-            output.setItalic(linked);
+            output.endFigure(linked);
         }
 
         paintBorders(output);

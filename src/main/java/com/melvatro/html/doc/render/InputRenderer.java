@@ -331,7 +331,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 text = text + "] ";
             }
             if(text != null) {
-                ro.renderElement(color);
+                ro.setColor(color);
                 ro.setFont(element.getFont());
                 ro.drawText(text, (int) xOffset, 0);
             }
@@ -368,14 +368,14 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         final RgbaColor backgroundColor;
         Object hint;
 
-        RgbaColor initialBackground = ro.getRootElement();
+        RgbaColor initialBackground = ro.getColor();
         CssKeyword readonly = element.getStyle().getCssName("readonly");
 
         String title = null;
         boolean titleVisible = isTitleVisible(ro);
         if (titleVisible) {
             title = getTitle((LayoutState)ro);
-            ro.drawStyledText(title, getOuterWidth(), getOuterHeight(), getLanguage(), null);
+            ro.beginArtifact(title, getOuterWidth(), getOuterHeight(), getLanguage(), null);
         }
 
         if(input.getInputType() == CssKeyword.text || input.getInputType() == CssKeyword.password || input.getInputType() == CssKeyword.signature || formLabel != null) {
@@ -390,7 +390,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             }
 
             paint(ro);
-            ro.renderElement(color);
+            ro.setColor(color);
 
             String value = formLabel != null ? formLabel : defaultValue;
             int textBaseline;
@@ -491,7 +491,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
             backgroundColor = element.getStyle().getColor("background-color", RgbaColor.getNamedColor("white"));
             if(backgroundColor != null && backgroundColor.alpha > 0) {
-                ro.renderElement(backgroundColor);
+                ro.setColor(backgroundColor);
                 ro.fillRectF(
                         pos.getX() + offs / 2,
                         pos.getY() + offs / 2,
@@ -499,7 +499,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                         w);
             }
 
-            ro.renderElement(dimGrayColor);
+            ro.setColor(dimGrayColor);
             ro.drawOval(
                     pos.getX(),
                     pos.getY(),
@@ -507,7 +507,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     w);
 
             if(input.isChecked() && !ro.hasPendingBreak()) {
-                ro.renderElement(blackColor);
+                ro.setColor(blackColor);
 
                 // Raster output uses integer margins chosen by size band to place the checked dot.
                 // Vector output insets the dot by 2.5 stroke widths instead.
@@ -561,7 +561,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             backgroundColor = element.getStyle().getColor("background-color", RgbaColor.getNamedColor("white"));
 
             if(backgroundColor != null && backgroundColor.alpha > 0) {
-                ro.renderElement(backgroundColor);
+                ro.setColor(backgroundColor);
                 // The background of a checkbox is filled as an oval inside the square outline,
                 // shifted by resolvedHeight/28.
                 ro.fillRectF(
@@ -571,7 +571,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                         (int) resolvedHeight);
             }
 
-            ro.renderElement(dimGrayColor);
+            ro.setColor(dimGrayColor);
             // The stroke width scales with the box size. For example, a box of 14 gives a stroke
             // width of 1.
             ro.setStroke(new BasicStroke(resolvedHeight / 14f));
@@ -584,9 +584,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             if(input.isChecked() && !ro.hasPendingBreak()) {
                 hint = ro.getHint(RenderingHints.KEY_ANTIALIASING);
                 ro.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                ro.renderElement(blackColor);
+                ro.setColor(blackColor);
                 ro.setStroke(new BasicStroke(resolvedHeight / 8f));
-                ro.renderElement(blackColor);
+                ro.setColor(blackColor);
                 int offX = (int) pos.getX();
                 int offY = (int) pos.getY();
                 // The check mark goes through the points (1/4, 1/2), (5/12, 2/3) and (3/4, 1/4) of
@@ -622,9 +622,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // The two restoreState calls undo the two saved states: the clip state saved in the text
         // branch and a state expected to be saved by the caller. The original color and the title
         // are restored before them.
-        ro.renderElement(initialBackground);
+        ro.setColor(initialBackground);
         if (titleVisible)
-            ro.finishInlineBox();
+            ro.endArtifact();
         if (partiallyRendered)
             restoreGraphics(ro);
         ro.popBox();

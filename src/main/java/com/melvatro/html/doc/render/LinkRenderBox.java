@@ -78,14 +78,14 @@ public class LinkRenderBox extends BaseRenderBox
       boolean hasTitle = isTitleVisible(pane);
       if (hasTitle)
       {
-        pane.drawStyledText(getTitle((LayoutState)pane), getOuterWidth(), getOuterHeight(), getLanguage(), null);
+        pane.beginArtifact(getTitle((LayoutState)pane), getOuterWidth(), getOuterHeight(), getLanguage(), null);
       }
 
       result = super.paint();
       if (hasTitle)
       {
-        // Closes the artifact drawStyledText opened, but only when a title was added.
-        pane.finishInlineBox();
+        // Closes the artifact beginArtifact opened, but only when a title was added.
+        pane.endArtifact();
       }
 
     }

@@ -542,7 +542,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
      * every later draw.
      */
     public int resolveContentId(LayoutState out) {
-        if (out.hasOverflow())
+        if (out.isInArtifact())
             return -1;
         if (cachedContentId < 0)
             cachedContentId = out.nextIndex();

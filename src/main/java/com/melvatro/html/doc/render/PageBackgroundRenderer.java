@@ -71,12 +71,12 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 		if (element.getParent().getTag() == ElementKind.BODY) {
 			RgbaColor rgb = element.getStyle().getColor("background-color", (RgbaColor) null);
 			if (rgb != null) {
-				RgbaColor oldRgb = out.getRootElement();
-				out.renderElement(rgb);
+				RgbaColor oldRgb = out.getColor();
+				out.setColor(rgb);
 				// Page size is divided by scale to get drawing units. A width of 600 at scale 2
 				// fills 300.
 				out.fillRect(0, 0, (int) (out.pageSize.width / out.scale), (int) (out.pageSize.height / out.scale));
-				out.renderElement(oldRgb);
+				out.setColor(oldRgb);
 			}
 		}
 

@@ -83,10 +83,10 @@ public class PageNumberRender extends BlockRender implements LinkAware {
                 //draw bg with mediabox
                 RgbaColor bg = element.getStyle().getColor("background-color", (RgbaColor) null);
                 if (bg != null) {
-                    RgbaColor old = p.getRootElement();
-                    p.renderElement(bg);
+                    RgbaColor old = p.getColor();
+                    p.setColor(bg);
                     p.fillRect(0, 0, (int) (p.pageSize.width / p.scale), (int) (p.pageSize.height / p.scale));
-                    p.renderElement(old);
+                    p.setColor(old);
                 }
             }
             return super.paint();

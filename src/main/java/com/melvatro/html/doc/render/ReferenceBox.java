@@ -117,8 +117,8 @@ final public class ReferenceBox extends RenderBox2 implements LayoutItem {
         RgbaColor color = element.getStyle().getColor("color", null);
         RgbaColor oldColor = null;
         if (color != null) {
-            oldColor = q.getRootElement();
-            q.renderElement(color);
+            oldColor = q.getColor();
+            q.setColor(color);
             }
         q.setFont(element.getFont());
         q.pushBox(new FloatPoint(0.0F, getBaselineOffset(q)));
@@ -145,7 +145,7 @@ final public class ReferenceBox extends RenderBox2 implements LayoutItem {
             q.drawLine((int) (markerStart.getX() + leftOffset), y, x2, y);
             }
         if (oldColor != null) {
-            q.renderElement(oldColor);
+            q.setColor(oldColor);
             }
         // These four flushes match the offset, ascent, baseline and left-offset moves. Keep the
         // count equal to the number of moveBy calls when adding or removing a move.

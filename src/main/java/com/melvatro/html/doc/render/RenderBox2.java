@@ -1279,11 +1279,11 @@ public abstract class RenderBox2 extends RenderBox {
             // When the title is visible, each fill is wrapped in its own layer, opened by draw and
             // closed by endLayer.
             if (titleVisible)
-                out.drawStyledText(getTitle(out),
+                out.beginArtifact(getTitle(out),
                         contentWidth, bodyHeight, getLanguage(), null);
 
-            final RgbaColor oldFillColor = out.getRootElement();
-            out.renderElement( currentBgColor );
+            final RgbaColor oldFillColor = out.getColor();
+            out.setColor( currentBgColor );
 
             if (radii != null) {
                 out.setStroke(new BasicStroke(1f));
@@ -1309,15 +1309,15 @@ public abstract class RenderBox2 extends RenderBox {
                         getPaddingTop(availableHeight)), bodyWidth, bodyHeight);
 
 
-            out.renderElement(oldFillColor);
+            out.setColor(oldFillColor);
 
             if (titleVisible)
-                out.finishInlineBox();
+                out.endArtifact();
         }
 
         if (element.getStyle().getCssName("background-image") != null) {
             if (titleVisible)
-                out.drawStyledText(getTitle(out),
+                out.beginArtifact(getTitle(out),
                         contentWidth, bodyHeight, getLanguage(), null);
 
             if (radii != null) {
@@ -1348,7 +1348,7 @@ public abstract class RenderBox2 extends RenderBox {
             }
 
             if (titleVisible)
-                out.finishInlineBox();
+                out.endArtifact();
         }
 
         final CssValue href = element.getStyle().getCssName("href");
@@ -1370,12 +1370,12 @@ public abstract class RenderBox2 extends RenderBox {
             if (currentBgColor == null) currentBgColor = new RgbaColor(217, 217, 217);
             if (currentBgColor.alpha > 0) {
                 if (titleVisible)
-                    out.drawStyledText(getTitle(out),
+                    out.beginArtifact(getTitle(out),
                             contentWidth, bodyHeight, getLanguage(), null);
 
                 if (radii != null) {
-                    final RgbaColor oldFillColor = out.getRootElement();
-                    out.renderElement(currentBgColor);
+                    final RgbaColor oldFillColor = out.getColor();
+                    out.setColor(currentBgColor);
 
                     out.setStroke(new BasicStroke(1f));
 
@@ -1392,7 +1392,7 @@ public abstract class RenderBox2 extends RenderBox {
                             bodyHeight + getBorderTop(availableHeight) + getBorderBottom(availableHeight),
                             imageRadii[0], imageRadii[1]);
 
-                    out.renderElement(oldFillColor);
+                    out.setColor(oldFillColor);
                 } else {
                     final RgbaColor newFillColor = new RgbaColor(currentBgColor);
                     newFillColor.lighten(32.0F);
@@ -1408,7 +1408,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (titleVisible)
-                    out.finishInlineBox();
+                    out.endArtifact();
             }
 
             if (out.hasPendingBreak()) {
@@ -2080,7 +2080,7 @@ public abstract class RenderBox2 extends RenderBox {
             }
         }
 
-        final RgbaColor oldColor = iout.getRootElement();
+        final RgbaColor oldColor = iout.getColor();
         if (isImageLike()) {
             if (iout.hasBaseline())
                 currentHeight = (int) (iout.getRoundedHeight() + iout.getLineOffset() -
@@ -2196,7 +2196,7 @@ public abstract class RenderBox2 extends RenderBox {
         final boolean titleVisible = isTitleVisible(iout);
 
         if (titleVisible)
-            iout.drawStyledText(getTitle(iout),
+            iout.beginArtifact(getTitle(iout),
                     contentWidth,
                     currentHeight, getLanguage(),
                     null);
@@ -2220,7 +2220,7 @@ public abstract class RenderBox2 extends RenderBox {
                 iout.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
             if (borderInsetLeftColor2 != null)
-                iout.renderElement(borderInsetLeftColor2);
+                iout.setColor(borderInsetLeftColor2);
 
             iout.setStroke(new BasicStroke(leftBorderWidth));
             iout.setBorderDash("dotted".equals(leftBorderStyle), "dashed".equals(leftBorderStyle));
@@ -2266,7 +2266,7 @@ public abstract class RenderBox2 extends RenderBox {
                             limit);
                 } else {
                     if (borderInsetLeftColor2 != null)
-                        iout.renderElement(borderInsetLeftColor2);
+                        iout.setColor(borderInsetLeftColor2);
 
                     // The side code for a rounded left border is 4. When the top or bottom width
                     // is zero, 411 is lowered by 1 for a missing top and by 10 for a missing
@@ -2327,7 +2327,7 @@ public abstract class RenderBox2 extends RenderBox {
                             rightBorderStyle, limit);
                 } else {
                     if (borderInsetTopColor2 != null)
-                        iout.renderElement(borderInsetTopColor2);
+                        iout.setColor(borderInsetTopColor2);
 
                     // The right side uses 211 the same way, but the subtraction runs the other way
                     // round. A missing bottom subtracts 1 and a missing top subtracts 10.
@@ -2384,7 +2384,7 @@ public abstract class RenderBox2 extends RenderBox {
                             topBorderStyle, heightLimit);
                 } else {
                     if (borderOutsetColor2 != null)
-                        iout.renderElement(borderOutsetColor2);
+                        iout.setColor(borderOutsetColor2);
 
                     int type =
                             1;
@@ -2435,7 +2435,7 @@ public abstract class RenderBox2 extends RenderBox {
                             bottomBorderStyle, heightLimit);
                 } else {
                     if (borderOutsetBottomColor != null)
-                        iout.renderElement(borderOutsetBottomColor);
+                        iout.setColor(borderOutsetBottomColor);
 
                     int type = 3;
 
@@ -2486,10 +2486,10 @@ public abstract class RenderBox2 extends RenderBox {
 
         iout.setHint(RenderingHints.KEY_ANTIALIASING, aliasTag);
 
-        iout.renderElement(oldColor);
+        iout.setColor(oldColor);
 
         if (titleVisible)
-            iout.finishInlineBox();
+            iout.endArtifact();
     }
 
     protected RgbaColor getBottomBorderColor(final RgbaColor defaultColor) {
@@ -2594,7 +2594,7 @@ public abstract class RenderBox2 extends RenderBox {
         final int _styleId = getBorderStyleId(styleId);
 
         if (borderColor != null)
-            out.renderElement(borderColor);
+            out.setColor(borderColor);
 
         if (_styleId > 0) {
             final int x = leftSide[0], y = upSide[0],
@@ -2669,7 +2669,7 @@ public abstract class RenderBox2 extends RenderBox {
         final int _styleId = getBorderStyleId(styleId);
 
         if (borderColor != null)
-            out.renderElement(borderColor);
+            out.setColor(borderColor);
 
         if (_styleId > 0) {
             final int x = leftSide[2], y = upSide[0],
@@ -2738,7 +2738,7 @@ public abstract class RenderBox2 extends RenderBox {
         final int _styleId = getBorderStyleId(styleId);
 
         if (borderColor != null)
-            out.renderElement(borderColor);
+            out.setColor(borderColor);
 
         if (_styleId > 0) {
             final int x = leftSide[0], y = upSide[0],
@@ -2804,7 +2804,7 @@ public abstract class RenderBox2 extends RenderBox {
         final int _styleId = getBorderStyleId(styleId);
 
         if (borderColor != null)
-            out.renderElement(borderColor);
+            out.setColor(borderColor);
 
         if (_styleId > 0) {
             final int x = leftSide[0], y = upSide[2],

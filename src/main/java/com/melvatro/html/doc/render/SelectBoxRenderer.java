@@ -229,13 +229,13 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         FloatPoint p = out.getPosition();
         boolean multiple = select.isMultiple();
         float rowHeight = select.getLineHeight();
-        RgbaColor initialColor = out.getRootElement();
+        RgbaColor initialColor = out.getColor();
         RgbaColor color = element.getStyle().getColor("color", null);
         out.setDirection(element.isRtlText(), false);
 
         if(out.isEmpty()){
             out.setFont(element.getFont());
-            out.renderElement(color);
+            out.setColor(color);
             out.drawText("[", (int) horizontalOffset, 0);
         }
 
@@ -245,7 +245,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             out.onStart();
             out.fillRectD((int)p.getX()-getBorderLeft(width), (int)p.getY()-getBorderTop(width), (int)contentWidth + getBorderLeft(width)+ getBorderRight(width),  resolvedHeight + getBorderTop(width) + getBorderBottom(width));
             if(color != null){
-                out.renderElement(color);
+                out.setColor(color);
             }
             // draw value
 
@@ -311,13 +311,13 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     if(multiple || selectedIndex == optIndex + i) {
                         RgbaColor bgColor = opt.getStyle().getColor("background-color", null);
                         if(bgColor != null){
-                            out.renderElement(bgColor);
+                            out.setColor(bgColor);
                             out.fillRect((int)(p.getX()-getBorderLeft(width)), (int)p.getY() + yRow
                                     , (int)contentWidth - scrollbarWidth + getBorderLeft(width)+ getBorderRight(width), (int)rowHeight);
                         }
                         RgbaColor fgColor = opt.getStyle().getColor("color", null);
                         if(fgColor != null){
-                            out.renderElement(fgColor);
+                            out.setColor(fgColor);
                         }
                     }
 
@@ -337,9 +337,9 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     // The colour is reset after each row so one option's colour does not carry
                     // over to the next.
                     if(color != null) {
-                        out.renderElement(color);
+                        out.setColor(color);
                     }else{
-                        out.renderElement(initialColor);
+                        out.setColor(initialColor);
                     }
                 }
             }
@@ -362,12 +362,12 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 int x = (int)contentWidth + getBorderRight(width) - scrollbarWidth;
                 int y = (int)p.getY() - getBorderTop(width);
 
-                out.renderElement(bgScrollColor);
+                out.setColor(bgScrollColor);
                 out.fillRect(x0+x, y, scrollbarWidth, resolvedHeight + getBorderTop(width) + getBorderBottom(width));
                 Object oldHint = out.getHint(RenderingHints.KEY_ANTIALIASING);
                 out.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                out.renderElement(arrowColor);
-                out.renderElement(arrowColor);
+                out.setColor(arrowColor);
+                out.setColor(arrowColor);
                 out.setStroke(new BasicStroke(rowHeight / 12f));
                 if(visibleRows == 1) {
                     int yy = resolvedHeight / 4 + computeTopOffset(contentWidth);
@@ -452,7 +452,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         }
         out.setStroke(new BasicStroke(1f));
         paintBorders(out);
-        out.renderElement(initialColor);
+        out.setColor(initialColor);
         if(transformed){
             restoreGraphics(out);
         }

@@ -164,7 +164,7 @@ public final class ShadowBlock
         boolean solid = getBorderStyleId( style ) == 0;
         if( color != null )
         {
-            pdfRenderer.renderElement( color );
+            pdfRenderer.setColor( color );
         }
         int captionWidth = (int)content.getOuterWidth();
         // The gap opens 3 units right of xs[1], that is FRAME_GAP less 2, shifted by the left

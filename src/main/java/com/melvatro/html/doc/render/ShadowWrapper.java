@@ -156,7 +156,7 @@ public final class ShadowWrapper
         boolean solid = getBorderStyleId( style ) == 0;
         if( color != null )
         {
-            pdfRenderer.renderElement( color );
+            pdfRenderer.setColor( color );
         }
         int captionWidth = (int)content.getOuterWidth();
         // The gap opens at xs[1] plus 3 and the left inset.

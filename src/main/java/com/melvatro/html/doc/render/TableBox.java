@@ -1023,7 +1023,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         RgbaColor gray2 = new RgbaColor(0xACA899);
         RgbaColor defBorderColor = gray2;
 
-        RgbaColor lc = g.getRootElement();
+        RgbaColor lc = g.getColor();
         int rw, rh;
         // rh is the measured content extent kept in resolvedHeight. Collapsed tables widen by one unit so
         // the right border meets the last cell's border.
@@ -1086,7 +1086,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         // end of this method, so the borders are painted inside it.
         boolean hasTitle = isTitleVisible(g);
         if (hasTitle) {
-            g.drawStyledText(this.getTitle(g), contentWidth, rh, getLanguage(), null);
+            g.beginArtifact(this.getTitle(g), contentWidth, rh, getLanguage(), null);
         }
         boolean used = false;
 
@@ -1099,7 +1099,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
                 borderLeftStyle == borderRightStyle && borderLeftStyle == borderTopStyle && borderLeftStyle == borderBottomStyle &&
                 borderLeftWidthTmp == borderRightWidthTmp && borderLeftWidthTmp == borderTopWidthTmp &&
                 borderLeftWidthTmp == borderBottomWidthTmp) {
-            if (lca != null) g.renderElement(lca);
+            if (lca != null) g.setColor(lca);
             g.setStroke(new BasicStroke(borderLeftWidthTmp));
             g.setBorderDash("dotted".equals(borderLeftStyle), "dashed".equals(borderLeftStyle));
             int px = x[0];
@@ -1138,7 +1138,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
                     paintLeftBorder(x, y, g, lca, borderLeftStyle, limit);
                 } else {
                     if (lca != null) {
-                        g.renderElement(lca);
+                        g.setColor(lca);
                     }
                     int corner = 4;
                     if (borderTopWidthTmp == 0 || borderBottomWidthTmp == 0) {
@@ -1175,7 +1175,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
                     paintRightBorder(x, y, g, bra, borderRightStyle, limit);
                 } else {
                     if (bra != null) {
-                        g.renderElement(bra);
+                        g.setColor(bra);
                     }
                     int corner = 2;
                     if (borderTopWidthTmp == 0 || borderBottomWidthTmp == 0) {
@@ -1212,7 +1212,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
                     paintTopBorder(x, y, g, bta, borderTopStyle, limit);
                 } else {
                     if (bta != null) {
-                        g.renderElement(bta);
+                        g.setColor(bta);
                     }
                     if (!"double".equals(borderTopStyle)) {
                         g.setStroke(new BasicStroke(borderTopWidthTmp));
@@ -1244,7 +1244,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
                     paintBottomBorder(x, y, g, bba, borderBottomStyle, limit);
                 } else {
                     if (bba != null) {
-                        g.renderElement(bba);
+                        g.setColor(bba);
                     }
                     if (!"double".equals(borderBottomStyle)) {
                         g.setStroke(new BasicStroke(borderBottomWidthTmp));
@@ -1275,9 +1275,9 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         // inherit its settings.
         g.setStroke(new BasicStroke(restore));
         g.setBorderDash(false, false);
-        g.renderElement(lc);
+        g.setColor(lc);
         if (hasTitle) {
-            g.finishInlineBox();
+            g.endArtifact();
         }
     }
 

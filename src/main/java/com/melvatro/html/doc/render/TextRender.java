@@ -607,7 +607,7 @@ public class TextRender extends RenderBox {
                     linkAnchor0Ri = 1;
                 }
                 RgbaColor color = element.getStyle().getColor("color", null);
-                out.renderElement(color);
+                out.setColor(color);
             }
             int parentSpan = getSpan();
             // Inside a link the lowest decoration bit is masked off (14 = 0b1110) and the other
@@ -619,7 +619,7 @@ public class TextRender extends RenderBox {
             }
             if (out.isRtf() && hasVisibleChars(text)) {
                 RgbaColor color = element.getStyle().getColor("color", null);
-                out.renderElement(color);
+                out.setColor(color);
             }
 
             // The background in effect before this text was stored in cColer and is put back after
@@ -727,7 +727,7 @@ public class TextRender extends RenderBox {
      * whenever the layout reports isReturnSuper, and cached after that.
      */
     public int getLineIndex(LayoutState pl) {
-        if (pl.hasOverflow())
+        if (pl.isInArtifact())
             return -1;
         if (lineIndex < 0 || pl.isComplete())
             lineIndex = pl.nextIndex();

@@ -225,8 +225,8 @@ public class TextRenderBox extends RenderBox2
       RgbaColor previousColor = null;
 
       if (color != null) {
-        previousColor = pane.getRootElement();
-        pane.renderElement(color);
+        previousColor = pane.getColor();
+        pane.setColor(color);
       }
 
       pane.setFont(element.getFont());
@@ -422,13 +422,13 @@ public class TextRenderBox extends RenderBox2
 
       // On an empty pane the color is reset to black instead of restoring the previous color.
       if (pane.isEmpty()) {
-        if ((pane.getRootElement() != null) &&
-            (!pane.getRootElement().equals(RgbaColor.fromRgb(0))))
+        if ((pane.getColor() != null) &&
+            (!pane.getColor().equals(RgbaColor.fromRgb(0))))
         {
-          pane.renderElement(RgbaColor.fromRgb(0));
+          pane.setColor(RgbaColor.fromRgb(0));
         }
       } else if (previousColor != null) {
-        pane.renderElement(previousColor);
+        pane.setColor(previousColor);
       }
 
       pane.pushBox(origin);
@@ -669,7 +669,7 @@ public class TextRenderBox extends RenderBox2
    * the same index; -1 when linking is disabled.
    */
   public int getSpanIndex(LayoutState pane) {
-    if (pane.hasOverflow()) {
+    if (pane.isInArtifact()) {
       return -1;
     }
     if (this.cachedSpanIndex < 0) {

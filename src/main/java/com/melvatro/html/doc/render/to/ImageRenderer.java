@@ -222,7 +222,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public RgbaColor getRootElement() {
+    public RgbaColor getColor() {
 
         // Falls back to black when no colour was set. setColor changes the paint without updating
         // currentColor.
@@ -231,7 +231,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void renderElement(RgbaColor color) {
+    public void setColor(RgbaColor color) {
         if (skipPainting || graphics == null || color == null) return;
         currentColor = color;
 

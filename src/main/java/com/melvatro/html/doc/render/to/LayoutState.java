@@ -586,7 +586,7 @@ public class LayoutState {
     	return languageWords.contains(txt.trim().toLowerCase());
     }
 
-	public boolean hasOverflow() {
+	public boolean isInArtifact() {
 		return false;
 	}
 	

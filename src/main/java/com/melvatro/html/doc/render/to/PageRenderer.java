@@ -248,11 +248,11 @@ public class PageRenderer extends LayoutState {
         this.visible = visible;
     }
 
-    public RgbaColor getRootElement() {
+    public RgbaColor getColor() {
         return null;
     }
 
-    public void renderElement(RgbaColor color) throws IOException {
+    public void setColor(RgbaColor color) throws IOException {
     }
 
     public void fillRectD(double x, double y, double width, double height) {
@@ -575,10 +575,10 @@ public class PageRenderer extends LayoutState {
         }
     }
 
-    public void drawStyledText(String title, float width, float height, String lang, String hint) {
+    public void beginArtifact(String title, float width, float height, String lang, String hint) {
     }
 
-    public void finishInlineBox() {
+    public void endArtifact() {
     }
 
     public void drawBorder(int left, int top, int right, int bottom) {
@@ -620,11 +620,11 @@ public class PageRenderer extends LayoutState {
     public void endCell() {
     }
 
-    public boolean hasPendingText(String title, float width, float height, String lang, String hint) {
+    public boolean beginFigure(String title, float width, float height, String lang, String hint) {
         return false;
     }
 
-    public void setItalic(boolean tagged) {
+    public void endFigure(boolean tagged) {
     }
 
     public void clearLinks() {

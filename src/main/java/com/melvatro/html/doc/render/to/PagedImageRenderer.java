@@ -86,7 +86,7 @@ public class PagedImageRenderer extends BaseRenderer {
 
     @Override
     public LineBreakResult render(DocumentContext doc, MELVATRO melvatro, int fixedWidth, OutputStream out) throws IOException {
-        BoxElement body = doc.getHeaderElement();
+        BoxElement body = doc.getBodyElement();
 
         PageSize pageSize = pageSizeAt(1, 1);
         PageMargins pageMargins = marginsAt(1, 1);

@@ -611,7 +611,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             if (null != pageBackground) {
                 if (clameLogo) {
-                    renderer.drawStyledText(null, sizeOrigCurrTmp0.width / preferredZoom + 1f, pageHeightFree, null,
+                    renderer.beginArtifact(null, sizeOrigCurrTmp0.width / preferredZoom + 1f, pageHeightFree, null,
                             "page background");
                 }
                 // Shifting by pageOffsetCurr puts the background into page-local coordinates.
@@ -635,7 +635,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 renderer.finishPage();
                 renderer.popBox();
                 if (clameLogo) {
-                    renderer.finishInlineBox();
+                    renderer.endArtifact();
                 }
             }
 
@@ -690,7 +690,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             // page header
             if (pageHeader != null) {
                 if (clameLogo) {
-                    renderer.drawStyledText(null, sizeOrigCurrTmp0.width / lineBufferX, pageHeader.getOwnContentHeight(), null,
+                    renderer.beginArtifact(null, sizeOrigCurrTmp0.width / lineBufferX, pageHeader.getOwnContentHeight(), null,
                             "page header");
                 }
                 if (complexPageZoomedCurr) {
@@ -706,7 +706,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                     renderer.restoreTransform();
                 }
                 if (clameLogo) {
-                    renderer.finishInlineBox();
+                    renderer.endArtifact();
                 }
             }
 
@@ -716,7 +716,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             if (pageFooter != null) {
                 currY2 = pageFooter.getOwnContentHeight();
                 if (clameLogo) {
-                    renderer.drawStyledText(null, sizeOrigCurrTmp0.width
+                    renderer.beginArtifact(null, sizeOrigCurrTmp0.width
                             / lineBufferX, currY2, null, "page footer");
                 }
                 if (complexPageZoomedCurr) {
@@ -736,7 +736,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                     renderer.restoreTransform();
                 }
                 if (clameLogo) {
-                    renderer.finishInlineBox();
+                    renderer.endArtifact();
                 }
             }
 

@@ -44,7 +44,7 @@ public class PdfOutputTarget extends BaseRenderer
     public LineBreakResult render(DocumentContext ds, MELVATRO melvatro, int htmlWidth, OutputStream out) throws IOException
     {
         melvatro.testTermination();
-        BoxElement headElement = ds.getHeaderElement();
+        BoxElement headElement = ds.getBodyElement();
         // Only the first page's size and margins set the content width, so the width is the same
         // on every page.
         PageSize pageSize = pageSizeAt(1, 1);
@@ -203,7 +203,7 @@ public class PdfOutputTarget extends BaseRenderer
         }
 
         melvatro.testTermination();
-        docWriter.renderElement(RgbaColor.getNamedColor("black"));
+        docWriter.setColor(RgbaColor.getNamedColor("black"));
         rootLayout.paint();
 
         melvatro.testTermination();
@@ -250,7 +250,7 @@ public class PdfOutputTarget extends BaseRenderer
             }
             docWriter.setOverlay(false);
         }
-        docWriter.renderElement(RgbaColor.getNamedColor("black"));
+        docWriter.setColor(RgbaColor.getNamedColor("black"));
 
         if(logger != null)
             logger.report(55, null);

@@ -297,12 +297,12 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public RgbaColor getRootElement() {
+	public RgbaColor getColor() {
 		return currentColor;
 	}
 
 	@Override
-	public void renderElement(RgbaColor color) throws IOException {
+	public void setColor(RgbaColor color) throws IOException {
 		// The element is stored even when it is null, but only non-null elements are forwarded to
 		// the builder.
 		currentColor = color;
@@ -576,7 +576,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void drawLinkBox(Bounds rect, String href, URL baseUrl, String alt) {
-		if(hasOverflow()) {
+		if(isInArtifact()) {
 		}
 		// The href is registered as an id before the link annotation is created.
 		addId(href);
@@ -878,22 +878,22 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawStyledText(String title, float width, float height, String lang, String hint) {
+	public void beginArtifact(String title, float width, float height, String lang, String hint) {
 		pdfBuilder.addLayoutTag(title, width, height, lang, hint);
-       // inArtifact stays true until finishInlineBox. While it is set, hasOverflow is true,
-       // hasPendingText returns false and setItalic does nothing.
+       // inArtifact stays true until endArtifact. While it is set, isInArtifact is true,
+       // beginFigure returns false and endFigure does nothing.
        inArtifact = true;
 	}
 
 	@Override
-	public void finishInlineBox() {
+	public void endArtifact() {
 		pdfBuilder.endArtifact();
 		inArtifact = false;
 	}
 
 	@Override
-	public boolean hasPendingText(String title, float width, float height, String lang, String hint) {
-		if(hasOverflow()) {
+	public boolean beginFigure(String title, float width, float height, String lang, String hint) {
+		if(isInArtifact()) {
 			return false;
 		}
 		return pdfBuilder.drawTaggedFigure(title, nextIndex(), width, height, lang, hint);
@@ -904,17 +904,15 @@ public class PdfRenderer extends PageRenderer {
     }
 
     @Override
-    public void setItalic(boolean tagged) {
-		if(hasOverflow()) {
+    public void endFigure(boolean tagged) {
+		if(isInArtifact()) {
 			return;
 		}
 		pdfBuilder.endFigure(tagged);
 	}
 
 	@Override
-	public boolean hasOverflow() {
-		// Overflow is reported exactly while a text section opened by drawStyledText is still
-		// open.
+	public boolean isInArtifact() {
 		return inArtifact;
 	}
 

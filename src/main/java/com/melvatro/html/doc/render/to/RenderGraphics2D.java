@@ -171,7 +171,7 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public Paint getPaint() {
-        return writer.getRootElement().toAwtColor();
+        return writer.getColor().toAwtColor();
     }
 
     @Override
@@ -345,10 +345,10 @@ public class RenderGraphics2D extends Graphics2D {
     public void clearRect(int x, int y, int width, int height) {
         // Fills with the background color, then restores the drawing color so later fills are
         // unaffected.
-        RgbaColor previousColor = writer.getRootElement();
-        try { writer.renderElement(writer.getBackgroundColor()); } catch (IOException e) { }
+        RgbaColor previousColor = writer.getColor();
+        try { writer.setColor(writer.getBackgroundColor()); } catch (IOException e) { }
         writer.fillRect(x, y, width, height);
-        try { writer.renderElement(previousColor); } catch (IOException e) { }
+        try { writer.setColor(previousColor); } catch (IOException e) { }
     }
 
     @Override
@@ -487,10 +487,10 @@ public class RenderGraphics2D extends Graphics2D {
 
     // Fills the rectangle with the colour, then gives the writer back its drawing colour.
     private void fillRect(Color bgcolor, double x, double y, double width, double height) {
-        RgbaColor previousColor = writer.getRootElement();
-        try { writer.renderElement(new RgbaColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha())); } catch (IOException e) { }
+        RgbaColor previousColor = writer.getColor();
+        try { writer.setColor(new RgbaColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha())); } catch (IOException e) { }
         writer.fillRect(x, y, width, height);
-        try { writer.renderElement(previousColor); } catch (IOException e) { }
+        try { writer.setColor(previousColor); } catch (IOException e) { }
     }
 
     @Override
@@ -565,7 +565,7 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public Color getColor() {
-        return writer.getRootElement().toAwtColor();
+        return writer.getColor().toAwtColor();
     }
 
     @Override
@@ -655,7 +655,7 @@ public class RenderGraphics2D extends Graphics2D {
         // Reapplies the transform that was undone, so callers see the transform unchanged.
         transform(undo);
         // Re-sends the current color to the writer after the clip reset.
-        try { writer.renderElement(writer.getRootElement()); } catch (IOException e) { }
+        try { writer.setColor(writer.getColor()); } catch (IOException e) { }
 
     }
 
@@ -677,9 +677,9 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public void setColor(Color color) {
         if(color.getAlpha()==255){
-            try { writer.renderElement(new RgbaColor(color.getRed(),color.getGreen(),color.getBlue())); } catch (IOException e) { }
+            try { writer.setColor(new RgbaColor(color.getRed(),color.getGreen(),color.getBlue())); } catch (IOException e) { }
         }else{
-            try { writer.renderElement(new RgbaColor(color.getRed(),color.getGreen(),color.getBlue(),color.getAlpha())); } catch (IOException e) { }
+            try { writer.setColor(new RgbaColor(color.getRed(),color.getGreen(),color.getBlue(),color.getAlpha())); } catch (IOException e) { }
         }
     }
 

@@ -153,7 +153,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public RgbaColor getRootElement() {
+    public RgbaColor getColor() {
         // Returns a new black instance when suppressed or before any color was set, so callers
         // never receive null.
         if (suppressed || currentColor == null) {
@@ -163,7 +163,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void renderElement(RgbaColor color) {
+    public void setColor(RgbaColor color) {
         // A null color is ignored, so the previous text color stays in effect.
         if (suppressed || color == null) {
             return;
