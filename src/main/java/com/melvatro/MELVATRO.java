@@ -1900,7 +1900,7 @@ public class MELVATRO {
 				rightEdgePx = (int)maxWidth;
 			}
 		}
-		com.melvatro.html.doc.render.to.PdfOutputTarget pr = new com.melvatro.html.doc.render.to.PdfOutputTarget(this.pageWidth, this.pageRange, format, this.statusMessages);
+		com.melvatro.html.doc.render.to.RtfOutputTarget pr = new com.melvatro.html.doc.render.to.RtfOutputTarget(this.pageWidth, this.pageRange, format, this.statusMessages);
 		this.lastRenderer = pr;
 		pr.setAuthor(this.authorName);
 		pr.setDocumentTitle(documentTitle);

@@ -698,7 +698,7 @@ public class RtfDocumentRenderer extends PageRenderer {
         rtfWriter.close();
     }
 
-    /** True while the RTF driver (PdfOutputTarget) writes the header and footer boxes of the second pass. */
+    /** True while the RTF driver (RtfOutputTarget) writes the header and footer boxes of the second pass. */
     private boolean overlay;
 
     public void setOverlay(boolean overlay) {

@@ -23,11 +23,11 @@ import java.util.Vector;
  * for page 1 and page 2 (first page and later pages) are drawn in two passes around the main
  * content.
  */
-public class PdfOutputTarget extends BaseRenderer
+public class RtfOutputTarget extends BaseRenderer
 {
     private String outputFormat;
 
-    public PdfOutputTarget(int pixelWidth, String pageRange, String outputFormat, Vector<StatusMessage> messages)
+    public RtfOutputTarget(int pixelWidth, String pageRange, String outputFormat, Vector<StatusMessage> messages)
     {
         this.screenWidth = pixelWidth;
         this.pageRange = pageRange;
@@ -35,7 +35,7 @@ public class PdfOutputTarget extends BaseRenderer
         this.statusMessages = messages;
     }
 
-    public PdfOutputTarget(int pixelWidth, int dpi)
+    public RtfOutputTarget(int pixelWidth, int dpi)
     {
         this.screenWidth = pixelWidth;
     }
@@ -44,7 +44,7 @@ public class PdfOutputTarget extends BaseRenderer
     public LineBreakResult render(DocumentContext ds, MELVATRO melvatro, int htmlWidth, OutputStream out) throws IOException
     {
         melvatro.testTermination();
-        BoxElement headElement = ds.getBodyElement();
+        BoxElement bodyElement = ds.getBodyElement();
         // Only the first page's size and margins set the content width, so the width is the same
         // on every page.
         PageSize pageSize = pageSizeAt(1, 1);
@@ -104,7 +104,7 @@ public class PdfOutputTarget extends BaseRenderer
         if (s != null)
             docWriter.setKeywords(s);
 
-        rootLayout = (RenderBox2) layoutElement(headElement, false, null,null,  new RendererFactory2(), docWriter, ds);
+        rootLayout = (RenderBox2) layoutElement(bodyElement, false, null,null,  new RendererFactory2(), docWriter, ds);
 
         if(logger != null)
             logger.report(15, null);
