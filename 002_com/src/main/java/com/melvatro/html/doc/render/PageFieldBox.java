@@ -50,9 +50,9 @@ public class PageFieldBox extends ListItemRenderer2 implements PageNumberField {
 	@Override
 	public LineBreakResult render(RenderBox.LayoutPhase phase) throws IOException {
 		final LayoutState state = getCanvas();
-		// setOverflowed here is paired with popWidth after rendering. Both must run around
+		// pushWidth here is paired with popWidth after rendering. Both must run around
 		// super.render.
-		state.setOverflowed(state.getActive());
+		state.pushWidth(state.getBaseWidth());
 		final LineBreakResult lineBreakResult = super.render(phase);
 		state.popWidth();
 		return lineBreakResult;
