@@ -286,7 +286,7 @@ class RenderBox {
     protected
     boolean hasInlineDisplay() {
 
-        // The body element, an empty element and a missing element never count as block display,
+        // The body element, an empty element and a missing element never count as inline display,
         // even though a null display value alone would.
         if (element == null || element instanceof ContentElement || element.isRelativelyPositioned()) {
             return false;
