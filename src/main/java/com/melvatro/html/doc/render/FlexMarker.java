@@ -20,7 +20,7 @@ public class FlexMarker extends TextRenderBox {
     @Override
     public LineBreakResult paint() throws IOException {
         PageRenderer q = (PageRenderer) getOutput();
-        // An empty marker on an empty output draws nothing. The output is reset instead.
+        // An empty marker on an empty output draws nothing; endDocument only ends the line (RTF, DOCX).
         if (q.isEmpty() && "".equals(text)) {
             q.endDocument();
             return LineBreakResult.OK;
