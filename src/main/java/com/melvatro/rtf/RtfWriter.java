@@ -20,6 +20,8 @@ import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class RtfWriter {
 
@@ -294,6 +296,11 @@ public class RtfWriter {
     }
 
 
+    /** The page-number field codes, in the markers for a backslash and braces. */
+    private static final Pattern PAGE_FIELD = Pattern.compile(Pattern.quote("$[<]$[/]field $[<]$[/]*$[/]fldinst ")
+            + "(PAGE|NUMPAGES|" + Pattern.quote("$[<]$[/]pgnstart") + "\\d+" + Pattern.quote(" PAGE$[>]") + ")"
+            + Pattern.quote(" $[/]$[/]*MERGEFORMAT$[>]$[>]"));
+
     private String escape(String text) {
         if (text == null || text.length() == 0) {
             return "";
@@ -321,13 +328,15 @@ public class RtfWriter {
             res = TextUtil.replaceAll(res, "$[pageref ", "{\\field{\\*\\fldinst { pageref ");
             res = TextUtil.replaceAll(res, " pageref]$", " }}{\\fldrslt {*}}}");
         }
-        // Tested on the unescaped input. $[/], $[<] and $[>] become a raw backslash and braces, so
-        // callers can pass RTF syntax through text; $[<] and $[>] are only converted when $[/]
-        // also occurs.
+        // Tested on the unescaped input. $[/], $[<] and $[>] become a raw backslash and braces only
+        // inside the PAGE and NUMPAGES field codes that the page-number boxes write; elsewhere they
+        // stay literal text, so document text cannot carry RTF syntax.
         if (text.indexOf("$[/]") >= 0) {
-            res = TextUtil.replaceAll(res, "$[/]", "\\");
-            res = TextUtil.replaceAll(res, "$[<]", "{");
-            res = TextUtil.replaceAll(res, "$[>]", "}");
+            res = PAGE_FIELD.matcher(res).replaceAll(field -> {
+                String rtf = TextUtil.replaceAll(field.group(), "$[/]", "\\");
+                rtf = TextUtil.replaceAll(rtf, "$[<]", "{");
+                return Matcher.quoteReplacement(TextUtil.replaceAll(rtf, "$[>]", "}"));
+            });
         }
         return res;
 

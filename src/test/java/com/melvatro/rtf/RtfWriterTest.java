@@ -31,4 +31,15 @@ class RtfWriterTest {
         }
         assertEquals(0, depth, rtf);
     }
+
+    @Test
+    void markerLikeTextStaysText() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        RtfWriter w = new RtfWriter(out, 600, PageSize.A4, PageMargins.DEFAULT_PAGE_MARGINS, false, false, false, null);
+        w.beginPass(2);
+        w.writeText("Dir $[/]par$[<]x$[>]");
+        w.close();
+        String rtf = out.toString(StandardCharsets.ISO_8859_1);
+        assertTrue(rtf.contains("Dir $[/]par$[<]x$[>]"), rtf);
+    }
 }
