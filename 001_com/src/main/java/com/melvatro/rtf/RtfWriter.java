@@ -21,6 +21,8 @@ import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Writes RTF document. Allows for containing tables for use with word
@@ -763,6 +765,11 @@ public class RtfWriter {
 		}
 	}
 
+	/** The page-number field codes, in the markers for a backslash and braces. */
+	private static final Pattern PAGE_FIELD = Pattern.compile(Pattern.quote("$[<]$[/]field $[<]$[/]*$[/]fldinst ")
+			+ "(PAGE|NUMPAGES|" + Pattern.quote("$[<]$[/]pgnstart") + "\\d+" + Pattern.quote(" PAGE$[>]") + ")"
+			+ Pattern.quote(" $[/]$[/]*MERGEFORMAT$[>]$[>]"));
+
 	private String escapeRtf(String text) {
 		if (text == null || text.length() == 0) return "";
 
@@ -790,12 +797,14 @@ public class RtfWriter {
 					"$[pageref ", "{\\field{\\*\\fldinst { pageref "),
 					" pageref]$", " }}{\\fldrslt {*}}}");
 		}
-		// These markers stand for a literal backslash and braces that must survive escaping. The
-		// brace markers are replaced only when a backslash marker is also present.
+		// These markers stand for a literal backslash and braces that must survive escaping, inside
+		// the page-number field codes only; elsewhere they stay text, so text cannot carry RTF syntax.
 		if (text.indexOf("$[/]") >= 0) {
-			text = StringUtils.replace(text, "$[/]", "\\");
-			text = StringUtils.replace(text, "$[<]", "{");
-			text = StringUtils.replace(text, "$[>]", "}");
+			text = PAGE_FIELD.matcher(text).replaceAll(field -> {
+				String rtf = StringUtils.replace(field.group(), "$[/]", "\\");
+				rtf = StringUtils.replace(rtf, "$[<]", "{");
+				return Matcher.quoteReplacement(StringUtils.replace(rtf, "$[>]", "}"));
+			});
 		}
 		return text;
 	}

@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Builds an RTF document from drawing and layout calls. The caller runs two passes: mode 1
@@ -250,6 +252,11 @@ public class RtfWriter {
 		}
 	}
 
+	/** The page-number field codes, in the markers for a backslash and braces. */
+	private static final Pattern PAGE_FIELD = Pattern.compile(Pattern.quote("$[<]$[/]field $[<]$[/]*$[/]fldinst ")
+			+ "(PAGE|NUMPAGES|" + Pattern.quote("$[<]$[/]pgnstart") + "\\d+" + Pattern.quote(" PAGE$[>]") + ")"
+			+ Pattern.quote(" $[/]$[/]*MERGEFORMAT$[>]$[>]"));
+
 	private String escapeRtf(String str) {
 		if (str==null || str.length()==0) return "";
 		StringBuilder sb = new StringBuilder();
@@ -272,12 +279,14 @@ public class RtfWriter {
 			ret = PdfTextUtils.replaceText(ret, "$[pageref ", "{\\field{\\*\\fldinst { pageref ");
 			ret = PdfTextUtils.replaceText(ret, " pageref]$", " }}{\\fldrslt {PN}}}");
 		}
-		// The check runs on the unescaped input, and the markers put in raw RTF characters after
-		// escaping, so these markers let text carry RTF control characters.
+		// The check runs on the unescaped input. The markers put in raw RTF characters after
+		// escaping only inside the page-number field codes, so other text cannot carry RTF syntax.
 		if (str.indexOf("$[/]")>=0){
-			ret = PdfTextUtils.replaceText(ret, "$[/]", "\\");
-			ret = PdfTextUtils.replaceText(ret, "$[<]", "{");
-			ret = PdfTextUtils.replaceText(ret, "$[>]", "}");
+			ret = PAGE_FIELD.matcher(ret).replaceAll(field -> {
+				String rtf = PdfTextUtils.replaceText(field.group(), "$[/]", "\\");
+				rtf = PdfTextUtils.replaceText(rtf, "$[<]", "{");
+				return Matcher.quoteReplacement(PdfTextUtils.replaceText(rtf, "$[>]", "}"));
+			});
 		}
 		return ret;
 	}
