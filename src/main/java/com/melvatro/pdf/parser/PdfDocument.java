@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
 
 /**
  * Holds the cross-reference table of one PDF. The byte and stream constructors wrap an existing
@@ -453,8 +454,9 @@ public class PdfDocument extends Base {
             serializedEncryptDict = new EncryptDictionary( objects);
             objects.addNewObject( serializedEncryptDict);
 
-            // Use same password for user and owner
-            EncryptionSettings encryptionSettings = new EncryptionSettings( encryptionOwner, encryptionOwner, new PermissionFlags( permissions));
+            // The password opens the file; the owner password is a random one, so no opener gets
+            // the owner's rights and the permissions hold
+            EncryptionSettings encryptionSettings = new EncryptionSettings( encryptionOwner, UUID.randomUUID().toString(), new PermissionFlags( permissions));
             switch( encryptionLevel)
             {
                 case 1:
@@ -1150,8 +1152,9 @@ public class PdfDocument extends Base {
             serializedEncryptDict = new EncryptDictionary( objects);
             objects.addNewObject( serializedEncryptDict);
 
-            // Use same password for user and owner
-            EncryptionSettings encryptionSettings = new EncryptionSettings( encryptionOwner, encryptionOwner, new PermissionFlags( permissions));
+            // The password opens the file; the owner password is a random one, so no opener gets
+            // the owner's rights and the permissions hold
+            EncryptionSettings encryptionSettings = new EncryptionSettings( encryptionOwner, UUID.randomUUID().toString(), new PermissionFlags( permissions));
             switch( encryptionLevel)
             {
                 case 1:

@@ -2,7 +2,12 @@ package com.melvatro.pdf.parser;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.melvatro.pdf.encryption.CipherEngine;
+import com.melvatro.pdf.encryption.EncryptionSettings;
+import com.melvatro.pdf.encryption.PermissionFlags;
+import com.melvatro.pdf.encryption.SecurityProvider;
 import com.melvatro.pdf.parser.obj.PdfArray;
+import com.melvatro.pdf.parser.obj.PdfDictionary2;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfObject2;
 import com.melvatro.pdf.parser.obj.PdfString;
@@ -211,6 +216,25 @@ public class PdfDocumentTest {
             assertEquals("BT (a) ET", new String(content(back, 0), StandardCharsets.ISO_8859_1), "level " + level);
 
             assertThrows(PdfRecoverableException.class, () -> open(data, "wrong"), "level " + level);
+        }
+    }
+
+    @Test
+    void restrictedFileHasAnOwnerPasswordOtherThanTheUserPassword() throws Exception {
+        // the /O entry that the standard handler writes when the owner password is "secret" too
+        PdfDictionary2 same = new PdfDictionary2(null);
+        new SecurityProvider<CipherEngine>().initialize(true,
+            new EncryptionSettings("secret", "secret", new PermissionFlags(-3904)), same, new byte[0], null);
+        for (int overlay = 0; overlay < 2; overlay++) {
+            PdfDocument doc = open(twoPages(), null);
+            doc.setKeyLength(2);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (overlay == 0) doc.writeEncrypted(out, "secret", -3904);
+            else doc.writeOverlay(out, open(twoPages(), null), new boolean[] {true, true}, 255, false, "secret", -3904);
+            String data = out.toString(StandardCharsets.ISO_8859_1);
+            assertTrue(data.contains("/O <"), data);
+            assertFalse(data.contains(same.get("O").toString()), "owner password equals user password");
+            assertEquals(-3904, open(out.toByteArray(), "secret").getPermissions());
         }
     }
 
