@@ -2,8 +2,8 @@ package com.melvatro.cache;
 
 import java.io.IOException;
 import java.net.CookiePolicy;
-import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
+import java.net.URLConnection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,7 +23,7 @@ public class CookieManager {
     }
 
     /** Puts the Cookie header on a connection before its request is sent. */
-    public void addCookies(HttpURLConnection con) {
+    public void addCookies(URLConnection con) {
         StringBuilder header = new StringBuilder();
         for (Map.Entry<String, String> c : cookies.entrySet()) {
             header.append(header.length() > 0 ? "; " : "").append(c.getKey()).append('=').append(c.getValue());
@@ -44,7 +44,7 @@ public class CookieManager {
     }
 
     /** Records the Set-Cookie headers of a connected response. */
-    public void saveCookies(HttpURLConnection con) {
+    public void saveCookies(URLConnection con) {
         try {
             received.put(con.getURL().toURI(), con.getHeaderFields());
         } catch (IOException | URISyntaxException e) {

@@ -13,6 +13,7 @@ import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -21,7 +22,7 @@ import java.util.zip.GZIPInputStream;
  */
 public class WebResourceProvider extends ResourceProvider {
 
-    private HttpURLConnection con;
+    private URLConnection con;
 
     public File localFile() {
 	return null;
@@ -32,8 +33,8 @@ public class WebResourceProvider extends ResourceProvider {
     }
 
     public void closeResourceStream() {
-	if (con != null) {
-	    con.disconnect();
+	if (con instanceof HttpURLConnection) {
+	    ((HttpURLConnection) con).disconnect();
 	}
     }
 
@@ -86,12 +87,12 @@ public class WebResourceProvider extends ResourceProvider {
 	// The proxy connector is used on Java 1.5 and later. A null result falls back to a direct
 	// connection.
 	if (cache.proxy != null && !TextUtil.isJavaBefore15()) {
-	    con = (HttpURLConnection) ProxyConnector.openProxyConnection(url, cache);
+	    con = ProxyConnector.openProxyConnection(url, cache);
 	    if (con == null) {
-		con = (HttpURLConnection) url.openConnection();
+		con = url.openConnection();
 	    }
 	} else {
-	    con = (HttpURLConnection) url.openConnection();
+	    con = url.openConnection();
 	}
 
 	// Credentials are sent only to http URLs, never to local files.
@@ -113,8 +114,8 @@ public class WebResourceProvider extends ResourceProvider {
 
 	try {
 	    // Same handling as the https provider: redirects throw RedirectException, 401 returns
-	    // null.
-	    int code = con.getResponseCode();
+	    // null. A file: connection has no response code and counts as OK.
+	    int code = con instanceof HttpURLConnection ? ((HttpURLConnection) con).getResponseCode() : HttpURLConnection.HTTP_OK;
 	    if (code != HttpURLConnection.HTTP_OK) {
 		if (code == HttpURLConnection.HTTP_MOVED_TEMP
 			|| code == HttpURLConnection.HTTP_MOVED_PERM

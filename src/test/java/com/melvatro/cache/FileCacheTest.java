@@ -176,6 +176,15 @@ class FileCacheTest {
     }
 
     @Test
+    void webProviderReadsASlashRootedPathAsAFile(@TempDir File dir) throws Exception {
+        File css = new File(dir, "local.css");
+        Files.writeString(css.toPath(), "p { }");
+        FileCache fc = cache("file:/");
+        fc.getCookieManager();
+        assertEquals("p { }", text(new WebResourceProvider().getResourceAsBytes(css.getAbsolutePath(), fc)));
+    }
+
+    @Test
     void basicAuthenticationIsSentWhenSet() throws Exception {
         FileCache fc = cache(http + "/");
         assertNull(fc.getItem(http + "/secret.css", true).getBytes(fc));

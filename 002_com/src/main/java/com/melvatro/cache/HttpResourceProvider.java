@@ -11,6 +11,7 @@ import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -79,17 +80,17 @@ public class HttpResourceProvider extends ResourceProvider {
             }
         }
 
-        HttpURLConnection http = null;
+        URLConnection http = null;
         // The connection factory is skipped in a restricted environment. If the factory returns
         // null, a plain connection is opened instead.
         if (cache.connectionSettings != null && !com.melvatro.util.Environment.isRestricted()) {
             // connection from the cache's connection settings, plain connection as fallback
-            http = (HttpURLConnection) ConnectionFactory.openConnection(url, cache);
+            http = ConnectionFactory.openConnection(url, cache);
             if (http == null) {
-                http = (HttpURLConnection) url.openConnection();
+                http = url.openConnection();
             }
         } else {
-            http = (HttpURLConnection) url.openConnection();
+            http = url.openConnection();
         }
         // Basic credentials are sent only for the http protocol.
         if (cache.authCredentials != null && "http".equalsIgnoreCase(url.getProtocol())) {
@@ -113,9 +114,10 @@ public class HttpResourceProvider extends ResourceProvider {
         cache.connectionHook.beforeRequest(http);
 
         try {
-            int respCode = http.getResponseCode();
+            int respCode = http instanceof HttpURLConnection ? ((HttpURLConnection) http).getResponseCode() : HttpURLConnection.HTTP_OK;
             // 301, 302 and 303 with a non-blank Location raise RedirectException, and 401 gives
-            // null. Other non-OK codes fall through to reading the body.
+            // null. Other non-OK codes fall through to reading the body. A file: connection has no
+            // response code and counts as OK.
             if (respCode != HttpURLConnection.HTTP_OK) {
                 if (respCode == HttpURLConnection.HTTP_MOVED_TEMP ||
                         respCode == HttpURLConnection.HTTP_MOVED_PERM ||

@@ -12,6 +12,7 @@ import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.zip.GZIPInputStream;
 
 public class WebResourceProvider extends ResourceProvider {
@@ -35,7 +36,7 @@ public class WebResourceProvider extends ResourceProvider {
         logLevel = fileCache.getLogLevel();
         URL url;
         String path = origPath;
-        HttpURLConnection con;
+        URLConnection con;
         InputStream is;
         boolean zip = false;
 
@@ -73,12 +74,12 @@ public class WebResourceProvider extends ResourceProvider {
         }
 
         if (fileCache.proxy != null && !PdfTextUtils.isLegacyJava()) {
-            con = (HttpURLConnection) ProxyConnector.openViaProxy(url, fileCache);
+            con = ProxyConnector.openViaProxy(url, fileCache);
             if (con == null) {
-                con = (HttpURLConnection) url.openConnection();
+                con = url.openConnection();
             }
         } else {
-            con = (HttpURLConnection) url.openConnection();
+            con = url.openConnection();
         }
 
         if (fileCache.basicAuthentication != null && "http".equalsIgnoreCase(url.getProtocol())) {
@@ -99,7 +100,8 @@ public class WebResourceProvider extends ResourceProvider {
         fileCache.cookieManager.addCookies(con);
 
         try {
-            int respcode = con.getResponseCode();
+            // a file: connection has no response code and counts as OK
+            int respcode = con instanceof HttpURLConnection ? ((HttpURLConnection) con).getResponseCode() : HttpURLConnection.HTTP_OK;
 
             if (respcode != HttpURLConnection.HTTP_OK) {
                 if (respcode == HttpURLConnection.HTTP_MOVED_PERM ||
