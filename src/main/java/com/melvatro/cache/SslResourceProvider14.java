@@ -129,6 +129,7 @@ public class SslResourceProvider14 extends ResourceProvider {
 	cache.cookieManager.addCookies(con);
 
 	cache.testTermination();
+	IOException failure = null;
 	try {
 	    // getResponseCode sends the request. A redirect with a non-blank Location surfaces as
 	    // RedirectException for the caller to follow. A 401 gives null, and other non-200 codes
@@ -151,12 +152,20 @@ public class SslResourceProvider14 extends ResourceProvider {
 	} catch (RuntimeException e) {
 	    log(LOG_CACHE, "resource loading error "+e.getMessage());
 	    return null;
+	} catch (RedirectException e) {
+	    throw e;
+	} catch (IOException e) {
+	    // the connection failed: handled with connect()'s failures below
+	    failure = e;
 	}
 
 	cache.testTermination();
 	try {
 	    // On failure the error is logged and null is returned. With proxyEnabled it propagates as
 	    // an IOException instead.
+	    if (failure != null) {
+		throw failure;
+	    }
 	    con.connect();
 	} catch (Throwable e) {
 	    if (logLevel >= LOG_TRACE) {

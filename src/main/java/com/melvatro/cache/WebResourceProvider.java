@@ -112,6 +112,7 @@ public class WebResourceProvider extends ResourceProvider {
 
 	cache.cookieManager.addCookies(con);
 
+	IOException failure = null;
 	try {
 	    // Same handling as the https provider: redirects throw RedirectException, 401 returns
 	    // null. A file: connection has no response code and counts as OK.
@@ -133,9 +134,17 @@ public class WebResourceProvider extends ResourceProvider {
 	} catch (RuntimeException e) {
 	    log(LOG_CACHE, "resource loading error "+e.getMessage());
 	    return null;
+	} catch (RedirectException e) {
+	    throw e;
+	} catch (IOException e) {
+	    // the connection failed: handled with connect()'s failures below
+	    failure = e;
 	}
 
 	try {
+	    if (failure != null) {
+		throw failure;
+	    }
 	    con.connect();
 	} catch (Throwable e) {
 	    if (logLevel >= 512) {

@@ -185,6 +185,14 @@ class FileCacheTest {
     }
 
     @Test
+    void unreachableHostGivesNull() throws Exception {
+        FileCache fc = cache("file:/");
+        fc.getCookieManager();
+        assertNull(new SslResourceProvider14().getResourceAsBytes("https://127.0.0.1:1/a.css", fc));
+        assertNull(new WebResourceProvider().getResourceAsBytes("http://127.0.0.1:1/a.css", fc));
+    }
+
+    @Test
     void basicAuthenticationIsSentWhenSet() throws Exception {
         FileCache fc = cache(http + "/");
         assertNull(fc.getItem(http + "/secret.css", true).getBytes(fc));

@@ -113,6 +113,7 @@ public class HttpResourceProvider extends ResourceProvider {
         // added after that point.
         cache.connectionHook.beforeRequest(http);
 
+        IOException failure = null;
         try {
             int respCode = http instanceof HttpURLConnection ? ((HttpURLConnection) http).getResponseCode() : HttpURLConnection.HTTP_OK;
             // 301, 302 and 303 with a non-blank Location raise RedirectException, and 401 gives
@@ -133,10 +134,18 @@ public class HttpResourceProvider extends ResourceProvider {
             }
         } catch (RuntimeException e) {
             return null;
+        } catch (RedirectException e) {
+            throw e;
+        } catch (IOException e) {
+            // the connection failed: handled with connect()'s failures below
+            failure = e;
         }
 
         try {
             // Failures are logged and give null, unless propagateErrors asks for an IOException.
+            if (failure != null) {
+                throw failure;
+            }
             http.connect();
         } catch (Throwable t) {
             if (logLevel >= 9) {

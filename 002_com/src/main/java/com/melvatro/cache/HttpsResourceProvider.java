@@ -110,6 +110,7 @@ public class HttpsResourceProvider extends ResourceProvider {
                 // Runs before the request is sent, so the hook can still change headers.
                 cache.connectionHook.beforeRequest(https);
 
+                IOException failure = null;
                 try {
                     int respCode = https.getResponseCode();
                     // Same handling as for http:. Redirects with a Location raise
@@ -129,9 +130,17 @@ public class HttpsResourceProvider extends ResourceProvider {
                     }
                 } catch (RuntimeException e) {
                     return null;
+                } catch (RedirectException e) {
+                    throw e;
+                } catch (IOException e) {
+                    // the connection failed: handled with connect()'s failures below
+                    failure = e;
                 }
 
                 try {
+                    if (failure != null) {
+                        throw failure;
+                    }
                     https.connect();
                 } catch (Throwable t) {
                     if (logLevel >= 9) {

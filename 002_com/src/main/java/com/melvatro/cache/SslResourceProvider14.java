@@ -132,6 +132,7 @@ public class SslResourceProvider14 extends ResourceProvider {
 		fileCache.cookieManager.applyCookies(con);
 		
 		fileCache.testTermination();
+		IOException failure = null;
 		try {
 			int responseCode = con.getResponseCode();
 			
@@ -152,10 +153,18 @@ public class SslResourceProvider14 extends ResourceProvider {
 		} catch (RuntimeException rte) {
 			log (128, "resource loading error " + rte.getMessage());
 			return null;
+		} catch (RedirectException e) {
+			throw e;
+		} catch (IOException e) {
+			// the connection failed: handled with connect()'s failures below
+			failure = e;
 		}
 
 		fileCache.testTermination();
 		try {
+			if (failure != null) {
+				throw failure;
+			}
 			con.connect();
 		} catch (Throwable ioe) {
 			if (logLevel >= 512)

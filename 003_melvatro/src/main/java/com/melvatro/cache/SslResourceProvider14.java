@@ -161,6 +161,7 @@ public class SslResourceProvider14 extends ResourceProvider {
 
         fileCache.testTermination();
 
+        IOException failure = null;
         try {
             int respcode = con.getResponseCode();
 
@@ -182,10 +183,18 @@ public class SslResourceProvider14 extends ResourceProvider {
         } catch (RuntimeException e) {
             log(128, "resource loading error " + e.getMessage());
             return null;
+        } catch (RedirectException e) {
+            throw e;
+        } catch (IOException e) {
+            // the connection failed: handled with connect()'s failures below
+            failure = e;
         }
 
         fileCache.testTermination();
         try {
+            if (failure != null) {
+                throw failure;
+            }
             con.connect();
         } catch (Throwable th) {
             if (logLevel >= 512)

@@ -99,6 +99,7 @@ public class WebResourceProvider extends ResourceProvider {
         
         fileCache.cookieManager.addCookies(con);
 
+        IOException failure = null;
         try {
             // a file: connection has no response code and counts as OK
             int respcode = con instanceof HttpURLConnection ? ((HttpURLConnection) con).getResponseCode() : HttpURLConnection.HTTP_OK;
@@ -121,8 +122,16 @@ public class WebResourceProvider extends ResourceProvider {
         } catch (RuntimeException e) {
             log(128, "resource loading error " + e.getMessage());
             return null;
+        } catch (RedirectException e) {
+            throw e;
+        } catch (IOException e) {
+            // the connection failed: handled with connect()'s failures below
+            failure = e;
         }
         try {
+            if (failure != null) {
+                throw failure;
+            }
             con.connect();
         } catch (Throwable th) {
             if (logLevel >= 512)
