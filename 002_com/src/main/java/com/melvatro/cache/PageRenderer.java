@@ -20,6 +20,7 @@ public class PageRenderer {
   int jobSeq;
   private int requestCount;
   private int jobCount;
+  private int limit;
 
   /**
    * Each call returns a new source with the next id and kind 1, and never returns null. It is
@@ -56,7 +57,11 @@ public class PageRenderer {
 
 
   public static void main(String[] args) {
-      new PageRenderer().renderAll();
+      PageRenderer renderer = new PageRenderer();
+      if (args.length > 0) {
+          renderer.limit = Integer.parseInt(args[0]);
+      }
+      renderer.renderAll();
   }
 
   public void renderAll() {
@@ -92,12 +97,16 @@ public class PageRenderer {
   }
 
     /**
-     * Synchronized because every worker shares sourceSeq, urlCount and jobSeq. Returns null only
-     * when a URL cannot be built, and workers treat null as the end of work. A source with inline
+     * Synchronized because every worker shares sourceSeq, urlCount and jobSeq. Returns null once
+     * limit renderings (main's argument; none: no end) were handed out or when a URL cannot be
+     * built, and workers treat null as the end of work. A source with inline
      * html becomes a reader job, with its URL as the base for relative references. Any other
      * source becomes a URL job.
      */
     public synchronized RenderJob nextJob() {
+        if (limit > 0 && urlCount >= limit) {
+            return null;
+        }
         URL[] urls = new URL[1];
         StringReader[] readers = new StringReader[1];
         URL baseUrl = null;

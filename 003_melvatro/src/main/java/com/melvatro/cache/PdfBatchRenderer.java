@@ -13,13 +13,18 @@ public class PdfBatchRenderer {
     private int failedCount;
     private int skippedCount;
     int  urlCount, nextSourceId, nextBatchId;
+    private int limit;
 
     public RenderSource nextSource() throws MalformedURLException {
         return new RenderSource(nextSourceId ++, 1, new URL("file:/O:/work/issues/096/sample/FlatAccount-Tipo1.html"));
     }
 
     public static void main(String[] args) {
-        new PdfBatchRenderer().runWorkers();
+        PdfBatchRenderer renderer = new PdfBatchRenderer();
+        if (args.length > 0) {
+            renderer.limit = Integer.parseInt(args[0]);
+        }
+        renderer.runWorkers();
     }
 
     public void runWorkers() {
@@ -53,6 +58,10 @@ public class PdfBatchRenderer {
     }
 
     public synchronized RenderBatch nextBatch() {
+        // null ends the workers: once limit renderings (main's argument; none: no end) were handed out
+        if (limit > 0 && urlCount >= limit) {
+            return null;
+        }
         URL[] urlArr = new URL[1];
         URL baseUrl = null;
         StringReader[] strArr = new StringReader[ urlArr.length ];
