@@ -13,6 +13,7 @@ import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -21,7 +22,7 @@ import java.util.zip.GZIPInputStream;
  */
 public class WebResourceProvider extends ResourceProvider {
 
-    private HttpURLConnection con;
+    private URLConnection con;
 
     public File localFile() {
 	return null;
@@ -32,8 +33,8 @@ public class WebResourceProvider extends ResourceProvider {
     }
 
     public void closeResourceStream() {
-	if (con != null) {
-	    con.disconnect();
+	if (con instanceof HttpURLConnection) {
+	    ((HttpURLConnection) con).disconnect();
 	}
     }
 
@@ -86,12 +87,12 @@ public class WebResourceProvider extends ResourceProvider {
 	// The proxy connector is used on Java 1.5 and later. A null result falls back to a direct
 	// connection.
 	if (cache.proxy != null && !TextUtil.isJavaBefore15()) {
-	    con = (HttpURLConnection) ProxyConnector.openProxyConnection(url, cache);
+	    con = ProxyConnector.openProxyConnection(url, cache);
 	    if (con == null) {
-		con = (HttpURLConnection) url.openConnection();
+		con = url.openConnection();
 	    }
 	} else {
-	    con = (HttpURLConnection) url.openConnection();
+	    con = url.openConnection();
 	}
 
 	// Credentials are sent only to http URLs, never to local files.
@@ -111,10 +112,11 @@ public class WebResourceProvider extends ResourceProvider {
 
 	cache.cookieManager.addCookies(con);
 
+	IOException failure = null;
 	try {
 	    // Same handling as the https provider: redirects throw RedirectException, 401 returns
-	    // null.
-	    int code = con.getResponseCode();
+	    // null. A file: connection has no response code and counts as OK.
+	    int code = con instanceof HttpURLConnection ? ((HttpURLConnection) con).getResponseCode() : HttpURLConnection.HTTP_OK;
 	    if (code != HttpURLConnection.HTTP_OK) {
 		if (code == HttpURLConnection.HTTP_MOVED_TEMP
 			|| code == HttpURLConnection.HTTP_MOVED_PERM
@@ -132,9 +134,17 @@ public class WebResourceProvider extends ResourceProvider {
 	} catch (RuntimeException e) {
 	    log(LOG_CACHE, "resource loading error "+e.getMessage());
 	    return null;
+	} catch (RedirectException e) {
+	    throw e;
+	} catch (IOException e) {
+	    // the connection failed: handled with connect()'s failures below
+	    failure = e;
 	}
 
 	try {
+	    if (failure != null) {
+		throw failure;
+	    }
 	    con.connect();
 	} catch (Throwable e) {
 	    if (logLevel >= 512) {

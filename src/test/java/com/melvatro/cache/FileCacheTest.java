@@ -176,6 +176,23 @@ class FileCacheTest {
     }
 
     @Test
+    void webProviderReadsASlashRootedPathAsAFile(@TempDir File dir) throws Exception {
+        File css = new File(dir, "local.css");
+        Files.writeString(css.toPath(), "p { }");
+        FileCache fc = cache("file:/");
+        fc.getCookieManager();
+        assertEquals("p { }", text(new WebResourceProvider().getResourceAsBytes(css.getAbsolutePath(), fc)));
+    }
+
+    @Test
+    void unreachableHostGivesNull() throws Exception {
+        FileCache fc = cache("file:/");
+        fc.getCookieManager();
+        assertNull(new SslResourceProvider14().getResourceAsBytes("https://127.0.0.1:1/a.css", fc));
+        assertNull(new WebResourceProvider().getResourceAsBytes("http://127.0.0.1:1/a.css", fc));
+    }
+
+    @Test
     void basicAuthenticationIsSentWhenSet() throws Exception {
         FileCache fc = cache(http + "/");
         assertNull(fc.getItem(http + "/secret.css", true).getBytes(fc));
