@@ -49,8 +49,8 @@ public class SvgCustomTag extends CustomTag {
 		if(width<0){
 			final StringBuilder err_output = new StringBuilder();
 			SvgRenderer svg = createSvgRenderer();
+			PrintStream err_stream = System.err;
 			try {
-				PrintStream err_stream = System.err;
 				System.setErr(new PrintStream(new OutputStream() {
 					public void write(int b) throws IOException {
 						err_output.append((char)b);
@@ -63,6 +63,7 @@ public class SvgCustomTag extends CustomTag {
 				width = (int)svg.width;
 				height = (int)svg.height;
 			} catch (Exception e) {
+				System.setErr(err_stream);
 				log(64, e.getMessage());
 				width = height = 0;
 			}
@@ -74,9 +75,9 @@ public class SvgCustomTag extends CustomTag {
 	public int getHeight(int fontSize) {
 		if(height < 0){
 			SvgRenderer svg = createSvgRenderer();
+			PrintStream err_stream = System.err;
 			try{
 				final StringBuilder err_output = new StringBuilder();
-				PrintStream err_stream = System.err;
 				System.setErr(new PrintStream(new OutputStream() {
 					public void write(int b) throws IOException {
 						err_output.append((char)b);
@@ -89,6 +90,7 @@ public class SvgCustomTag extends CustomTag {
 				width = (int)svg.width;
 				height = (int)svg.height;
 			} catch (Exception e) {
+				System.setErr(err_stream);
 				log(64, e.getMessage());
 				width = height = 0;
 			}
@@ -98,9 +100,9 @@ public class SvgCustomTag extends CustomTag {
 
 	@Override
 	public void paint(float home_x, float home_y, float w, float h, float ascent, float descent, Graphics2D g) {
+		PrintStream err_stream = System.err;
 		try{
 			final StringBuilder err_output = new StringBuilder();
-			PrintStream err_stream = System.err;
 			System.setErr(new PrintStream(new OutputStream() {
 				public void write(int b) throws IOException {
 					err_output.append((char)b);
@@ -147,6 +149,7 @@ public class SvgCustomTag extends CustomTag {
 			System.setErr(err_stream);
 			if(err_output.length()>0) log(64, err_output.toString());
 		} catch(Exception e){
+			System.setErr(err_stream);
 			log(64, e.getMessage());
 		}
 	}
