@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.Objects;
 
 import org.apache.batik.anim.dom.SAXSVGDocumentFactory;
 import org.apache.batik.anim.dom.SVGDOMImplementation;
@@ -23,6 +24,7 @@ import org.apache.batik.bridge.DocumentLoader;
 import org.apache.batik.bridge.GVTBuilder;
 import org.apache.batik.bridge.UserAgentAdapter;
 import org.apache.batik.gvt.GraphicsNode;
+import org.apache.batik.util.ParsedURL;
 import org.apache.batik.util.XMLResourceDescriptor;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
@@ -218,7 +220,21 @@ public class BatikSvgCustomTag extends CustomTag {
         SAXSVGDocumentFactory f = createDocumentFactory(parser, false);
         f.setValidating(false);
  
-        UserAgentAdapter userAgentAdapter = new UserAgentAdapter();
+        // The SVG may come from an untrusted page: its scripts are not run, and it reads embedded data
+        // and files inside its document's folder only.
+        UserAgentAdapter userAgentAdapter = new UserAgentAdapter() {
+            public void checkLoadScript(String scriptType, ParsedURL scriptURL, ParsedURL docURL) {
+                throw new SecurityException("SVG scripts are not run");
+            }
+            public void checkLoadExternalResource(ParsedURL resourceURL, ParsedURL docURL) {
+                if ("data".equals(resourceURL.getProtocol())) return;
+                String path = resourceURL.getPath(), docPath = docURL == null ? null : docURL.getPath();
+                String folder = docPath == null ? "" : docPath.substring(0, docPath.lastIndexOf('/') + 1);
+                if (docURL == null || !Objects.equals(resourceURL.getProtocol(), docURL.getProtocol()) || !Objects.equals(resourceURL.getHost(), docURL.getHost())
+                        || path == null || !path.startsWith(folder) || (folder.isEmpty() && path.startsWith("/")) || ("/" + path + "/").contains("/../"))
+                    throw new SecurityException("SVG resource outside its document's folder: " + resourceURL);
+            }
+        };
         DocumentLoader documentLoader = new DocumentLoader(userAgentAdapter) {
             {
                 documentFactory = createDocumentFactory(userAgent.getXMLParserClassName(), true);
@@ -227,7 +243,7 @@ public class BatikSvgCustomTag extends CustomTag {
         };
         documentLoader.loadDocument(uri, new ByteArrayInputStream(svgString.getBytes()));
         BridgeContext bridgeContext = new BridgeContext(userAgentAdapter, documentLoader);
-        bridgeContext.setDynamicState(BridgeContext.DYNAMIC);
+        bridgeContext.setDynamicState(BridgeContext.STATIC);
 
         SVGDocument doc = f.createSVGDocument("svg", new ByteArrayInputStream(svgString.getBytes()));
 

@@ -9,6 +9,7 @@ import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Objects;
 
 import org.apache.batik.anim.dom.SAXSVGDocumentFactory;
 import org.apache.batik.anim.dom.SVGDOMImplementation;
@@ -20,6 +21,7 @@ import org.apache.batik.bridge.GVTBuilder;
 import org.apache.batik.bridge.UserAgentAdapter;
 import org.apache.batik.css.engine.CSSEngine;
 import org.apache.batik.gvt.GraphicsNode;
+import org.apache.batik.util.ParsedURL;
 import org.apache.batik.util.XMLResourceDescriptor;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
@@ -195,14 +197,28 @@ public class BatikSvgCustomTag extends CustomTag {
 
         factory.setValidating(false);
 
-        UserAgentAdapter ua = new UserAgentAdapter();
+        // The SVG may come from an untrusted page: its scripts are not run, and it reads embedded data
+        // and files inside its document's folder only.
+        UserAgentAdapter ua = new UserAgentAdapter() {
+            public void checkLoadScript(String scriptType, ParsedURL scriptURL, ParsedURL docURL) {
+                throw new SecurityException("SVG scripts are not run");
+            }
+            public void checkLoadExternalResource(ParsedURL resourceURL, ParsedURL docURL) {
+                if ("data".equals(resourceURL.getProtocol())) return;
+                String path = resourceURL.getPath(), docPath = docURL == null ? null : docURL.getPath();
+                String folder = docPath == null ? "" : docPath.substring(0, docPath.lastIndexOf('/') + 1);
+                if (docURL == null || !Objects.equals(resourceURL.getProtocol(), docURL.getProtocol()) || !Objects.equals(resourceURL.getHost(), docURL.getHost())
+                        || path == null || !path.startsWith(folder) || (folder.isEmpty() && path.startsWith("/")) || ("/" + path + "/").contains("/../"))
+                    throw new SecurityException("SVG resource outside its document's folder: " + resourceURL);
+            }
+        };
 
         DocumentLoader loader = new DocumentLoader(ua);
 
         loader.loadDocument(url, new ByteArrayInputStream(content.getBytes()));
 
         BridgeContext ctx = new BridgeContext(ua, loader);
-        ctx.setDynamicState(BridgeContext.DYNAMIC);
+        ctx.setDynamicState(BridgeContext.STATIC);
 
         final SVGDocument doc = factory.createSVGDocument("svg", new ByteArrayInputStream(content.getBytes()));
 
