@@ -32,8 +32,8 @@ public class CombinatorSelector extends Matcher
     throws ParseException2
   {
     MatchResult result = first.match(namespace, name, attr, tag);
-    // A labelled result from the first matcher ends the match
-    if (result != null && result.getLabel() != null) return null;
+    // A labelled result from the first matcher ends the match, pushing a no-match flag for release
+    if (result != null && result.getLabel() != null) { tracker.push(false); return null; }
 
     // Records whether the first matcher matched this element; release pops it back into pending.
     tracker.push(result != null);
