@@ -166,7 +166,7 @@ public class FontCache extends LogSupport {
     private Map<String, CachedItem> fontFiles;
     private Map<String, String> fontAliases;
     private Map<String, String> fontClasses;
-    public boolean cacheMetrics;
+    public boolean cacheMetrics = true;
     public boolean fallbackAllowed;
     public boolean useCache;
     private boolean complexScripts;
@@ -561,7 +561,7 @@ public class FontCache extends LogSupport {
         } else {
             msg = "found: ";
         }
-        if (!cacheMetrics) { 
+        if (cacheMetrics) { 
             FontInstance cmpFm = fontMetricsCache.get(fontKey);
             if (cmpFm != null) {
                 cmpFm.setSubstitution(styledFm, probString);
