@@ -2,6 +2,7 @@ package com.melvatro;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
@@ -89,5 +90,25 @@ class HtmlElementsTest {
         m.readHTML(new ByteArrayInputStream(("<html><body><div style='height: 50px; background-image: url(" + ImagesJobTest.HALVES
                 + "); background-size: 0 10px; background-repeat: repeat-x'></div></body></html>").getBytes("UTF-8")));
         assertEquals(1, m.renderAsImages().length);
+    }
+
+    /** The left edge of the red box in the page image of the body, 800px wide. */
+    private static int redLeft(String body) throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.enableLigatures(true);
+        m.setHtmlWidth(800);
+        m.readHTML(new ByteArrayInputStream(("<html><body style='margin: 0'>" + body + "</body></html>").getBytes("UTF-8")));
+        BufferedImage img = m.renderAsImages()[0];
+        for (int x = 0; x < img.getWidth(); x++)
+            for (int y = 0; y < img.getHeight(); y++)
+                if ((img.getRGB(x, y) & 0xffffff) == 0xff0000) return x;
+        return -1;
+    }
+
+    /** In a right-to-left block an explicit left margin or padding wins over the logical end one. */
+    @Test
+    void rtlLeftMarginAndPaddingWinOverTheLogicalEnd() throws Exception {
+        assertEquals(100, redLeft("<div style='direction: rtl; height: 20px; background: #ff0000; margin-left: 100px; margin-block-end: 0'></div>"));
+        assertEquals(400, redLeft("<div style='direction: rtl; width: 300px; height: 20px; background: #ff0000; padding-left: 100px; padding-block-end: 0'></div>"));
     }
 }

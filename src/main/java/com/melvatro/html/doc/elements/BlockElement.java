@@ -106,15 +106,15 @@ public class BlockElement extends DocElement {
         l = toLength(resolve_start, isPercentWidth());
       }
     }
-    if (resolve_left != null){
-      l = toLength(resolve_left, isPercentWidth());
-    }
     if (resolve_end != null){
       if (isRtl()) {
         l = toLength(resolve_end, isPercentWidth());
       } else {
         r = toLength(resolve_end, isPercentWidth());
       }
+    }
+    if (resolve_left != null){
+      l = toLength(resolve_left, isPercentWidth());
     }
     if (resolve_right != null){
       r = toLength(resolve_right, isPercentWidth());
@@ -151,15 +151,15 @@ public class BlockElement extends DocElement {
           l = toLength(resolve_start, isPercentWidth());
         }
       }
-      if (resolve_left != null){
-        l = toLength(resolve_left, isPercentWidth());
-      }
       if (resolve_end != null){
         if (isRtl()) {
           l = toLength(resolve_end, isPercentWidth());
         } else {
           r = toLength(resolve_end, isPercentWidth());
         }
+      }
+      if (resolve_left != null){
+        l = toLength(resolve_left, isPercentWidth());
       }
       if (resolve_right != null){
         r = toLength(resolve_right, isPercentWidth());
