@@ -130,16 +130,16 @@ public class BlockBox extends CellElement {
                         margin.top = parseLength(bStart, isNegativeAllowed());
                     }
                 }
-                // Assigned after margin-block-start, so margin-left wins when both are set.
-                if (mLeft != null) {
-                    margin.top = parseLength(mLeft, isNegativeAllowed());
-                }
                 if (bEnd != null) {
                     if (isHidden()) {
                         margin.top = parseLength(bEnd, isNegativeAllowed());
                     } else {
                         margin.bottom = parseLength(bEnd, isNegativeAllowed());
                     }
+                }
+                // Assigned after margin-block-start and -end, so margin-left wins over them.
+                if (mLeft != null) {
+                    margin.top = parseLength(mLeft, isNegativeAllowed());
                 }
                 // Assigned after margin-block-end, so margin-right wins when both are set.
                 if (mRight != null) {
@@ -181,15 +181,15 @@ public class BlockBox extends CellElement {
                     padding.top = parseLength(bStart, isNegativeAllowed());
                 }
             }
-            if (pLeft != null) {
-                padding.top = parseLength(pLeft, isNegativeAllowed());
-            }
             if (bEnd != null) {
                 if (isHidden()) {
                     padding.top = parseLength(bEnd, isNegativeAllowed());
                 } else {
                     padding.bottom = parseLength(bEnd, isNegativeAllowed());
                 }
+            }
+            if (pLeft != null) {
+                padding.top = parseLength(pLeft, isNegativeAllowed());
             }
             if (pRight != null) {
                 padding.bottom = parseLength(pRight, isNegativeAllowed());
