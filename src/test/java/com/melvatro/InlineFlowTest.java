@@ -196,4 +196,19 @@ class InlineFlowTest {
                 if ((image.getRGB(x, y) & 0xe0e0e0) == 0) dark++;
         assertTrue(top >= 0 && dark > 0, "in page images the paragraph stands beside the float too");
     }
+
+    @Test
+    void singleChildRowAspectHeightWithPercentMinWidth() throws Exception {
+        com.melvatro.html.doc.render.WrapperBox row = new com.melvatro.html.doc.render.WrapperBox(
+                null, new com.melvatro.html.doc.util.Dimensions(0, 0, 500, 100), false, 0);
+        com.melvatro.html.doc.render.RenderBox2 child = org.mockito.Mockito.mock(com.melvatro.html.doc.render.RenderBox2.class,
+                org.mockito.Mockito.withSettings().extraInterfaces(com.melvatro.html.doc.render.LayoutItem.class));
+        org.mockito.Mockito.when(((com.melvatro.html.doc.render.LayoutItem) child).getOuterWidth()).thenReturn(100f);
+        org.mockito.Mockito.when(child.getMinWidth()).thenReturn(
+                com.melvatro.html.doc.util.Length.of(com.melvatro.html.doc.util.Length.LengthType.Percent, 0.5f));
+        row.placeChild(child, null); // a child 100 wide with min-width: 50%
+        assertEquals(200f, row.getAspectHeight(), 0.01f, "width 100 over a 50% min-width");
+        assertEquals(200f, row.getAspectHeight(), 0.01f, "a second call gives the same");
+        assertEquals(100f, row.getContentWidth(), 0.01f, "the row width is kept");
+    }
 }

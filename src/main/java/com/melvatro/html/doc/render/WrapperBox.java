@@ -335,9 +335,7 @@ public class WrapperBox extends RowBox
     Length mw = ((RenderBox) wrapped).getMinWidth();
     if (mw.isPercent())
     {
-      // Both scales contentWidth by the percentage, so the stored width is divided once and the
-      // returned value twice.
-      contentWidth = contentWidth / mw.resolveFloat(1, element);
+      // The row width over the percentage; the stored width is left as it is.
       return contentWidth / mw.resolveFloat(1, element);
     }
     return contentWidth;
