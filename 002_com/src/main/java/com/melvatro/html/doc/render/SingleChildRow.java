@@ -275,8 +275,7 @@ public class SingleChildRow extends Row {
         }
         SizeSpec margins = ((Box) this.currentChild).getSizeSpec();
         if (margins.isRelative()) {
-            // the stored offset itself is scaled before the scaled value is returned
-            this.baseOffset /= margins.resolve(1.0f, this.element);
+            // the stored offset over the factor; the stored offset itself is left as it is
             return this.baseOffset / margins.resolve(1.0f, this.element);
         }
         return this.baseOffset;
