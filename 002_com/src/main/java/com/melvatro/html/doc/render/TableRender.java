@@ -97,7 +97,7 @@ public final class TableRender extends TableBox
 			final boolean alignRight = element.isRtl();
 			while(par instanceof LayoutBox){
 				if(alignRight)dx +=par.getPaddingRight()+par.getMarginRight();
-				else dx +=par.getPaddingLeft()+par.getMarginTop();
+				else dx +=par.getPaddingLeft()+par.getMarginLeft();
 				par = par.getParent();
 			}
 		}
