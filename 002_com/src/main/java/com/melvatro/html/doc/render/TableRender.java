@@ -227,10 +227,10 @@ public final class TableRender extends TableBox
 					cData[c].borders.top = cellColor;
 				cellColor = cells[r][c].element.getCss().getColor2("border-left-color", colorLeft);
 				if(cellColor != null)
-					cData[c].borders.bottom = cellColor;
+					cData[c].borders.left = cellColor;
 				cellColor = cells[r][c].element.getCss().getColor2("border-bottom-color", colorBottom);
 				if(cellColor != null)
-					cData[c].borders.left = cellColor;
+					cData[c].borders.bottom = cellColor;
 				cellColor = cells[r][c].element.getCss().getColor2("border-right-color", colorRight);
 				if(cellColor != null)
 					cData[c].borders.right = cellColor;
