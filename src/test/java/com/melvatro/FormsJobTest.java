@@ -108,6 +108,27 @@ class FormsJobTest {
         assertTrue(page.contains("(o5) Tj"));
     }
 
+    /** A right-to-left field's value stands at its right like a right-aligned one; floating right does not align it. */
+    @Test
+    void rightToLeftFieldValueIsRightAligned() throws Exception {
+        String box = "<input type='text' style='width: 200px; ";
+        MELVATRO r = new MELVATRO();
+        r.enableLigatures(true); // right-to-left text needs complex scripts on
+        r.readHTML(new java.io.ByteArrayInputStream(("<html><body><p>" + box + "text-align: right' value='abc'></p>"
+                + "<p>" + box + "direction: rtl' value='abc'></p>"
+                + "<div style='width: 300px'>" + box + "float: right' value='xyz'></div>"
+                + "<div style='width: 300px'>" + box + "float: right; text-align: left' value='xyz'></div></body></html>").getBytes("UTF-8")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        r.writePDF(out);
+        String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
+        java.util.List<Integer> x = new java.util.ArrayList<>();
+        Matcher m = Pattern.compile("BT\\s+(\\d+) 0 Td\\s+/\\w+ \\d+ Tf\\s+\\((abc|xyz)\\) Tj").matcher(page);
+        while (m.find()) x.add(Integer.parseInt(m.group(1)));
+        assertEquals(4, x.size(), page);
+        assertEquals(x.get(0), x.get(1), "rtl like text-align: right");
+        assertEquals(x.get(3), x.get(2), "float: right keeps the value at the left");
+    }
+
     private static int maxStrokedHeight(String content) {
         int max = 0;
         for (Matcher m = Pattern.compile("-?\\d+ -?\\d+ \\d+ (\\d+) re\\s+S").matcher(content); m.find(); )

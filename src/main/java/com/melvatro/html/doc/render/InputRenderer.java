@@ -427,7 +427,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 if(element.getTextAlign() == CssStyle.TextAlign.Center) {
                     float w = element.getFont().getStringWidth(value, ro.isActive());
                     textOffsetX = (getContentWidth() - w) / 2;
-                } else if (element.getTextAlign() == CssStyle.TextAlign.Right || (element.getFloatSide() == CssStyle.FloatSide.Right)) {
+                } else if (element.getTextAlign() == CssStyle.TextAlign.Right || element.isRtl()) {
                     float vw = element.getFont().getStringWidth(value, ro.isActive());
                     textOffsetX = getContentWidth() - vw;
                 }
@@ -446,7 +446,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 int textAlign = 0;
                 if (element.getTextAlign() == CssStyle.TextAlign.Center) {
                     textAlign = 1;
-                } else if  (element.getTextAlign() == CssStyle.TextAlign.Right || (element.getFloatSide() == CssStyle.FloatSide.Right)) {
+                } else if  (element.getTextAlign() == CssStyle.TextAlign.Right || element.isRtl()) {
                     textAlign = 2;
                 }
                 value = encodeText(toVisualText(defaultValue));
