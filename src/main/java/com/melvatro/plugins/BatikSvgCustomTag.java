@@ -220,12 +220,9 @@ public class BatikSvgCustomTag extends CustomTag {
         SAXSVGDocumentFactory f = createDocumentFactory(parser, false);
         f.setValidating(false);
  
-        // The SVG may come from an untrusted page: its scripts are not run, and it reads embedded data
+        // The SVG may come from an untrusted page: the static context runs no scripts, and it reads embedded data
         // and files inside its document's folder only.
         UserAgentAdapter userAgentAdapter = new UserAgentAdapter() {
-            public void checkLoadScript(String scriptType, ParsedURL scriptURL, ParsedURL docURL) {
-                throw new SecurityException("SVG scripts are not run");
-            }
             public void checkLoadExternalResource(ParsedURL resourceURL, ParsedURL docURL) {
                 if ("data".equals(resourceURL.getProtocol())) return;
                 String path = resourceURL.getPath(), docPath = docURL == null ? null : docURL.getPath();

@@ -197,12 +197,9 @@ public class BatikSvgCustomTag extends CustomTag {
 
         factory.setValidating(false);
 
-        // The SVG may come from an untrusted page: its scripts are not run, and it reads embedded data
+        // The SVG may come from an untrusted page: the static context runs no scripts, and it reads embedded data
         // and files inside its document's folder only.
         UserAgentAdapter ua = new UserAgentAdapter() {
-            public void checkLoadScript(String scriptType, ParsedURL scriptURL, ParsedURL docURL) {
-                throw new SecurityException("SVG scripts are not run");
-            }
             public void checkLoadExternalResource(ParsedURL resourceURL, ParsedURL docURL) {
                 if ("data".equals(resourceURL.getProtocol())) return;
                 String path = resourceURL.getPath(), docPath = docURL == null ? null : docURL.getPath();

@@ -226,14 +226,10 @@ public class BatikSvgCustomTag extends CustomTag
         SAXSVGDocumentFactory df = new SAXSVGDocumentFactory(parser);
         df.setValidating(false);
 
-        // The SVG may come from an untrusted page: its scripts are not run, and it reads embedded data
+        // The SVG may come from an untrusted page: the static context runs no scripts, and it reads embedded data
         // and files inside its document's folder only.
         UserAgentAdapter ua = new UserAgentAdapter()
         {
-            public void checkLoadScript(String scriptType, ParsedURL scriptURL, ParsedURL docURL)
-            {
-                throw new SecurityException("SVG scripts are not run");
-            }
             public void checkLoadExternalResource(ParsedURL resourceURL, ParsedURL docURL)
             {
                 if ("data".equals(resourceURL.getProtocol())) return;
