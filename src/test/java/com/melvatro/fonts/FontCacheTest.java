@@ -66,6 +66,21 @@ class FontCacheTest {
         assertEquals(plain.getStringWidth("AV", false) + kerning[0] / 100f, entry.getStringWidth("AV", false), 0.01);
     }
 
+    /** Pairs of characters found without kerning must not hide glyph pairs whose indices have the same values. */
+    @Test
+    void glyphKerningIsNotSkippedAfterTextWithTheSameCodes() throws Exception {
+        TrueTypeFont font = new TrueTypeFont(null, FontConverterTest.TTF.getPath());
+        com.melvatro.fonts.kerning.KerningTable table = new com.melvatro.fonts.kerning.KerningTable(0);
+        table.readSubtables(font, new com.melvatro.util.RandomAccessReader(FontConverterTest.tables(ttf).get("kern")));
+        int[] av = font.mapChars("AV");
+        int[] expected = table.getKerningForGlyphs(font, av);
+        assertTrue(expected[0] < 0);
+        com.melvatro.fonts.kerning.KerningTable fresh = new com.melvatro.fonts.kerning.KerningTable(0);
+        fresh.subtables = table.subtables;
+        fresh.getKerningForText(font, new String(new char[]{(char) av[0], (char) av[1]}));
+        assertEquals(expected[0], fresh.getKerningForGlyphs(font, av)[0]);
+    }
+
     @Test
     void subsetHoldsExactlyTheUsedGlyphs() throws Exception {
         FontCache cache = cache(new String[]{dir.toString()}, false);

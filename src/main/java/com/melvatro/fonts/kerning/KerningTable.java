@@ -229,7 +229,7 @@ public class KerningTable {
         		int rightGlyph = font.getGlyphIndex(c2);
         		
         		// skip pairs already known to have no kerning
-    			if(missingPairs != null && missingPairs.contains(new Long(~0L & ((long)c1<<16|c2)))){
+    			if(missingPairs != null && missingPairs.contains(new Long(~0L & ((long)leftGlyph<<16|rightGlyph)))){
     				/* Not in this table! */
     			} else {
 	    			for (KerningSubtable subtable: subtables){
@@ -243,7 +243,7 @@ public class KerningTable {
 	    			// store pairs that we don't have kerning info for
 	    			if(pairValues[c] == 0) {
 	    				if(missingPairs == null) missingPairs = new HashSet<Long>();
-	    				long pairKey = ((long)c1<<16) | c2;
+	    				long pairKey = ((long)leftGlyph<<16) | rightGlyph;
 	    				long mask = ~0L;
 	    				missingPairs.add(new Long( pairKey & mask)); 
 	    			}

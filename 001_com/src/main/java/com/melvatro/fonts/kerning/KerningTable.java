@@ -152,7 +152,7 @@ public class KerningTable {
                 }
                 int leftGlyphIndex = font.getGlyphIndex((int) glyph);
                 int rightGlyphIndex = font.getGlyphIndex(rightChar);
-                long key = ~0L & ((long) glyph << 16 | rightChar);
+                long key = ~0L & ((long) leftGlyphIndex << 16 | rightGlyphIndex);
                 Long keyL = new Long(key);
                 if(noKerningPairs != null && noKerningPairs.contains(keyL))
                     continue;
