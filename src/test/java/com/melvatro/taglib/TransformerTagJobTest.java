@@ -175,4 +175,30 @@ class TransformerTagJobTest {
         jakartaTag.doEndTag();
         verify(jakartaResponse).sendRedirect(startsWith("http://host/show.jsp?pd4cached=PD4"));
     }
+    /** A legacy header set by one page's tag is not carried into the next page's document, in both tag sets. */
+    @Test
+    void legacyHeaderStaysWithItsPage() throws Exception {
+        org.wellarel.melvatro.PD4PageMark mark = new org.wellarel.melvatro.PD4PageMark();
+        mark.setAreaHeight(20);
+        mark.setPageNumberTemplate("Page $[page]");
+        for (int i = 0; i < 4; i++) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (i < 2) {
+                com.melvatro.taglib.javax.MELVATROTransformerTag tag = new com.melvatro.taglib.javax.MELVATROTransformerTag();
+                tag.setPageContext(javaxPage(out));
+                tag.doStartTag();
+                if (i == 0) tag.setLegacyHeader(mark);
+                tag.setBodyContent(javaxBody());
+                tag.doEndTag();
+            } else {
+                com.melvatro.taglib.jakarta.MELVATROTransformerTag tag = new com.melvatro.taglib.jakarta.MELVATROTransformerTag();
+                tag.setPageContext(jakartaPage(out));
+                tag.doStartTag();
+                if (i == 2) tag.setLegacyHeader(mark);
+                tag.setBodyContent(jakartaBody());
+                tag.doEndTag();
+            }
+            assertEquals(i % 2 == 0, new PdfDocument(out.toByteArray(), null).getPageContent(0).contains("(Page 1) Tj"), "page " + i);
+        }
+    }
 }

@@ -70,6 +70,8 @@ public class MELVATROTransformerTag extends BodyTagSupport{
         saveFile = null;
         forwardMode = null;
         redirectUrl = null;
+        legacyHeader = null;
+        legacyFooter = null;
 
         if (enabled) {
 	        ServletResponse response = pageContext.getResponse();

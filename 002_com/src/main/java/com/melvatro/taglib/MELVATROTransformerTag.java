@@ -72,6 +72,8 @@ public class MELVATROTransformerTag extends BodyTagSupport {
 		outputFile = null;
 		forwardMode = null;
 		redirectUrl = null;
+		legacyHeader = null;
+		legacyFooter = null;
 
 		// When disabled the body is written straight through unbuffered, and doEndTag only skips
 		// the page.
@@ -456,8 +458,8 @@ public class MELVATROTransformerTag extends BodyTagSupport {
 		} catch (MalformedURLException ex4) {
 			ex4.printStackTrace(System.err);
 		}
-		// These fields are static, so once set they apply to every render in the JVM until reset
-		// to null.
+		// These fields are static, so once set they apply to every render until the next tag
+		// starts, whose doStartTag resets them to null.
 		if (legacyHeader != null) {
 			p.injectHtml(org.wellarel.melvatro.MELVATRO.legacyHeaderToHtml(legacyHeader, true), true);
 		}

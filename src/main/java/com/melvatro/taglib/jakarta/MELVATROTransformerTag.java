@@ -113,6 +113,8 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         outputFile=null;
         dispatchMode=null;
         redirectUrl=null;
+        legacyHeader=null;
+        legacyFooter=null;
         if (enable) {
             ServletResponse response = pageContext.getResponse();
             // Drops anything already buffered, including headers, so only the headers set below go
@@ -503,8 +505,8 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         }
 
 
-        // These are static, so a value set through any tag instance applies to every later render
-        // in the JVM until it is replaced.
+        // These are static: a value set through a tag instance applies to every render until the
+        // next tag starts, whose doStartTag clears them.
         if(legacyHeader!=null)
             melvatro.injectHtml(org.wellarel.melvatro.MELVATRO.legacyHeaderToHtml(legacyHeader, true), true);
 
@@ -960,7 +962,7 @@ public class MELVATROTransformerTag extends BodyTagSupport {
 
 
     /**
-     * This assigns a static field, so it affects all instances and requests.
+     * This assigns a static field, shared by all instances, which doStartTag clears.
      */
     public void setLegacyHeader(PD4PageMark legacyHeader) {
         MELVATROTransformerTag.legacyHeader = legacyHeader;

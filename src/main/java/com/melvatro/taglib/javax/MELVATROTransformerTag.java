@@ -143,6 +143,8 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         outputFile = null;
         redirectAction = null;
         redirectUrl = null;
+        legacyHeader = null;
+        legacyFooter = null;
         if (enabled) {
             ServletResponse response = pageContext.getResponse();
             // reset drops all buffered output and headers from earlier tags; it throws
@@ -980,7 +982,8 @@ public class MELVATROTransformerTag extends BodyTagSupport {
     public static PD4PageMark legacyFooter;
 
     /**
-     * Assigns a static field shared by all instances of this tag.
+     * Assigns a static field shared by all instances of this tag; doStartTag clears it, so it
+     * applies to the page whose tag body sets it.
      */
     public void setLegacyHeader(PD4PageMark hdr) {
         legacyHeader = hdr;
