@@ -120,6 +120,7 @@ public class TaggedPdfBuilder extends PdfContext {
         this.fontCacheEnabled = true;
         this.maxColorComponent = 255;
         this.renderer = renderer;
+        this.documentInfo = renderer;
 
         // The constant is on the left of equals, so a null profile matches neither branch and
         // leaves both modes off.
