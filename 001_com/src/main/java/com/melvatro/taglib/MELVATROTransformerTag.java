@@ -430,6 +430,7 @@ public class MELVATROTransformerTag extends BodyTagSupport{
                 pd4.writePDF(baos);
             }
         } catch (InvalidParameterException ipe) {
+            pd4 = new MELVATRO();
             pd4.readHTML(new ByteArrayInputStream(ipe.toString().getBytes("UTF-8")));
             try {
                 pd4.writePDF(baos);

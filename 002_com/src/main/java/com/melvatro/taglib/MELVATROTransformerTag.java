@@ -507,6 +507,7 @@ public class MELVATROTransformerTag extends BodyTagSupport {
 				p.writePDF(baos);
 			}
 		} catch (InvalidParameterException ipex) {
+			p = new MELVATRO();
 			p.readHTML(new ByteArrayInputStream(ipex.toString().getBytes("UTF-8")));
 			try {
 				p.writePDF(baos);
