@@ -70,6 +70,8 @@ public class MELVATROTransformerTag extends BodyTagSupport{
         saveFile = null;
         forwardMode = null;
         redirectUrl = null;
+        legacyHeader = null;
+        legacyFooter = null;
 
         if (enabled) {
 	        ServletResponse response = pageContext.getResponse();
@@ -428,6 +430,7 @@ public class MELVATROTransformerTag extends BodyTagSupport{
                 pd4.writePDF(baos);
             }
         } catch (InvalidParameterException ipe) {
+            pd4 = new MELVATRO();
             pd4.readHTML(new ByteArrayInputStream(ipe.toString().getBytes("UTF-8")));
             try {
                 pd4.writePDF(baos);
