@@ -14,7 +14,8 @@ import java.util.Iterator;
 
 public class BlockRenderer2 extends BoxRender {
 
-  private int itemIndex;
+  /** -1 until getItemIndex() has worked out the list position. */
+  private int itemIndex = -1;
 
   public BlockRenderer2(Element main) {
     super(main);
@@ -280,6 +281,7 @@ public class BlockRenderer2 extends BoxRender {
                       }
                   }
 
+                  getItemIndex();
                   // The default marker is the decimal position. For example, itemIndex 0 gives
                   // "1." and itemIndex 4 gives "5."
                   String marker = "" + (this.itemIndex + 1) + ".";
@@ -468,6 +470,44 @@ public class BlockRenderer2 extends BoxRender {
     }
 
     return null;
+  }
+
+  /**
+   * Zero-based position of a list item: its "value" minus one, else the list's "start" minus one
+   * for the first item, else one more than the item before it. Worked out once, then reused.
+   */
+  private int getItemIndex() {
+    if (itemIndex < 0) {
+      int value = element.getStyle().getInt("value", -1);
+      if (value >= 0) {
+        itemIndex = (short) (value - 1);
+      } else {
+        BoxRender list = (BoxRender) getParent();
+        ElementRender first = null;
+        ElementRender previous = null;
+        for (int i = 0; i < list.children.size(); ++i) {
+          ElementRender sibling = list.children.get(i);
+          if (sibling.element.getDisplay() == ParserHandler.ORDERED_LIST) {
+            if (first == null) {
+              first = sibling;
+            }
+            if (sibling == this) {
+              break;
+            }
+            previous = sibling;
+          }
+        }
+        int start = list.element.getStyle().getInt("start", -1);
+        if (first == this && start > 0) {
+          itemIndex = (short) (start - 1);
+        } else if (previous instanceof BlockRenderer2) {
+          itemIndex = (short) (((BlockRenderer2) previous).getItemIndex() + 1);
+        } else {
+          itemIndex = previous == null ? 0 : 1;
+        }
+      }
+    }
+    return itemIndex;
   }
 
 }
