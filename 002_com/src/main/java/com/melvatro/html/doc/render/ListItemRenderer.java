@@ -289,7 +289,7 @@ public final class ListItemRenderer extends LayoutBox2
 			} else if (choice > 1) {
 				// Index 2 and above is drawn one unit larger than the other two.
 				sz++;
-				renderer.drawCircle(xx, (int) (offset.getY() + size + yy), sz, sz);
+				renderer.fillRect(xx, (int) (offset.getY() + size + yy), sz, sz);
 			}
 			renderer.setStroke(new BasicStroke(strokeW));
 		}
