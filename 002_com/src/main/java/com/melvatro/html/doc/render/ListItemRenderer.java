@@ -278,7 +278,7 @@ public final class ListItemRenderer extends LayoutBox2
 				Object hints = renderer.getHint(RenderingHints.KEY_ANTIALIASING);
 				renderer.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 				
-				renderer.fillRectD(xx, (int) (offset.getY() + size + yy), sz, sz);
+				renderer.fillRectF(xx, (int) (offset.getY() + size + yy), sz, sz);
 				
 				renderer.setHint(RenderingHints.KEY_ANTIALIASING, hints);
 			} else if (choice == 1) {
