@@ -167,8 +167,7 @@ public final class ListItemRender extends BoxRender {
 
         if (bulletImage != null) {
             // Outside images sit to the left of the box, or past its right edge in right-to-left
-            // text. Here height and width are passed in swapped order, both in the offset and in
-            // drawImage.
+            // text.
             if (listStylePosition != CssKeyword.INSIDE) {
                 int height = bulletImage.getHeight();
                 int width = bulletImage.getWidth();
@@ -183,11 +182,11 @@ public final class ListItemRender extends BoxRender {
                     height = (int) (width / aspect);
                 }
                 int imgX = ltr ?
-                        (int) (cursor.getX() - 6 - getBorderLeft(margin) - getBorderRight(margin) - height) :
-                        (int) (cursor.getX() + getBoxWidth() - 6 - getPaddingLeft(margin) - getPaddingRight(margin) - height);
-                int imgY = (int) (cursor.getY() + (element.getLineHeight() - width) / 2f);
+                        (int) (cursor.getX() - 6 - getBorderLeft(margin) - getBorderRight(margin) - width) :
+                        (int) (cursor.getX() + getBoxWidth() - 6 - getPaddingLeft(margin) - getPaddingRight(margin) - width);
+                int imgY = (int) (cursor.getY() + (element.getLineHeight() - height) / 2f);
                 if (bulletImage != null) {
-                    output.drawImage(bulletImage, imgX, imgY, height, width, getCachedIndex(output),
+                    output.drawImage(bulletImage, imgX, imgY, width, height, getCachedIndex(output),
                             BULLET_IMAGE_KEY,
                             BULLET_IMAGE_KEY,
                             DEFAULT_LANG, null, isPainting(output));
