@@ -239,10 +239,10 @@ public final class ListItemRender extends BoxRender {
 
                 int imgX = ltr ?
                         (int) (cursor.getX() + textIndent) :
-                        (int) (cursor.getX() + getBoxWidth() - 1 - getBorderLeft(margin) - getBorderRight(margin) - height - textIndent);
-                int imgY = (int) (cursor.getY() + (element.getLineHeight() - width) / 2f);
+                        (int) (cursor.getX() + getBoxWidth() - 1 - getBorderLeft(margin) - getBorderRight(margin) - width - textIndent);
+                int imgY = (int) (cursor.getY() + (element.getLineHeight() - height) / 2f);
                 if (bulletImage != null) {
-                    output.drawImage(bulletImage, imgX, imgY, height, width, getCachedIndex(output), BULLET_IMAGE_KEY, BULLET_IMAGE_KEY, DEFAULT_LANG, null, isPainting(output));
+                    output.drawImage(bulletImage, imgX, imgY, width, height, getCachedIndex(output), BULLET_IMAGE_KEY, BULLET_IMAGE_KEY, DEFAULT_LANG, null, isPainting(output));
                 }
             } else {
                 if (bullets) {
