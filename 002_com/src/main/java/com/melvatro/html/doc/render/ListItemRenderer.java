@@ -159,7 +159,7 @@ public final class ListItemRenderer extends LayoutBox2
 				}
 				// The image ends 6 units before the content edge, past border and padding. In RTL
 				// it sits after the far edge.
-				int x = rtl_cls ? (int) ((offset.getX()) + getHeight2() - 6 - getBorderRight() - getPaddingRight() - w) : (int) (offset.getX() - 6 - getBorderLeft() - getPaddingLeft() - w);
+				int x = rtl_cls ? (int) ((offset.getX()) + getHeight2() + 6 + getBorderRight() + getPaddingRight()) : (int) (offset.getX() - 6 - getBorderLeft() - getPaddingLeft() - w);
 				// The image is centred vertically on the element height.
 				int y = (int) (offset.getY() + (element.getHeight() - h2) / 2.0F);
 				if (returnObject != null) {

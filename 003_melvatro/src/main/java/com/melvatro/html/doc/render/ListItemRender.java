@@ -183,7 +183,7 @@ public final class ListItemRender extends BoxRender {
                 }
                 int imgX = ltr ?
                         (int) (cursor.getX() - 6 - getBorderLeft(margin) - getBorderRight(margin) - width) :
-                        (int) (cursor.getX() + getBoxWidth() - 6 - getPaddingLeft(margin) - getPaddingRight(margin) - width);
+                        (int) (cursor.getX() + getBoxWidth() + 6 + getPaddingLeft(margin) + getPaddingRight(margin));
                 int imgY = (int) (cursor.getY() + (element.getLineHeight() - height) / 2f);
                 if (bulletImage != null) {
                     output.drawImage(bulletImage, imgX, imgY, width, height, getCachedIndex(output),
