@@ -77,7 +77,7 @@ public class FileCache extends Loggable {
 	public HttpServletResponse response;
 	public String sessionId;
 	public String sessionIdVarName = "jsessionid";
-	public boolean appendSessionId;
+	public boolean appendSessionId = true;
 	public boolean ignoreHttpErrors;
 	
 	private String allowedResourceLocation;

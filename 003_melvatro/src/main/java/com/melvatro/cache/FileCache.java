@@ -60,7 +60,7 @@ public class FileCache extends LogSupport {
 
   public String sessionId;
   public String sessionIdVarName = "jsessionid";
-  public boolean sessionIdAppend = false;
+  public boolean sessionIdAppend = true;
   public boolean httpErrorsEnabled = false;
   private String allowedResourceLocation = null;
   public HttpServletRequest request;
