@@ -159,7 +159,7 @@ public final class ListItemRenderer extends LayoutBox2
 				}
 				// The image ends 6 units before the content edge, past border and padding. In RTL
 				// it sits after the far edge.
-				int x = rtl_cls ? (int) ((offset.getX()) + getHeight2() - 6 - getBorderRight() - getPaddingRight() - w) : (int) (offset.getX() - 6 - getBorderLeft() - getPaddingLeft() - w);
+				int x = rtl_cls ? (int) ((offset.getX()) + getHeight2() + 6 + getBorderRight() + getPaddingRight()) : (int) (offset.getX() - 6 - getBorderLeft() - getPaddingLeft() - w);
 				// The image is centred vertically on the element height.
 				int y = (int) (offset.getY() + (element.getHeight() - h2) / 2.0F);
 				if (returnObject != null) {
@@ -278,7 +278,7 @@ public final class ListItemRenderer extends LayoutBox2
 				Object hints = renderer.getHint(RenderingHints.KEY_ANTIALIASING);
 				renderer.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 				
-				renderer.fillRectD(xx, (int) (offset.getY() + size + yy), sz, sz);
+				renderer.fillRectF(xx, (int) (offset.getY() + size + yy), sz, sz);
 				
 				renderer.setHint(RenderingHints.KEY_ANTIALIASING, hints);
 			} else if (choice == 1) {
@@ -289,7 +289,7 @@ public final class ListItemRenderer extends LayoutBox2
 			} else if (choice > 1) {
 				// Index 2 and above is drawn one unit larger than the other two.
 				sz++;
-				renderer.drawCircle(xx, (int) (offset.getY() + size + yy), sz, sz);
+				renderer.fillRect(xx, (int) (offset.getY() + size + yy), sz, sz);
 			}
 			renderer.setStroke(new BasicStroke(strokeW));
 		}
