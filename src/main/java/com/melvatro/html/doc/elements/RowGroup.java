@@ -41,7 +41,7 @@ public final class RowGroup extends TableChild {
         TableRow row = null;
 
         final Vector childList = getChildren();
-        final int count = childList.size();
+        final int count = childList == null ? 0 : childList.size();
         for (int j = 0, i = 0; i < count; i++) {
             Object child = childList.get(i);
 
@@ -68,7 +68,7 @@ public final class RowGroup extends TableChild {
         // position leaves the list unchanged.
         final Vector childList = getChildren();
 
-        final int count = childList.size();
+        final int count = childList == null ? 0 : childList.size();
         for (int j = 0, i = 0; i < count; i++) {
             Object child = childList.get(i);
 

@@ -20,12 +20,12 @@ public final class TableElement extends TableChild {
     }
 
     /**
-     * Expects the child list to exist, since getChildren is null until something is added. Returns
-     * the first caption found.
+     * Returns the first caption found; getChildren is null until something is added, which counts
+     * as no children.
      */
     TableCaption getCaption() {
         final Vector childList = getChildren();
-        int count = childList.size();
+        int count = childList == null ? 0 : childList.size();
         for (int i = 0; i < count; i++) {
             final Object child = childList.get(i);
             if (child instanceof TableCaption)
@@ -37,13 +37,15 @@ public final class TableElement extends TableChild {
     void setCaption(final TableCaption caption) {
         // Removing first keeps at most one caption; the new one always goes to index 0.
         removeCaption();
-        if (caption != null)
+        if (caption != null && getChildren() == null)
+            addChild(caption);
+        else if (caption != null)
             getChildren().add(0, caption);
     }
 
     RowGroup getHeader() {
         final Vector childList = getChildren();
-        int count = childList.size();
+        int count = childList == null ? 0 : childList.size();
         for (int i = 0; i < count; i++) {
             final Object child = childList.get(i);
             if (child instanceof RowGroup && ((RowGroup) child).getTag() == ElementKind.TABLE_HEADER)
@@ -59,6 +61,10 @@ public final class TableElement extends TableChild {
         if (header == null)
             return;
 
+        if (getChildren() == null) {
+            addChild(header);
+            return;
+        }
         final Vector childList = getChildren();
         int count = childList.size();
         int index = count;
@@ -74,7 +80,7 @@ public final class TableElement extends TableChild {
 
     RowGroup getFooter() {
         final Vector childList = getChildren();
-        int count = childList.size();
+        int count = childList == null ? 0 : childList.size();
         for (int i = 0; i < count; i++) {
             final Object child = childList.get(i);
             if (child instanceof RowGroup && ((RowGroup) child).getTag() == ElementKind.TABLE_FOOTER)
@@ -90,7 +96,7 @@ public final class TableElement extends TableChild {
         if (footer == null)
             return;
 
-        getChildren().add(footer);
+        addChild(footer);
     }
 
     RowGroup getOrCreateHeader() {
