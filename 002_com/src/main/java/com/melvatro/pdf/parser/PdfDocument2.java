@@ -655,11 +655,11 @@ public class PdfDocument2 extends Base {
                 }
             }
         } catch (PdfException x) {
-            // use as is upon PDF structure incomplete error
-            return;
+            // a PDF structure error goes to the caller as is
+            throw x;
         } catch (Exception x) {
             x.printStackTrace();
-            return;
+            throw new IOException("Cannot build overlay pages", x);
         }
         // This document's objects are numbered from 1 and the overlay continues from the next free
         // number, so both share one xref table.
