@@ -215,7 +215,7 @@ public final class ListItemRenderer extends LayoutBox2
 					renderer.drawImageLink(returnObject, x, y, w, h2, getStartIndex(renderer), BULLET_IMAGE_TEXT, BULLET_IMAGE_TEXT, LANGUAGE, null, canShowTitle(renderer));
 				}
 			} catch (com.melvatro.cache.img.ImageException e) {}
-			else if (!markerless) {
+			else if (!markerless && markerText != null) {
 				int w = (int) (element != null ? (int) element.getStyle().getWidth(renderer.getSectionWidth()) : 10);
 				w += h;
 				int mt = (int) element.getStyle().measureText(markerText, renderer.getSectionWidth());
