@@ -204,7 +204,7 @@ public class ListItemRenderer2 extends LayoutBox2 {
                 RtfState rf = new RtfState();
 
                 rf.leadingBlock = canvas.isEmpty() && (element.getTag()==DIV || element.getTag()==CENTER);
-                int indent = (int)(getWidth()-getMarginLeft() - getMarginTop());
+                int indent = (int)(getWidth()-getMarginBottom() - getMarginTop());
                 rf.endAnchor = textAlign;
                 rf.lineSpacing = indent; rf.leftIndent = indent;
                 // Without a positive CSS height, the right indent is left open at Short.MAX_VALUE.
