@@ -218,7 +218,7 @@ public class ListItemRenderer2 extends LayoutBox2 {
                 rf.margins.fontSize =  getBorderTop(); rf.margins.fontName =  getBorderLeft();
                 rf.margins.italic = getBorderRight(); rf.margins.hidden = getBorderBottom();
 
-                rf.spacing.fontSize = getMarginTop(); rf.spacing.fontName = getMarginLeft();
+                rf.spacing.fontSize = getMarginTop(); rf.spacing.fontName = getMarginBottom();
                 rf.spacing.italic = width; rf.spacing.hidden = height;
                 // true when this box is the last child of its parent
                 rf.startAnchor = getParent() != null && getParent().getChildAt(getParent().getChildCount()-1) == this;
