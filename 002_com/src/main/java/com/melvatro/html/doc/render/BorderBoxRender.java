@@ -211,7 +211,7 @@ public final class BorderBoxRender extends ElementBox {
     }
 
     @Override
-    public int computeMinWidth(float avail) {
-        return super.computeMinWidth(avail) + extraEnd;
+    public int getPaddingBottom(float avail) {
+        return super.getPaddingBottom(avail) + extraEnd;
     }
 }

@@ -197,12 +197,12 @@ public final class ShadowBoxRender extends BoxRenderer {
     }
 
     public void extendEnd(int marginBotExcess, float avail) {
-        // Takes the maximum so the minimum width only ever grows.
+        // Takes the maximum so the bottom padding only ever grows.
         this.extraEnd = Math.max(this.extraEnd, marginBotExcess);
     }
 
     @Override
-    public int computeMinWidth(float avail) {
-        return super.computeMinWidth(avail) + extraEnd;
+    public int getPaddingBottom(float avail) {
+        return super.getPaddingBottom(avail) + extraEnd;
     }
 }
