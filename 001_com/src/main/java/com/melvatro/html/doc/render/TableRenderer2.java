@@ -154,9 +154,9 @@ public final class TableRenderer2 extends TableBox {
             // For each cell
             for (int j = 0; j < cells[i].length; j++) {
                 doc.startCell();
-                // Clamped to the last border-style entry so a large j plus rowspan cannot index
+                // Clamped to the last border-style entry so a large j plus colspan cannot index
                 // past the array.
-                int span = Math.min(borderStyles.length - 1, j + cells[i][j].getRowspan());
+                int span = Math.min(borderStyles.length - 1, j + cells[i][j].getColspan());
                 int bstyle2 = borderStyles[span];
                 subtable[j] = new com.melvatro.rtf.RtfCell();
                 subtable[j].tableAlign = myAlign;
