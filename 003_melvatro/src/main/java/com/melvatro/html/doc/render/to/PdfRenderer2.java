@@ -443,7 +443,7 @@ public class PdfRenderer2 extends DocumentRenderer {
             }
             pdf.setNote(layout.getLang());
             // The visible height is saved here and restored once the background is drawn.
-            float tmpHeight = pdf.getY();
+            float tmpHeight = pdf.getVisibleHeight();
             pdf.setVisibleHeight((pageSize1.height - pageMargins.top - pageMargins.bottom) / charSpacing);
             float contentBodyHeight = (pageSize1.height - pageMargins.top - pageMargins.bottom) / charSpacing;
 
