@@ -389,7 +389,7 @@ public class FlexRowLayout extends FlexContainer {
       }
       metrics[idx] = new ItemMetrics();
       metrics[idx].fixed = cbox.getWidthLength().isSet() && cbox.getHeightLength().isSet() && cbox.getComputedStyle().getFlexBasis().isSet();
-      metrics[idx].growFactor = cbox.getComputedStyle().getFlexGrowValue().resolve(1.0f, node);
+      metrics[idx].growFactor = cbox.getComputedStyle().getFlexShrink().resolve(1.0f, node);
       metrics[idx].shrinkFactor = cbox.getComputedStyle().getFlexGrow().resolve(1.0f, node);
       metrics[idx].margin = cbox.getHorizontalSpace(availableWidth);
       metrics[idx].basis = cbox.getPreferredSize((float) availableWidth);
@@ -417,7 +417,7 @@ public class FlexRowLayout extends FlexContainer {
       metrics[idx].size = Math.max(1, metrics[idx].size);
       if (metrics[idx].size > metrics[idx].maxSize) {
         if (metrics[idx].growFactor > 0) {
-          totalRelGrow += cbox.getComputedStyle().getFlexGrowValue().resolve(1.0f, node) * metrics[idx].size;
+          totalRelGrow += cbox.getComputedStyle().getFlexShrink().resolve(1.0f, node) * metrics[idx].size;
         }
         else if (metrics[idx].fixed) {
           totalRelGrow += metrics[idx].size;
@@ -446,7 +446,7 @@ public class FlexRowLayout extends FlexContainer {
         LayoutBox cbox = (LayoutBox) children.get(idx);
         if (metrics[idx] == null) continue;
         if (metrics[idx].growFactor > 0) {
-          totalRelGrow += cbox.getComputedStyle().getFlexGrowValue().resolve(1.0f, node) * metrics[idx].size;
+          totalRelGrow += cbox.getComputedStyle().getFlexShrink().resolve(1.0f, node) * metrics[idx].size;
         }
         else if (metrics[idx].fixed || insufficient) {
           totalRelGrow += metrics[idx].size;
@@ -476,7 +476,7 @@ public class FlexRowLayout extends FlexContainer {
         // add larger shares; the sum is the divisor used at line 456 to split the deficit. With
         // totalRelGrow 300 and two growing items of weighted size 100 and 200, expanding is 3 +
         // 1.5 = 4.5.
-        double itemShare = insufficient || metrics[pos].size > metrics[pos].maxSize?  totalRelGrow / (cbox.getComputedStyle().getFlexGrowValue().resolve(1.0f, node) * metrics[pos].size)   :  0;
+        double itemShare = insufficient || metrics[pos].size > metrics[pos].maxSize?  totalRelGrow / (cbox.getComputedStyle().getFlexShrink().resolve(1.0f, node) * metrics[pos].size)   :  0;
         expanding += itemShare;
       }  else if (metrics[pos].fixed || insufficient) {
         expanding +=  totalRelGrow / metrics[pos].size;
