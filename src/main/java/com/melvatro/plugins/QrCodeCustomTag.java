@@ -108,9 +108,6 @@ public class QrCodeCustomTag extends CustomTag {
         int codeWidth = getWidth(0);
         int codeHeight = getHeight(0);
 
-        g2d.setColor(new Color(255, 99, 71));
-        g2d.drawRect((int) pX, (int) pY, getWidth(0), getHeight(0));
-
         g2d.setFont(new Font("Courier New", Font.BOLD, 14));
 
         String innerCode = getInnerCode();

@@ -83,6 +83,19 @@ class CustomTagsTest {
                 new QRCodeReader().decode(bitmap, Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText());
     }
 
+    /** The code is drawn in black on the page alone: no outline of another colour around it. */
+    @Test
+    void qrCodeHasNoColouredOutline() throws Exception {
+        BufferedImage img = render("<qrcode style='width:150px;height:150px'>https://example.org/q?id=42</qrcode>", null);
+        int reddish = 0;
+        for (int y = 0; y < 200; y++)
+            for (int x = 0; x < 200; x++) {
+                Color c = new Color(img.getRGB(x, y));
+                if (c.getRed() - c.getBlue() > 60) reddish++;
+            }
+        assertEquals(0, reddish);
+    }
+
     @Test
     void emptyQrCodeIsSkippedAndThePageConverts() throws Exception {
         assertTrue(count(render("<qrcode></qrcode><div style='height:20px;background:#00c000'></div>", null), 0x00c000) > 1000);

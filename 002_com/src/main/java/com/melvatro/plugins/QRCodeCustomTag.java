@@ -114,8 +114,6 @@ public class QRCodeCustomTag extends CustomTag
         int isotropic = 1;
         int w = getWidth(0);
         int h = getHeight(0);
-        g2.setColor(new Color(255, 99, 71));
-        g2.drawRect((int) x, (int) y, getWidth(0), getHeight(0));
         g2.setFont(new Font("Courier New", Font.BOLD, 14));
 
         String code = getInnerCode();
