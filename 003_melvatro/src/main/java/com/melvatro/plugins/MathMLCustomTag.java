@@ -75,8 +75,15 @@ public class MathMLCustomTag extends CustomTag {
     private void measure() {
         BufferedImage bi = new BufferedImage(100, 100, BufferedImage.TYPE_3BYTE_BGR);
         Graphics2D g = (Graphics2D) bi.createGraphics();
+        Document doc = parseMathML(getInnerCode());
+        if(doc == null){
+            // a formula that does not parse takes no room; paint logs the error
+            width = 0;
+            height = 0;
+            return;
+        }
         LayoutContextImpl context = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
-        JEuclidView view = new JEuclidView(parseMathML(getInnerCode()), context, g);
+        JEuclidView view = new JEuclidView(doc, context, g);
         width = (int)(view.getWidth());
         height = (int)(view.getAscentHeight());
     }
