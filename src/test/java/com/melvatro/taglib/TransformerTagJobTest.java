@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.AdditionalAnswers.returnsFirstArg;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.startsWith;
 import static org.mockito.Mockito.atLeastOnce;
@@ -12,12 +14,16 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.melvatro.InvalidPasswordException;
 import com.melvatro.PdfDocument;
@@ -199,6 +205,48 @@ class TransformerTagJobTest {
                 tag.doEndTag();
             }
             assertEquals(i % 2 == 0, new PdfDocument(out.toByteArray(), null).getPageContent(0).contains("(Page 1) Tj"), "page " + i);
+        }
+    }
+
+    /** A relative image in the body is found next to the JSP page (the servlet's real path), in both tag sets. */
+    @Test
+    void bodyImageResolvesAgainstThePage(@TempDir Path dir) throws Exception {
+        BufferedImage pic = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = pic.createGraphics();
+        g.setColor(new Color(0x00c000));
+        g.fillRect(0, 0, 100, 100);
+        ImageIO.write(pic, "png", dir.resolve("pic.png").toFile());
+        String page = dir.resolve("page.jsp").toString(), body = "<html><body><img src='pic.png' width='100' height='100'></body></html>";
+        ByteArrayOutputStream javaxOut = new ByteArrayOutputStream(), jakartaOut = new ByteArrayOutputStream();
+        javax.servlet.jsp.PageContext javaxPage = javaxPage(javaxOut);
+        when(javaxPage.getServletContext().getRealPath(any())).thenReturn(page);
+        com.melvatro.taglib.javax.MELVATROTransformerTag javaxTag = new com.melvatro.taglib.javax.MELVATROTransformerTag();
+        javaxTag.setPageContext(javaxPage);
+        javaxTag.setOutputFormat("png24");
+        javaxTag.doStartTag();
+        javax.servlet.jsp.tagext.BodyContent javaxBody = mock(javax.servlet.jsp.tagext.BodyContent.class);
+        when(javaxBody.getString()).thenReturn(body);
+        javaxTag.setBodyContent(javaxBody);
+        javaxTag.doEndTag();
+        jakarta.servlet.jsp.PageContext jakartaPage = jakartaPage(jakartaOut);
+        when(jakartaPage.getServletContext().getRealPath(any())).thenReturn(page);
+        com.melvatro.taglib.jakarta.MELVATROTransformerTag jakartaTag = new com.melvatro.taglib.jakarta.MELVATROTransformerTag();
+        jakartaTag.setPageContext(jakartaPage);
+        jakartaTag.setOutputFormat("png24");
+        jakartaTag.doStartTag();
+        jakarta.servlet.jsp.tagext.BodyContent jakartaBody = mock(jakarta.servlet.jsp.tagext.BodyContent.class);
+        when(jakartaBody.getString()).thenReturn(body);
+        jakartaTag.setBodyContent(jakartaBody);
+        jakartaTag.doEndTag();
+        String[] names = {"javax", "jakarta"};
+        byte[][] outs = {javaxOut.toByteArray(), jakartaOut.toByteArray()};
+        for (int k = 0; k < 2; k++) {
+            BufferedImage img = ImageIO.read(new ByteArrayInputStream(outs[k]));
+            int green = 0;
+            for (int y = 0; y < img.getHeight(); y++)
+                for (int x = 0; x < img.getWidth(); x++)
+                    if ((img.getRGB(x, y) & 0xffffff) == 0x00c000) green++;
+            assertTrue(green > 1000, names[k] + ": " + green);
         }
     }
 }

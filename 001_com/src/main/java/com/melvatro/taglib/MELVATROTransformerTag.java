@@ -375,13 +375,14 @@ public class MELVATROTransformerTag extends BodyTagSupport{
             }
         }
  
+        URL base = null;
         try {
-            new URL("file:.");
+            base = new URL("file:.");
         } catch (MalformedURLException ex) {
             ex.printStackTrace(System.err);
         }
         try {
-            new URL("file:" + savedRequest.realPath);
+            base = new URL("file:" + savedRequest.realPath);
         } catch (MalformedURLException ex) {
             ex.printStackTrace(System.err);
         }
@@ -408,9 +409,9 @@ public class MELVATROTransformerTag extends BodyTagSupport{
         	} else pd4.readHTML(new URL(savedRequest.url));
         } else {
             if (savedRequest.encoding == null || savedRequest.encoding.equals("default")) {
-                pd4.readHTML(new ByteArrayInputStream(savedRequest.content.getBytes("UTF-8")));
+                pd4.readHTML(new ByteArrayInputStream(savedRequest.content.getBytes("UTF-8")), base, null);
             } else {
-                pd4.readHTML(new ByteArrayInputStream(savedRequest.content.getBytes(savedRequest.encoding)));
+                pd4.readHTML(new ByteArrayInputStream(savedRequest.content.getBytes(savedRequest.encoding)), base, null);
             }
         }
         try {

@@ -481,9 +481,9 @@ public class MELVATROTransformerTag extends BodyTagSupport {
 		} else {
 			if (savedRequest.encoding == null || savedRequest.encoding.equals("default")) {
 				// Inline content is read as UTF-8 unless a charset encoding is given.
-				p.readHTML(new ByteArrayInputStream(savedRequest.content.getBytes("UTF-8")));
+				p.readHTML(new ByteArrayInputStream(savedRequest.content.getBytes("UTF-8")), url, null);
 			} else {
-				p.readHTML(new ByteArrayInputStream(savedRequest.content.getBytes(savedRequest.encoding)));
+				p.readHTML(new ByteArrayInputStream(savedRequest.content.getBytes(savedRequest.encoding)), url, null);
 			}
 		}
 		try {

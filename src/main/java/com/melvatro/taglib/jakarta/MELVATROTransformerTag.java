@@ -532,10 +532,10 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         } else
             if (savedRequest.encoding == null || savedRequest.encoding.equals("default"))
                 melvatro.readHTML(new ByteArrayInputStream(
-                        savedRequest.bodyText.getBytes("UTF-8")));
+                        savedRequest.bodyText.getBytes("UTF-8")), baseURL, null);
             else
                 melvatro.readHTML(new ByteArrayInputStream(
-                        savedRequest.bodyText.getBytes(savedRequest.encoding)));
+                        savedRequest.bodyText.getBytes(savedRequest.encoding)), baseURL, null);
 
         try {
             if(savedRequest.outputFormat!=null) {

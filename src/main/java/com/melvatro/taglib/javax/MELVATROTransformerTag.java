@@ -571,13 +571,13 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         }
         else {
             if (savedRequest.baseUrl == null || savedRequest.baseUrl.equals("default")) {
-                melvatro.readHTML(new ByteArrayInputStream(savedRequest.title.getBytes("UTF-8")));
+                melvatro.readHTML(new ByteArrayInputStream(savedRequest.title.getBytes("UTF-8")), base, null);
             }
             else {
                 // The encoding attribute is used as the charset name for the body bytes; an
                 // unknown name throws and ends as a JspException in doEndTag.
                 melvatro.readHTML(new ByteArrayInputStream(savedRequest.title
-                                                            .getBytes(savedRequest.baseUrl)));
+                                                            .getBytes(savedRequest.baseUrl)), base, null);
             }
         }
         try {
