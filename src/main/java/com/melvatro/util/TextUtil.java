@@ -137,9 +137,12 @@ public class TextUtil
       {
          char ch = text.charAt(i);
 
-         // Double quotes are backslash-escaped; other characters outside printable ASCII, except
-         // LF, become decimal character references.
-         if(ch == '"') escaped.append('\\').append(ch);
+         // Ampersands, angle brackets and double quotes become entity references; other characters
+         // outside printable ASCII, except LF, become decimal character references.
+         if(ch == '&') escaped.append("&amp;");
+         else if(ch == '<') escaped.append("&lt;");
+         else if(ch == '>') escaped.append("&gt;");
+         else if(ch == '"') escaped.append("&quot;");
          else if(ch > 0x001f && ch < 0x0080 || ch == 0x000a) escaped.append(ch);
          else escaped.append("&#" + (int)ch + ";");
       }

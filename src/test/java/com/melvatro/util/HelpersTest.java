@@ -43,4 +43,10 @@ class HelpersTest {
         assertEquals("a\\(b\\)\\\\c\\n", TextUtil.escapePdfString("a(b)\\c\n"));
         assertEquals("one two", TextUtil.replaceAll("one+two", "+", " "));
     }
+
+    /** Text put into XMP metadata must stay well-formed XML. */
+    @Test
+    void xmlTextEscapesMarkupCharacters() {
+        assertEquals("Tom &amp; &quot;Jerry&quot; &lt;3 &gt;", TextUtil.escapeXmlText("Tom & \"Jerry\" <3 >"));
+    }
 }
