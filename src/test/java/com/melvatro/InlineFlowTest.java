@@ -101,6 +101,14 @@ class InlineFlowTest {
         assertTrue(pageContent("<html><body><ul><li style='list-style-position: inside; text-align: justify; width: 120px'>aaa bbb ccc ddd eee fff ggg</li></ul></body></html>", 0).contains("ggg) Tj"));
     }
 
+    @Test
+    void spaceAfterPreformattedOrRtlText() throws Exception {
+        assertTrue(pageContent("<html><body><p><span style='white-space: pre'>a   </span>  b</p></body></html>", 0).contains("( b) Tj"),
+                "a space after preformatted spaces does not collapse into them");
+        assertTrue(pageContent("<html><body><p>&#1513;&#1500;&#1493;&#1501; <b> world</b></p></body></html>", 0).contains("(world) Tj"),
+                "a space after right-to-left text ending in a space collapses");
+    }
+
     /** The x of the text matrix the first run of that text is drawn with. */
     static int textX(String content, String text) {
         Matcher m = Pattern.compile("BT\\s+(\\d+) 0 Td\\s+/\\w+ \\d+ Tf\\s+\\(" + Pattern.quote(text) + "\\) Tj").matcher(content);

@@ -114,7 +114,7 @@ public final class ContentElement extends LeafElement {
     		final String prevContent = prevElement.getText();
     		if (prevContent != null && prevContent.length() > 0
     				&& Character.isWhitespace(prevContent.charAt(prevContent.length() - 1))
-    				&& !prevElement.isRtlText()) {
+    				&& prevElement.getWhiteSpace() != CssStyle.WhiteSpace.Pre && prevElement.getWhiteSpace() != CssStyle.WhiteSpace.PreWrap) {
     			leadingSpace = true;
     		} else {
     			leadingSpace = false;

@@ -58,11 +58,11 @@ public final class BodyElement extends TextElement {
 		boolean trimStart = true;
 
 		// Leading whitespace is dropped at the start and after text ending in whitespace, but not
-		// after right-to-left text.
+		// after preformatted text, whose spaces do not collapse.
 		if (previous != null) {
 			String prevText = previous.getText();
 			trimStart = (prevText != null) && prevText.length() > 0 && Character.isWhitespace(prevText.charAt(prevText.length() - 1))
-					&& !previous.isRightToLeft();
+					&& previous.getWhiteSpace() != WhiteSpaceMode.Pre && previous.getWhiteSpace() != WhiteSpaceMode.PreWrap;
 		}
 
 		collapseWhitespace(trimStart);
