@@ -74,4 +74,26 @@ class SvgEngineTest {
         assertThrows(SvgParseException.class,
                 () -> new SvgDocument().parse(new ByteArrayInputStream("<svg><rect></svg>".getBytes()), 100, 100));
     }
+
+    /** The PDF graphics that Batik paints on draws only the part of an image between the source corners. */
+    @Test
+    void pdfGraphicsDrawsOnlyTheSourcePartOfAnImage() throws Exception {
+        BufferedImage img = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(0, 0, 10, 10);
+        g.setColor(Color.BLUE);
+        g.fillRect(10, 0, 10, 10);
+        com.melvatro.html.doc.render.to.PdfRenderer writer = org.mockito.Mockito.mock(com.melvatro.html.doc.render.to.PdfRenderer.class);
+        com.melvatro.fonts.FontCache fonts = org.mockito.Mockito.mock(com.melvatro.fonts.FontCache.class);
+        fonts.fileCache = org.mockito.Mockito.mock(com.melvatro.cache.FileCache.class, org.mockito.Mockito.CALLS_REAL_METHODS);
+        new com.melvatro.html.doc.render.to.RenderGraphics2D(writer, fonts, 0, 0).drawImage(img, 0, 0, 40, 40, 10, 0, 20, 10, null);
+        org.mockito.ArgumentCaptor<com.melvatro.cache.img.CachedImage> drawn = org.mockito.ArgumentCaptor.forClass(com.melvatro.cache.img.CachedImage.class);
+        org.mockito.Mockito.verify(writer).drawImageLink(drawn.capture(), org.mockito.ArgumentMatchers.eq(0.0), org.mockito.ArgumentMatchers.eq(0.0),
+                org.mockito.ArgumentMatchers.eq(40.0), org.mockito.ArgumentMatchers.eq(40.0), org.mockito.ArgumentMatchers.anyInt(), org.mockito.ArgumentMatchers.any(),
+                org.mockito.ArgumentMatchers.any(), org.mockito.ArgumentMatchers.any(), org.mockito.ArgumentMatchers.any(), org.mockito.ArgumentMatchers.anyBoolean());
+        BufferedImage part = (BufferedImage) drawn.getValue().loadImage();
+        assertEquals(10, part.getWidth());
+        assertEquals(Color.BLUE.getRGB(), part.getRGB(5, 5));
+    }
 }
