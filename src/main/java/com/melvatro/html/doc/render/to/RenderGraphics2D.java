@@ -470,9 +470,7 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public boolean drawImage(Image image, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, ImageObserver observer) {
-        // Only the part between the source corners is drawn.
-        BufferedImage part = new BufferedImage(Math.abs(sx2 - sx1), Math.abs(sy2 - sy1), BufferedImage.TYPE_INT_ARGB);
-        part.createGraphics().drawImage(image, 0, 0, part.getWidth(), part.getHeight(), sx1, sy1, sx2, sy2, null);
+        BufferedImage part = sourcePart(image, sx1, sy1, sx2, sy2);
         var cached=fontCache.fileCache.cacheImage(part,""+part.hashCode());
         // Destination size comes from the corner difference. For example, dx1=10 and dx2=110 give
         // a width of 100.
@@ -482,13 +480,18 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public boolean drawImage(Image image, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
-        // Only the part between the source corners is drawn.
-        BufferedImage part = new BufferedImage(Math.abs(sx2 - sx1), Math.abs(sy2 - sy1), BufferedImage.TYPE_INT_ARGB);
-        part.createGraphics().drawImage(image, 0, 0, part.getWidth(), part.getHeight(), sx1, sy1, sx2, sy2, null);
+        BufferedImage part = sourcePart(image, sx1, sy1, sx2, sy2);
         var cached=fontCache.fileCache.cacheImage(part,""+part.hashCode());
         fillRect(bgcolor, dx1,dy1, dx2-dx1, dy2-dy1);
         writer.drawImageLink(cached,dx1,dy1, dx2-dx1, dy2-dy1, -1, null, null, null, null, false);
         return true;
+    }
+
+    // Copies out the part of the image between the source corners, the only part that is drawn.
+    private static BufferedImage sourcePart(Image image, int sx1, int sy1, int sx2, int sy2) {
+        BufferedImage part = new BufferedImage(Math.abs(sx2 - sx1), Math.abs(sy2 - sy1), BufferedImage.TYPE_INT_ARGB);
+        part.createGraphics().drawImage(image, 0, 0, part.getWidth(), part.getHeight(), sx1, sy1, sx2, sy2, null);
+        return part;
     }
 
     // Fills the rectangle with the colour, then gives the writer back its drawing colour.
